@@ -1,0 +1,27 @@
+package com.norlenia.request;
+
+import com.norlenia.controller.DataRequest;
+import com.norlenia.controller.IRequestChain;
+
+public class ContactDetailRequest extends Request {
+    private IRequestChain processor = null;
+    public ContactDetailRequest(String number, RequestListener<?> listener, IRequestChain processor) {
+        super(listener);
+        phoneNumber = number;
+        this.processor = processor;
+    }
+
+    public void execute(){
+        DataRequest detailDataRequest = new DataRequest();
+        processor.processRequest(detailDataRequest);
+        Object responseObject = detailDataRequest.getData();
+
+        // Non-null chain data goes to onRequestComplete, and null goes to onResponseError as null.
+        // The listener must be non-null.
+        if(null != responseObject){
+            listener.onRequestComplete(responseObject);
+        }else{
+            listener.onResponseError(responseObject);
+        }
+    }
+}

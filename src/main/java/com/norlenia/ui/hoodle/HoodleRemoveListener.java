@@ -1,0 +1,8 @@
+package com.norlenia.ui.hoodle;
+
+/**
+ * Declares no methods, so implementing it requires no code.
+ */
+public interface HoodleRemoveListener {
+
+}
