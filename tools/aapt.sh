@@ -26,9 +26,10 @@ for manifest in $(find "$out/aars" -name AndroidManifest.xml | sort); do
 done
 mkdir -p "$out/classes" && cp -r "$out/aar-classes/." "$out/classes/"
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -v '^com\.norlenia$' | sort -u | paste -sd:)
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 mkdir -p "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+  "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$out/generated-sources/r" -F "$out/resources.ap_" --extra-packages "$extra"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
