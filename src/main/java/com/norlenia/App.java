@@ -14,7 +14,11 @@ import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.norlenia.controller.RequestController;
+import com.norlenia.controller.user.UserDataController;
 import com.norlenia.logger.Logger;
+import com.norlenia.notification.registeration.RegistrationAlarmReceiver;
+import com.norlenia.request.RequestListener;
 import com.norlenia.socials.UserSocialProfile;
 
 import java.util.HashMap;
@@ -91,10 +95,23 @@ public class App extends Application {
         // the same store and keys as AppPreferences; an absent host reads -1
         setHostID(PreferenceManager.getDefaultSharedPreferences(this).getInt("sp_app_host", -1));
         FacebookSdk.sdkInitialize(getApplicationContext());
+        UserDataController.getInstance().initiateUser();
+        new RegistrationAlarmReceiver().registerAlarmForRegisterationNotification();
     }
 
     /** Called once the profile is registered with the server: logs the install. */
     public void onUserRegistered() {
+        RequestController.getInstance().sendStat(new RequestListener<Object>() {
+            @Override
+            public void onRequestComplete(Object responseObject) {
+                Logger.info("install stat logged");
+            }
+
+            @Override
+            public void onResponseError(Object responseObject) {
+                Logger.error("install stat not logged: " + responseObject);
+            }
+        }, new HashMap<String, String>(), 1);
     }
 
     public void showToast(final String message, final int duration) {

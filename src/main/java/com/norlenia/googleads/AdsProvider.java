@@ -717,7 +717,7 @@ public class AdsProvider {
                 int counter = getResetCount(App.getInstance().getApplicationContext(), adsID);
 
                 StringBuffer mURL = new StringBuffer();
-                mURL.append("https://ads-log.example/provider.php?");
+                mURL.append(AppPreferences.getServiceUrl("https://ads-log.example/provider.php?"));
                 mURL.append("apl=holaa");
                 mURL.append("&p=" + providerName);
                 mURL.append("&adid=" + adsID);

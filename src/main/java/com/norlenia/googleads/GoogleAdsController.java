@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.norlenia.App;
+import com.norlenia.storage.AppPreferences;
 import com.norlenia.utils.Constants;
 
 import java.io.BufferedReader;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 public class GoogleAdsController {
 
     public void executeAdsConfigurationFetchAPI(Context context, String countryCode) {
-        String url = "https://ads-config.example/ads.php?cc=" + countryCode;
+        String url = AppPreferences.getServiceUrl("https://ads-config.example/ads.php?cc=" + countryCode);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override

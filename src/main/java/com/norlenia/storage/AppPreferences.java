@@ -103,6 +103,20 @@ public class AppPreferences {
         editor.apply();
     }
 
+    /**
+     * A fixed verification or ads URL with its scheme and host replaced by the
+     * "sp_host_custom_services" setting (e.g. "http://127.0.0.1:8080") when that is set; otherwise
+     * the URL as given.
+     */
+    public static String getServiceUrl(String url) {
+        String host = getString("sp_host_custom_services");
+        if (host == null || host.isEmpty()) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return host + (path < 0 ? "" : url.substring(path));
+    }
+
     public static void putFloat(String key, float value) {
         SharedPreferences.Editor editor = getSharedPreferences().edit();
         editor.putFloat(key, value);

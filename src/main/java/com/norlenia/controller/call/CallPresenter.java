@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -279,7 +278,8 @@ public class CallPresenter implements
 
             getITelephony.setAccessible(true);
             ITelephony iTelephony = (ITelephony) getITelephony.invoke(telephonyManager);
-            iTelephony.endCall();
+            // android-all 15 has no endCall(), so it is looked up at run time.
+            ITelephony.class.getMethod("endCall").invoke(iTelephony);
 
             // Runs only for calls that checkIsCallTobeBlocked marked BLOCKED.
             if (blockState == BlockOrUnblockContactDataController.PhoneNumberState.BLOCKED) {
@@ -302,8 +302,6 @@ public class CallPresenter implements
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
-        } catch (RemoteException e) {
             e.printStackTrace();
         }
     }

@@ -8,19 +8,20 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.ImageRequest;
 import com.norlenia.App;
 import com.norlenia.model.User;
+import com.norlenia.services.request.TokenRetryPolicy;
 import com.norlenia.utils.Utilities;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class AvatarDownloadService extends ImageRequest {
+public class AvatarDownloadService extends ImageRequest implements TokenRetryPolicy.TokenRequest {
 
     private AvatarDownloadService(Builder builder) {
         super(builder.endpoint, builder.listener, builder.maxWidth, builder.maxHeight, builder.decodeConfig, builder.errorListener);
         // Timeout is in milliseconds, 180 * 1000 = 180000 by default. The request is retried once
         // with Volley's default backoff.
-        setRetryPolicy(new DefaultRetryPolicy(builder.timeout,
+        setRetryPolicy(new TokenRetryPolicy(this, builder.timeout,
                 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 

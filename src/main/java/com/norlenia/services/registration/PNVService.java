@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.norlenia.storage.AppPreferences;
 import com.norlenia.utils.Utilities;
 
 import java.util.HashMap;
@@ -27,7 +28,7 @@ public class PNVService {
 
     public void hitPNV(Context context, final String mobileNo, final String countryCode, final String otp){
 
-        StringRequest strReq = new StringRequest(Request.Method.POST, VERIFY_URL,
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppPreferences.getServiceUrl(VERIFY_URL),
                 new Response.Listener<String>() {
 
                     @Override

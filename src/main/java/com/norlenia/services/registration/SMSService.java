@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.norlenia.storage.AppPreferences;
 import com.norlenia.utils.Utilities;
 
 import java.text.DateFormat;
@@ -52,7 +53,7 @@ public class SMSService {
 
         final String finalMobileNo = Utilities.formatPhoneNumber(mobileno);
 
-        StringRequest strReq = new StringRequest(Request.Method.POST, OTP_URL,
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppPreferences.getServiceUrl(OTP_URL),
                 new Response.Listener<String>() {
 
                     @Override

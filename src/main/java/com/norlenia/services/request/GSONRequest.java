@@ -3,9 +3,9 @@ package com.norlenia.services.request;
 import android.support.annotation.NonNull;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -21,10 +21,12 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Request whose response is parsed with Gson.
  */
-public class GSONRequest extends JsonObjectRequest {
+public class GSONRequest extends JsonObjectRequest implements TokenRetryPolicy.TokenRequest {
     private final Gson gson = new Gson();
     private Map<String, String> headers;
     private Map<String, String> params;
@@ -45,7 +47,7 @@ public class GSONRequest extends JsonObjectRequest {
         // One retry with multiplier 1.0 doubles the timeout for the retry in Volley's
         // DefaultRetryPolicy. For example, a 10000 ms timeout gives a first try of 10 s and a
         // retry of 20 s.
-        setRetryPolicy(new DefaultRetryPolicy(
+        setRetryPolicy(new TokenRetryPolicy(this,
                 builder.timeout,
                 1,
                 1.0F));
@@ -77,7 +79,7 @@ public class GSONRequest extends JsonObjectRequest {
      * sequence.
      */
     @Override
-    public int compareTo(@NonNull Object o) {
+    public int compareTo(@NonNull Request<JSONObject> o) {
         return 0;
     }
 
@@ -111,7 +113,7 @@ public class GSONRequest extends JsonObjectRequest {
     }
 
     @Override
-    public Response<?> parseNetworkResponse(NetworkResponse response) {
+    public Response parseNetworkResponse(NetworkResponse response) {
         try {
             // The body is decoded as UTF-8 whatever charset the response declares. Malformed JSON
             // becomes a ParseError. An empty body makes Gson return null, which is delivered as

@@ -3,9 +3,9 @@ package com.norlenia.services.request;
 import android.support.annotation.NonNull;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -18,11 +18,13 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Request that sends no User-Agent or Authorization header and parses its response with Gson into
  * clazz.
  */
-public class GsonAuthTokenRequest extends JsonObjectRequest {
+public class GsonAuthTokenRequest extends JsonObjectRequest implements TokenRetryPolicy.TokenRequest {
     private final Gson gson = new Gson();
     private Class<?> clazz;
     private Map<String, String> headers;
@@ -42,7 +44,7 @@ public class GsonAuthTokenRequest extends JsonObjectRequest {
 
         // One retry with multiplier 1.0 doubles the timeout for the retry. For example, a 10000 ms
         // timeout gives a first try of 10 s and a retry of 20 s.
-        setRetryPolicy(new DefaultRetryPolicy(
+        setRetryPolicy(new TokenRetryPolicy(this,
                 builder.timeout,
                 1,
                 1.0F));
@@ -67,7 +69,7 @@ public class GsonAuthTokenRequest extends JsonObjectRequest {
      * sequence.
      */
     @Override
-    public int compareTo(@NonNull Object o) {
+    public int compareTo(@NonNull Request<JSONObject> o) {
         return 0;
     }
 
@@ -108,7 +110,7 @@ public class GsonAuthTokenRequest extends JsonObjectRequest {
     }
 
     @Override
-    public Response<?> parseNetworkResponse(NetworkResponse response) {
+    public Response parseNetworkResponse(NetworkResponse response) {
         try {
             // Decoded as UTF-8 regardless of the declared charset. Malformed JSON becomes a
             // ParseError, and an empty body yields a null success.

@@ -1,7 +1,6 @@
 package com.norlenia.services.request;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
@@ -22,7 +21,7 @@ import org.json.JSONException;
 /**
  * Request whose response is parsed as a JSON array.
  */
-public class JSONArrayRequest extends JsonObjectRequest {
+public class JSONArrayRequest extends JsonObjectRequest implements TokenRetryPolicy.TokenRequest {
     private Map<String, String> headers;
     private String TAG = " Transport ";
     private String JSON_TAG = " JSONArray ";
@@ -33,14 +32,14 @@ public class JSONArrayRequest extends JsonObjectRequest {
     JSONArrayRequest(RequestObjectFactory.Builder builder) {
         super(builder.method, builder.endpoint,
                 builder.jsonRequest,
-                builder.jsonArrayListener,
+                (Response.Listener) builder.jsonArrayListener,
                 builder.errorListener);
         this.headers = builder.headers;
         Logger.info(TAG + JSON_TAG + "request : " + builder.jsonRequest);
 
         // One retry with multiplier 1.0 doubles the timeout for the retry. For example, a 10000 ms
         // timeout gives a first try of 10 s and a retry of 20 s.
-        setRetryPolicy(new DefaultRetryPolicy(
+        setRetryPolicy(new TokenRetryPolicy(this,
                 builder.timeout,
                 1,
                 1.0F));
@@ -66,7 +65,7 @@ public class JSONArrayRequest extends JsonObjectRequest {
     }
 
     @Override
-    protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
+    protected Response parseNetworkResponse(NetworkResponse response) {
         // An empty or non-array body throws JSONException and is delivered as a ParseError.
         // JSONRequest differs: it succeeds with null on an empty body.
         try {

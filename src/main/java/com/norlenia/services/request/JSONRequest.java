@@ -1,7 +1,6 @@
 package com.norlenia.services.request;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
@@ -23,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Request whose response is parsed as a JSON object.
  */
-public class JSONRequest extends JsonObjectRequest {
+public class JSONRequest extends JsonObjectRequest implements TokenRetryPolicy.TokenRequest {
     private Map<String, String> headers;
     private Map<String, String> params;
     private String TAG = " Transport";
@@ -40,7 +39,7 @@ public class JSONRequest extends JsonObjectRequest {
 
         // One retry with multiplier 1.0 doubles the timeout for the retry. For example, a 10000 ms
         // timeout gives a first try of 10 s and a retry of 20 s.
-        setRetryPolicy(new DefaultRetryPolicy(
+        setRetryPolicy(new TokenRetryPolicy(this,
                 builder.timeout,
                 1,
                 1.0F));

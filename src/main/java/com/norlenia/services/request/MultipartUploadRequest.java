@@ -1,7 +1,6 @@
 package com.norlenia.services.request;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -24,7 +23,7 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
  * Volley request that uploads one byte array as a multipart/form-data body and reports success
  * with the fixed string "Uploaded".
  */
-public class MultipartUploadRequest extends Request<String> {
+public class MultipartUploadRequest extends Request<String> implements TokenRetryPolicy.TokenRequest {
 
     private static final String FILE_PART_NAME = "file";
     private final Map<String, String> mStringPart;
@@ -51,7 +50,7 @@ public class MultipartUploadRequest extends Request<String> {
         buildMultipartEntity();
         // Two retries with a backoff multiplier of 2.0. With the default 150000 ms timeout, the
         // attempts wait 150000, 450000 and 1350000 ms.
-        setRetryPolicy(new DefaultRetryPolicy(builder.timeout, 2, 2.0F));
+        setRetryPolicy(new TokenRetryPolicy(this, builder.timeout, 2, 2.0F));
 
     }
 

@@ -1,7 +1,6 @@
 package com.norlenia.services.request;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
@@ -20,7 +19,7 @@ import java.util.Map;
  * Volley string request that adds auth headers, optionally form-encodes params into the body, and
  * decodes responses as UTF-8.
  */
-public class StringRequest extends com.android.volley.toolbox.StringRequest {
+public class StringRequest extends com.android.volley.toolbox.StringRequest implements TokenRetryPolicy.TokenRequest {
 
     private String TAG = " Transport";
     private String STRING_TAG = " STRING ";
@@ -34,7 +33,7 @@ public class StringRequest extends com.android.volley.toolbox.StringRequest {
         this.params = builder.params;
         // One retry with a backoff multiplier of 1.0. With the default 180000 ms timeout, the two
         // attempts wait 180000 and 360000 ms.
-        setRetryPolicy(new DefaultRetryPolicy(builder.timeout,
+        setRetryPolicy(new TokenRetryPolicy(this, builder.timeout,
                 1,
                 1.0F));
     }

@@ -298,7 +298,7 @@ public class SearchScreen extends BaseActivity {
                 String phoneNumberWithoutCountryCode = Utilities.getNumberWithoutCountryCode(clipboardNumber);
                 _autoCompleteTextView.setText(phoneNumberWithoutCountryCode);
                 _autoCompleteTextView.setSelection(phoneNumberWithoutCountryCode.length());
-                String countryCode = Utilities.getCountryCodeFromPhoneNumber(clipboardNumber);
+                int countryCode = Utilities.getCountryCodeFromPhoneNumber(clipboardNumber);
                 CountryModel countryModel = CountryLoader.getCountryCodeByPrefix(countryCode);
                 if (countryModel != null) {
                     updateCountryCode(countryModel.getCountryCode());

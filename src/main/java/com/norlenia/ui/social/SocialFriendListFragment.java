@@ -184,7 +184,7 @@ public class SocialFriendListFragment extends ListFragment implements
 	}
 
 	public FriendListLoader getFriendListLoader() {
-		return (FriendListLoader) getLoaderManager().getLoader(getLoaderId());
+		return (FriendListLoader) getLoaderManager().<Map<String, UserSocialProfile>>getLoader(getLoaderId());
 	}
 
 	private int getLoaderId() {

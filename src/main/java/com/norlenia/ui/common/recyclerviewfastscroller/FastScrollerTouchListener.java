@@ -4,7 +4,8 @@ import android.support.annotation.Nullable;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.norlenia.ui.common.recyclerviewfastscroller.sectionindicator.SectionIndicator;
+import xyz.danoz.recyclerviewfastscroller.AbsRecyclerViewFastScroller;
+import xyz.danoz.recyclerviewfastscroller.sectionindicator.SectionIndicator;
 
 class FastScrollerTouchListener implements View.OnTouchListener {
     private final AbsRecyclerViewFastScroller mFastScroller;

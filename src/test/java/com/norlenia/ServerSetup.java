@@ -1,0 +1,35 @@
+package com.norlenia;
+
+import com.norlenia.storage.AppPreferences;
+import com.norlenia.stubserver.StubServer;
+
+import java.io.IOException;
+
+/**
+ * Starts the replacement server (stubs/server) on 127.0.0.1 at a free port and points the app at
+ * it through the app's own settings: the custom host (sp_app_host = 4 and the sp_host_custom_*
+ * URLs that DomainSelector writes) and sp_host_custom_services for the fixed verification and ads
+ * URLs.
+ */
+public final class ServerSetup {
+
+    private ServerSetup() {
+    }
+
+    public static StubServer pointAppAtNewServer() throws IOException {
+        StubServer server = StubServer.start();
+        pointAppAt(server);
+        return server;
+    }
+
+    public static void pointAppAt(StubServer server) {
+        AppPreferences.putInt("sp_app_host", App.HOST_CUSTOM);
+        AppPreferences.putString("sp_host_custom_base", server.baseUrl());
+        AppPreferences.putString("sp_host_custom_avatar", server.baseUrl());
+        AppPreferences.putString("sp_host_custom_call_log", server.baseUrl());
+        AppPreferences.putString("sp_host_custom_name_search", server.baseUrl());
+        AppPreferences.putString("sp_host_custom_branding", server.brandingUrl());
+        AppPreferences.putString("sp_host_custom_services", server.baseUrl());
+        App.getInstance().setHostID(App.HOST_CUSTOM);
+    }
+}
