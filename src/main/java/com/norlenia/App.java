@@ -14,12 +14,17 @@ import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.norlenia.android.receivers.HoodleReminderAlarmService;
 import com.norlenia.controller.RequestController;
 import com.norlenia.controller.user.UserDataController;
+import com.norlenia.googleads.GoogleAdsController;
+import com.norlenia.hoodle.HoodleNotificationManager;
 import com.norlenia.logger.Logger;
+import com.norlenia.notification.UpgradeBannerNotification;
 import com.norlenia.notification.registeration.RegistrationAlarmReceiver;
 import com.norlenia.request.RequestListener;
 import com.norlenia.socials.UserSocialProfile;
+import com.norlenia.storage.HellowPreferences;
 
 import java.util.HashMap;
 
@@ -97,6 +102,15 @@ public class App extends Application {
         FacebookSdk.sdkInitialize(getApplicationContext());
         UserDataController.getInstance().initiateUser();
         new RegistrationAlarmReceiver().registerAlarmForRegisterationNotification();
+        // each hoodle reminder alarm is set for one day only, so today's are set again at start
+        new HoodleReminderAlarmService().registerNotification();
+        // a registered user's hoodle card, as often as the hoodle notification setting allows
+        if (HellowPreferences.getInt("app_state") == 3) {
+            new HoodleNotificationManager().showNotification();
+        }
+        new UpgradeBannerNotification().showNotificationOnUpgrade();
+        // the ads configuration cached by the last fetch, for the screens' ad slots
+        GoogleAdsController.getInstance().loadAdsData();
     }
 
     /** Called once the profile is registered with the server: logs the install. */
@@ -123,8 +137,13 @@ public class App extends Application {
         });
     }
 
+    /** As Activity.runOnUiThread: runs at once on the main thread, else posts to it. */
     public void runOnUiThread(Runnable runnable) {
-        mainHandler.post(runnable);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mainHandler.post(runnable);
+        }
     }
 
     public int getHostID() {

@@ -12,8 +12,9 @@ import com.norlenia.utils.IntentFactory;
 import java.util.List;
 
 /**
- * Posts one hoodle card per call. It steps round HoodleFactory.HoddlePriortyList and stores its
- * position in preferences, so the rotation carries over between calls.
+ * showHoodleNotification posts one hoodle card per call. It steps round
+ * HoodleFactory.HoddlePriortyList and stores its position in preferences, so the rotation carries
+ * over between calls.
  */
 public class HoodleNotificationManager extends BaseHolaaNotification{
 
@@ -135,8 +136,19 @@ public class HoodleNotificationManager extends BaseHolaaNotification{
         context.sendBroadcast(closeDialog);
     }
 
+    /**
+     * Posts the next card only as often as the settings frequency (sp_hoodle_notification) allows:
+     * daily once a day, weekly and default once a week, off never. The time of the last post is
+     * kept in "sp_last_hoodle_notification_time".
+     */
     @Override
     public void showNotification() {
-        showHoodleNotification();
+        int frequency = AppPreferences.getInt("sp_hoodle_notification", SHOW_HOODLE_DEFAULT);
+        long interval = (frequency == SHOW_HOODLE_DAILY ? 1 : 7) * 86400000L;
+        long lastShown = AppPreferences.getLong("sp_last_hoodle_notification_time");
+        if (frequency != SHOW_HOODLE_TURN_OFF && System.currentTimeMillis() - lastShown >= interval) {
+            AppPreferences.putLong("sp_last_hoodle_notification_time", System.currentTimeMillis());
+            showHoodleNotification();
+        }
     }
 }

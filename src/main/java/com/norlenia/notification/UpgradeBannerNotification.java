@@ -11,6 +11,7 @@ import android.support.v4.app.TaskStackBuilder;
 import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.logger.Logger;
+import com.norlenia.storage.AppPreferences;
 import com.norlenia.ui.registration.GenderSelectScreen;
 import com.norlenia.utils.IntentFactory;
 
@@ -32,7 +33,31 @@ public class UpgradeBannerNotification extends BaseHolaaNotification {
     showNotificationOnUpgrade();
   }
   
+  /**
+   * Runs at app start. The version that ran last is kept in "sp_last_run_app_version"; when it is
+   * older than this one, the banner of the first feature it lacked is shown: name search before
+   * 5.6.0, else gender before 5.8.1. A first install only stores its version.
+   */
   public void showNotificationOnUpgrade() {
+    Context context = App.getInstance().getApplicationContext();
+    int version = -1;
+    try {
+      // the version name with its dots dropped, as the constants above
+      version = Integer.parseInt(context.getPackageManager()
+          .getPackageInfo(context.getPackageName(), 0).versionName.replaceAll("\\D", ""));
+    } catch (Exception e) {
+      Logger.error("app version not read", e);
+    }
+    int lastVersion = AppPreferences.getInt("sp_last_run_app_version", -1);
+    AppPreferences.putInt("sp_last_run_app_version", version);
+    if (lastVersion == -1 || lastVersion >= version) {
+      return;
+    }
+    if (lastVersion < VERSION_5_6_0) {
+      showNotificationForNameSearch();
+    } else if (lastVersion < VERSION_5_8_1) {
+      showNotificationForGenderUpdate();
+    }
   }
 
   private void showNotificationForNameSearch() {

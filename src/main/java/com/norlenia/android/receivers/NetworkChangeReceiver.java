@@ -42,6 +42,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 Logger.info("NetworkChangeReceiver :  onReceive network up");
                 updateUserGenderToServer();
                 Utilities.updateUserLocationToServer();
+                // call-log clears made while offline are sent now
+                initiateCallLogsDelete();
                 // Queued requests are replayed only once the network is up.
                 if (!PendingRequestController.getInstance().isEmpty()) {
                     Logger.info("NetworkChangeReceiver :  pending request not empty");

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ITelephony;
@@ -260,9 +261,10 @@ public class CallPresenter implements
     }
 
     /**
-     * Ends the call through the hidden getITelephony method, reached by reflection. Any reflection
-     * or remote failure is printed and swallowed, and then the notification and social post are
-     * skipped.
+     * Ends the call through the hidden getITelephony method, reached by reflection, or through
+     * TelecomManager.endCall() where ITelephony has no endCall or no service. Any other reflection,
+     * permission or remote failure is printed and swallowed, and then the notification and social
+     * post are skipped.
      */
     private void endCall(Context context, String phoneNumber) {
 
@@ -279,7 +281,12 @@ public class CallPresenter implements
             getITelephony.setAccessible(true);
             ITelephony iTelephony = (ITelephony) getITelephony.invoke(telephonyManager);
             // android-all 15 has no endCall(), so it is looked up at run time.
-            ITelephony.class.getMethod("endCall").invoke(iTelephony);
+            try {
+                ITelephony.class.getMethod("endCall").invoke(iTelephony);
+            } catch (NoSuchMethodException | NullPointerException e) {
+                // The public call (API 28, permission ANSWER_PHONE_CALLS) where that route is gone.
+                ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+            }
 
             // Runs only for calls that checkIsCallTobeBlocked marked BLOCKED.
             if (blockState == BlockOrUnblockContactDataController.PhoneNumberState.BLOCKED) {
@@ -302,6 +309,8 @@ public class CallPresenter implements
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        } catch (SecurityException e) {
             e.printStackTrace();
         }
     }

@@ -1327,6 +1327,7 @@ public class CallReceiverService extends Service {
                 if (!(Utilities.isEmpty(providerName))) {
                     this.mCallLocationTV.setText(providerName);
                 }
+                showBrandingImage(contact.getProvider());
                 if (isSpam) {
                     setSpamAvatar();
                     this.mSpamText.setText(App.getInstance().getApplicationContext()

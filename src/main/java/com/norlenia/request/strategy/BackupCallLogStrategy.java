@@ -1,16 +1,21 @@
 package com.norlenia.request.strategy;
 
+import android.database.MatrixCursor;
+
 import com.norlenia.backup.calllog.BackupQueryParam;
 import com.norlenia.controller.ThreadsExecutor;
 import com.norlenia.model.BackupCallLogModel;
 import com.norlenia.request.BackupCallLogLoadRequest;
 import com.norlenia.request.RequestParam;
+import com.norlenia.services.AppServiceError;
+import com.norlenia.services.backupcalllog.BackupCallLogDownloadService;
 import com.norlenia.storage.calllog.BackupCallLogDaoImpl;
 
 import java.util.List;
 
 /**
- * Reads backed-up call logs from the local database only. There is no network step.
+ * Reads backed-up call logs from the local database. A page the local table cannot fill goes on to
+ * the server's backup, whose calls are stored locally and handed on as a second page.
  */
 public class BackupCallLogStrategy extends RequestStrategy {
     
@@ -36,15 +41,37 @@ public class BackupCallLogStrategy extends RequestStrategy {
     }
 
     /**
-     * Does nothing, so a local failure never reaches the server.
+     * fetchCallLogs left the shortfall as the limit and the oldest date read as the timestamp, so
+     * the server is asked for that many calls before it. The page has the local query's columns.
      */
     @Override
     public void requestDataOnNetwork(Object oldData) {
+        BackupCallLogDownloadService downloadService = new BackupCallLogDownloadService();
+        downloadService.setCallDetailReqListener(new BackupCallLogDownloadService.Listener() {
+            @Override
+            public void callDetailReceived(List<BackupCallLogModel> callList) {
+                if (callList != null && !callList.isEmpty()) {
+                    saveToHolaaDB(callList);
+                    MatrixCursor cursor = new MatrixCursor(new String[]{"number", "date", "type", "duration", "name"});
+                    for (BackupCallLogModel model : callList) {
+                        cursor.addRow(new Object[]{model.getNumber(), model.getDate(), model.getCall_type(),
+                                model.getDuration(), model.getCachedName()});
+                    }
+                    notifyToListener(cursor);
+                }
+            }
+
+            @Override
+            public void callDetailRequestFailed(AppServiceError error) {
+                // The local page has been handed on already.
+            }
+        });
+        downloadService.getCallDetail((BackupQueryParam) mRequestParam, false);
     }
 
     @Override
     protected boolean shouldSearchNext(Object data) {
-        // Never continues past the local result.
-        return false;
+        // Only a local page short of its size continues to the server.
+        return ((BackupQueryParam) mRequestParam).getLimit() > 0;
     }
 }

@@ -4,9 +4,10 @@ import com.norlenia.backup.calllog.ClearCallLogQueryParam;
 import com.norlenia.controller.ThreadsExecutor;
 import com.norlenia.request.DeleteCallLogRequest;
 import com.norlenia.request.RequestParam;
+import com.norlenia.services.clearcalllog.ClearCallLogService;
 
 /**
- * Clears call logs through the processor chain only. There is no network step.
+ * Clears call logs through the processor chain, then, with checkFullPath, on the server too.
  */
 public class ClearCallLogStrategy extends RequestStrategy {
     
@@ -23,13 +24,18 @@ public class ClearCallLogStrategy extends RequestStrategy {
         ThreadsExecutor.getInstance().addToQueue(callLogRequest);
     }
 
+    /**
+     * The same clear on the server; offline, ClearCallLogService queues it for
+     * ClearCallLogIntentService. Its listener is the caller's, called again when the request ends.
+     */
     @Override
     public void requestDataOnNetwork(Object oldData) {
+        new ClearCallLogService().clearCallDetail((ClearCallLogQueryParam) mRequestParam);
     }
 
     @Override
     protected boolean shouldSearchNext(Object data) {
-        // Never goes to the network after the local step.
-        return false;
+        // The server step follows the local one whenever checkFullPath is set.
+        return mCheckFullPath;
     }
 }

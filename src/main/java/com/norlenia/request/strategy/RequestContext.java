@@ -95,7 +95,7 @@ public class RequestContext {
 
         case 13: {
             requestParam.setRequestType(13);
-            // checkFullPath is true, but this strategy's shouldSearchNext always returns false.
+            // checkFullPath is true, so the clear goes on to the server after the local one.
             strategy = new ClearCallLogStrategy(requestParam, true);
             // Deletes from the native call log first, then from the backup database.
             IRequestChain processor = new NativeCallLogProcessor(requestParam,

@@ -63,7 +63,7 @@ public class RegistrationService extends AppService {
 
         AppRequestQueue.getInstance().addToRequestQueue(request);
         try {
-            JSONObject response = future.get(180, TimeUnit.SECONDS);
+            Object response = future.get(180, TimeUnit.SECONDS);
             listener.onRequestComplete(response);
         } catch (TimeoutException exception) {
             Logger.debug(TAG, "Unsuccessful Registeration- timedout" + exception.getMessage());

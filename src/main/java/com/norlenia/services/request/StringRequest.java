@@ -42,7 +42,7 @@ public class StringRequest extends com.android.volley.toolbox.StringRequest impl
     public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headersTemp = new HashMap<>();
         headersTemp.put("User-Agent", App.getInstance().getUserAgent());
-        headersTemp.put("Content-Type - ", "text/plain");
+        headersTemp.put("Content-Type", "text/plain");
         headersTemp.put("Accept", "text/plain");
         headersTemp.put("Authorization", User.getInstance().getToken());
         if (Utilities.getCurrentAuthType() == 2) {

@@ -27,13 +27,21 @@ public abstract class NoNullCursorAsyncQueryHandler extends AsyncQueryHandler {
                 selectionArgs, orderBy);
     }
 
+    /**
+     * The result is handed on in a later message of this handler, never inside startQuery (as
+     * AsyncQueryHandler does on a device; Robolectric's shadow completes within startQuery).
+     */
     @Override
-    protected final void onQueryComplete(int token, Object cookie, Cursor cursor) {
-        CookieWithProjection projectionCookie = (CookieWithProjection) cookie;
-        if (cursor == null) {
-            cursor = new MatrixCursor(projectionCookie.projection != null ? projectionCookie.projection : new String[0]);
-        }
-        onNotNullableQueryComplete(token, projectionCookie.originalCookie, cursor);
+    protected final void onQueryComplete(final int token, Object cookie, Cursor cursor) {
+        final CookieWithProjection projectionCookie = (CookieWithProjection) cookie;
+        final Cursor result = cursor != null ? cursor
+                : new MatrixCursor(projectionCookie.projection != null ? projectionCookie.projection : new String[0]);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                onNotNullableQueryComplete(token, projectionCookie.originalCookie, result);
+            }
+        });
     }
 
     protected abstract void onNotNullableQueryComplete(int token, Object cookie, Cursor cursor);

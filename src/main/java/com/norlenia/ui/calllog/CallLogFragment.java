@@ -37,6 +37,7 @@ import com.norlenia.backup.calllog.ClearCallLogRequestManager;
 import com.norlenia.logger.Logger;
 import com.norlenia.model.ClearCallLogModel;
 import com.norlenia.request.RequestListener;
+import com.norlenia.services.backup.BackupCallLogIntentService;
 import com.norlenia.services.phonebook.CallLogSyncService;
 import com.norlenia.storage.block.BlockCallIdsDaoImpl;
 import com.norlenia.storage.calllog.CallLogQueryHandler;
@@ -143,6 +144,11 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
         // Sets the application mode to MODE_FULL. onDestroy lowers it again.
         App.getInstance().setApplicationMode(App.AppMode.MODE_FULL);
         mBackupCallLogSetting = Utilities.isBackupCallLogEnabled();
+        // With backup on, new calls go to the backup table and from there to the server.
+        if (mBackupCallLogSetting) {
+            BackupCallLogIntentService.startActionBackupDB(getActivity());
+            BackupCallLogIntentService.startActionBackupServer(getActivity());
+        }
         DataChangeObserver.getInstance().addContactListener(this);
     }
 

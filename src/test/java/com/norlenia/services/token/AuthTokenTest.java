@@ -1,0 +1,102 @@
+package com.norlenia.services.token;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.norlenia.ServerSetup;
+import com.norlenia.controller.RequestController;
+import com.norlenia.model.User;
+import com.norlenia.request.RequestListener;
+import com.norlenia.storage.AppPreferences;
+import com.norlenia.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * J34: the server's token is fetched for the first authorized call, kept for the next ones and
+ * renewed once it has expired; the server accepts the calls only with a token it issued.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuthTokenTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerSetup.pointAppAtNewServer();
+        User user = User.getInstance();
+        user.setPhoneNumber("15550100");
+        user.setCountryCode("US");
+        user.setRegistered(true);
+        user.setToken(null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void tokenIsKeptAndRenewedWhenExpired() {
+        assertEquals("accepted", register());
+        String first = AppPreferences.getString("sp_app_auth_holaa_token");
+        assertNotNull(first);
+        assertEquals(2, AppPreferences.getInt("sp_app_auth_type", 1));
+
+        assertEquals("accepted", register());
+        assertEquals(first, AppPreferences.getString("sp_app_auth_holaa_token"));
+
+        AppPreferences.putLong("sp_app_holaa_token_expires_in", System.currentTimeMillis() - 1);
+        assertEquals("accepted", register());
+        assertNotEquals(first, AppPreferences.getString("sp_app_auth_holaa_token"));
+    }
+
+    @Test
+    public void tokenTheServerNoLongerKnowsIsReplacedOnRetry() {
+        AppPreferences.putInt("sp_app_auth_type", 2);
+        AppPreferences.putString("sp_app_auth_holaa_token", "forgotten");
+        AppPreferences.putLong("sp_app_holaa_token_expires_in", Long.MAX_VALUE);
+        User.getInstance().setToken("forgotten");
+
+        assertEquals("accepted", register());
+        assertNotEquals("forgotten", AppPreferences.getString("sp_app_auth_holaa_token"));
+    }
+
+    /** PUT /users/{no} (an authorized call) through the app; "accepted" or the error. */
+    private static String register() {
+        AtomicReference<String> result = new AtomicReference<>();
+        RequestController.getInstance().registerUser(new RequestListener<Object>() {
+            @Override
+            public void onRequestComplete(Object response) {
+                result.set("accepted");
+            }
+
+            @Override
+            public void onResponseError(Object error) {
+                result.set(String.valueOf(error));
+            }
+        });
+        long deadline = System.currentTimeMillis() + 30000;
+        while (result.get() == null) {
+            assertTrue("no reply", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return result.get();
+    }
+}
