@@ -1,5 +1,6 @@
 package com.norlenia;
 
+import com.norlenia.model.User;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.stubserver.StubServer;
 
@@ -20,6 +21,16 @@ public final class ServerSetup {
         StubServer server = StubServer.start();
         pointAppAt(server);
         return server;
+    }
+
+    /** The app's user as registered with the given number and country, with no token yet. */
+    public static User registeredUser(String phoneNumber, String countryCode) {
+        User user = User.getInstance();
+        user.setPhoneNumber(phoneNumber);
+        user.setCountryCode(countryCode);
+        user.setRegistered(true);
+        user.setToken(null);
+        return user;
     }
 
     public static void pointAppAt(StubServer server) {

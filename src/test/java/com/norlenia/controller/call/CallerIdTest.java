@@ -57,11 +57,7 @@ public class CallerIdTest {
         // the caller is a registered user of the server
         register("15550177", "Cara", "Diaz");
         HellowPreferences.putInt("app_state", 3);
-        User user = User.getInstance();
-        user.setPhoneNumber("+15550100");
-        user.setCountryCode("US");
-        user.setRegistered(true);
-        user.setToken(null);
+        User user = ServerSetup.registeredUser("+15550100", "US");
     }
 
     @After

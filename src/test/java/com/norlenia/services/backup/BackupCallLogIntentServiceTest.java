@@ -17,7 +17,6 @@ import com.norlenia.App;
 import com.norlenia.ServerSetup;
 import com.norlenia.backup.calllog.BackupCallLogRequestManager;
 import com.norlenia.backup.calllog.ClearCallLogRequestManager;
-import com.norlenia.model.User;
 import com.norlenia.request.RequestListener;
 import com.norlenia.services.clearcalllog.ClearCallLogIntentService;
 import com.norlenia.storage.HellowPreferences;
@@ -48,11 +47,7 @@ public class BackupCallLogIntentServiceTest {
     @Before
     public void setUp() throws Exception {
         server = ServerSetup.pointAppAtNewServer();
-        User user = User.getInstance();
-        user.setPhoneNumber("+12015550100");
-        user.setCountryCode("US");
-        user.setRegistered(true);
-        user.setToken(null);
+        ServerSetup.registeredUser("+12015550100", "US");
         // The database stays open from one test to the next.
         SQLHelper.getDatabase().delete("backup_call_logs", null, null);
         SQLHelper.getDatabase().delete("clear_call_logs", null, null);

@@ -33,11 +33,7 @@ public class InstallStatTest {
     @Before
     public void setUp() throws Exception {
         server = ServerSetup.pointAppAtNewServer();
-        User user = User.getInstance();
-        user.setPhoneNumber("15550100");
-        user.setCountryCode("US");
-        user.setRegistered(true);
-        user.setToken(null);
+        User user = ServerSetup.registeredUser("15550100", "US");
     }
 
     @After

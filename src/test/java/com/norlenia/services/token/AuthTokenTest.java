@@ -35,11 +35,7 @@ public class AuthTokenTest {
     @Before
     public void setUp() throws Exception {
         server = ServerSetup.pointAppAtNewServer();
-        User user = User.getInstance();
-        user.setPhoneNumber("15550100");
-        user.setCountryCode("US");
-        user.setRegistered(true);
-        user.setToken(null);
+        ServerSetup.registeredUser("15550100", "US");
     }
 
     @After

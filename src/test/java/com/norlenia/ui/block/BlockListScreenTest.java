@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.ServerSetup;
-import com.norlenia.model.User;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
@@ -55,11 +54,7 @@ public class BlockListScreenTest {
     public void setUp() throws Exception {
         server = ServerSetup.pointAppAtNewServer();
         bob = OtherUser.register(server, "989120000002", "Bob", "Stone", null);
-        User user = User.getInstance();
-        user.setPhoneNumber("+989120000001");
-        user.setCountryCode("IR");
-        user.setRegistered(true);
-        user.setToken(null);
+        ServerSetup.registeredUser("+989120000001", "IR");
     }
 
     @After

@@ -44,11 +44,7 @@ public class ContactCardScreenTest {
     public void setUp() throws Exception {
         server = ServerSetup.pointAppAtNewServer();
         OtherUser.register(server, OTHER, "Bob", "Stone", "bob@example.org").uploadAvatar(64, 64);
-        User user = User.getInstance();
-        user.setPhoneNumber("+989120000001");
-        user.setCountryCode("IR");
-        user.setRegistered(true);
-        user.setToken(null);
+        User user = ServerSetup.registeredUser("+989120000001", "IR");
     }
 
     @After

@@ -47,11 +47,7 @@ public class MissedCallPopupActivityTest {
     public void setUp() throws Exception {
         server = ServerSetup.pointAppAtNewServer();
         OtherUser.register(server, "989120000002", "Bob", "Stone", null);
-        User user = User.getInstance();
-        user.setPhoneNumber("+989120000001");
-        user.setCountryCode("IR");
-        user.setRegistered(true);
-        user.setToken(null);
+        User user = ServerSetup.registeredUser("+989120000001", "IR");
         Robolectric.setupContentProvider(CallLogQueryHandlerTest.CallLogProvider.class, CallLog.AUTHORITY);
     }
 

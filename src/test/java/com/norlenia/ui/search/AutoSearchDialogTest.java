@@ -15,7 +15,6 @@ import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.ServerSetup;
 import com.norlenia.model.ContactModel;
-import com.norlenia.model.User;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.MainLooper;
 import com.norlenia.ui.OtherUser;
@@ -43,11 +42,7 @@ public class AutoSearchDialogTest {
     public void setUp() throws Exception {
         server = ServerSetup.pointAppAtNewServer();
         OtherUser.register(server, "989120000002", "Bob", "Stone", null).uploadAvatar(48, 48);
-        User user = User.getInstance();
-        user.setPhoneNumber("+989120000001");
-        user.setCountryCode("IR");
-        user.setRegistered(true);
-        user.setToken(null);
+        ServerSetup.registeredUser("+989120000001", "IR");
     }
 
     @After
