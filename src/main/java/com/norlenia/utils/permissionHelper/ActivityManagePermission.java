@@ -1,12 +1,9 @@
 package com.norlenia.utils.permissionHelper;
 
-import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
-import java.util.ArrayList;
 
 /**
  * Activity that asks runtime permissions and reports the outcome to a PermissionResult.
@@ -23,19 +20,13 @@ public class ActivityManagePermission extends AppCompatActivity {
      * one still waiting.
      */
     public void askCompactPermissions(String[] permissions, PermissionResult permissionResult) {
-        ArrayList<String> missing = new ArrayList<>();
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-            }
-        }
-        if (missing.isEmpty()) {
+        String[] missing = PermissionRequests.missing(this, permissions);
+        if (missing.length == 0) {
             permissionResult.permissionGranted();
             return;
         }
         mPermissionResult = permissionResult;
-        ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]),
-                PERMISSION_REQUEST_CODE);
+        ActivityCompat.requestPermissions(this, missing, PERMISSION_REQUEST_CODE);
     }
 
     @Override
@@ -47,24 +38,6 @@ public class ActivityManagePermission extends AppCompatActivity {
         }
         PermissionResult permissionResult = mPermissionResult;
         mPermissionResult = null;
-        boolean denied = grantResults.length == 0;
-        boolean foreverDenied = false;
-        for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                denied = true;
-                // After a refusal the system stops offering the rationale only when the user
-                // chose "don't ask again".
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
-                    foreverDenied = true;
-                }
-            }
-        }
-        if (foreverDenied) {
-            permissionResult.permissionForeverDenied();
-        } else if (denied) {
-            permissionResult.permissionDenied();
-        } else {
-            permissionResult.permissionGranted();
-        }
+        PermissionRequests.answer(this, permissionResult, permissions, grantResults);
     }
 }

@@ -1,11 +1,8 @@
 package com.norlenia.utils.permissionHelper;
 
-import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 
-import java.util.ArrayList;
 
 /**
  * Fragment that asks runtime permissions and reports the outcome to a PermissionResult, like
@@ -22,18 +19,13 @@ public class FragmentManagePermission extends Fragment {
      * ones and answers from onRequestPermissionsResult.
      */
     public void askCompactPermissions(String[] permissions, PermissionResult permissionResult) {
-        ArrayList<String> missing = new ArrayList<>();
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-            }
-        }
-        if (missing.isEmpty()) {
+        String[] missing = PermissionRequests.missing(getActivity(), permissions);
+        if (missing.length == 0) {
             permissionResult.permissionGranted();
             return;
         }
         mPermissionResult = permissionResult;
-        requestPermissions(missing.toArray(new String[missing.size()]), PERMISSION_REQUEST_CODE);
+        requestPermissions(missing, PERMISSION_REQUEST_CODE);
     }
 
     @Override
@@ -45,24 +37,6 @@ public class FragmentManagePermission extends Fragment {
         }
         PermissionResult permissionResult = mPermissionResult;
         mPermissionResult = null;
-        boolean denied = grantResults.length == 0;
-        boolean foreverDenied = false;
-        for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                denied = true;
-                // After a refusal the system stops offering the rationale only when the user
-                // chose "don't ask again".
-                if (!shouldShowRequestPermissionRationale(permissions[i])) {
-                    foreverDenied = true;
-                }
-            }
-        }
-        if (foreverDenied) {
-            permissionResult.permissionForeverDenied();
-        } else if (denied) {
-            permissionResult.permissionDenied();
-        } else {
-            permissionResult.permissionGranted();
-        }
+        PermissionRequests.answer(getActivity(), permissionResult, permissions, grantResults);
     }
 }
