@@ -1,12 +1,10 @@
 package com.norlenia;
 
 import android.app.Application;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -24,6 +22,7 @@ import com.norlenia.notification.UpgradeBannerNotification;
 import com.norlenia.notification.registeration.RegistrationAlarmReceiver;
 import com.norlenia.request.RequestListener;
 import com.norlenia.socials.UserSocialProfile;
+import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.HellowPreferences;
 
 import java.util.HashMap;
@@ -97,8 +96,8 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        // the same store and keys as AppPreferences; an absent host reads -1
-        setHostID(PreferenceManager.getDefaultSharedPreferences(this).getInt("sp_app_host", -1));
+        // an absent host reads -1
+        setHostID(AppPreferences.getInt("sp_app_host"));
         FacebookSdk.sdkInitialize(getApplicationContext());
         UserDataController.getInstance().initiateUser();
         new RegistrationAlarmReceiver().registerAlarmForRegisterationNotification();
@@ -153,13 +152,12 @@ public class App extends Application {
     /** Selects the host; an unknown ID (-1 when none is stored) selects the default host. */
     public void setHostID(int hostID) {
         if (hostID == HOST_CUSTOM) {
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             this.hostID = hostID;
-            baseUrl = preferences.getString("sp_host_custom_base", null);
-            avatarUrl = preferences.getString("sp_host_custom_avatar", null);
-            callLogUrl = preferences.getString("sp_host_custom_call_log", null);
-            brandingUrl = preferences.getString("sp_host_custom_branding", null);
-            nameSearchUrl = preferences.getString("sp_host_custom_name_search", null);
+            baseUrl = AppPreferences.getString("sp_host_custom_base");
+            avatarUrl = AppPreferences.getString("sp_host_custom_avatar");
+            callLogUrl = AppPreferences.getString("sp_host_custom_call_log");
+            brandingUrl = AppPreferences.getString("sp_host_custom_branding");
+            nameSearchUrl = AppPreferences.getString("sp_host_custom_name_search");
             authBaseUrl = baseUrl;
             return;
         }
