@@ -1,17 +1,15 @@
 package com.norlenia.googleads;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.norlenia.App;
 import com.norlenia.ServerSetup;
 import com.norlenia.model.User;
 import com.norlenia.stubserver.StubServer;
+import com.norlenia.ui.MainLooper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,12 +47,7 @@ public class AdsConfigurationTest {
         // as PNVCodeScreen does once the number is verified
         GoogleAdsController.getInstance().executeAdsConfigurationFetchAPI(app, "US");
         File cache = new File(app.getFilesDir(), "ads_content_v1.json");
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!cache.exists() || cache.length() == 0) {
-            assertTrue("configuration not cached", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainLooper.runUntil("the cached configuration", () -> cache.exists() && cache.length() > 0);
 
         // a new process: nothing in memory, then the application starts
         AdsProvider.getInstance().clearAdsList();

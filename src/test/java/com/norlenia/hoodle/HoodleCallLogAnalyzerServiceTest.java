@@ -3,14 +3,12 @@ package com.norlenia.hoodle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,6 +20,7 @@ import com.norlenia.model.User;
 import com.norlenia.storage.SQLHelper;
 import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
 import com.norlenia.storage.hoodle.RecommendationDaoImpl;
+import com.norlenia.ui.MainLooper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,12 +67,7 @@ public class HoodleCallLogAnalyzerServiceTest {
                 Robolectric.buildService(HoodleCallLogAnalyzerService.class, start);
         HoodleCallLogAnalyzerService service = controller.create().get();
         controller.startCommand(0, 1);
-        long deadline = System.currentTimeMillis() + 30000;
-        while (completed.isEmpty()) {
-            assertTrue("no completion broadcast", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainLooper.runUntil("the completion broadcast", () -> !completed.isEmpty());
         controller.destroy();
 
         // Week by week from the Monday before the first call: the first full week scores its

@@ -24,6 +24,7 @@ import com.norlenia.storage.block.BlockContactDaoImpl;
 import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.common.DataChangeObserver;
+import com.norlenia.ui.MainLooper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,13 +81,9 @@ public class CallBlockingTest {
         }
         NotificationManager notifications =
                 (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-        long deadline = System.currentTimeMillis() + 30000;
-        List<Notification> shown;
-        while ((shown = shadowOf(notifications).getAllNotifications()).isEmpty()) {
-            assertTrue("no blocked-call notification", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainLooper.runUntil("the blocked-call notification",
+                () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals("+15550166", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
 
         // the platform logs the ended call and tells the call log's observers

@@ -1,6 +1,5 @@
 package com.norlenia.controller.call;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +14,11 @@ import android.widget.TextView;
 import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.ServerSetup;
-import com.norlenia.model.User;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.stubserver.StubServer;
+import com.norlenia.ui.OtherUser;
 import com.norlenia.ui.common.DataChangeObserver;
+import com.norlenia.ui.MainLooper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,13 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 /**
  * J12: a ringing call from a number not in the phonebook reaches CallReceiver as the PHONE_STATE
@@ -55,9 +49,9 @@ public class CallerIdTest {
         newProcess(DataChangeObserver.class, "mInstance");
         server = ServerSetup.pointAppAtNewServer();
         // the caller is a registered user of the server
-        register("15550177", "Cara", "Diaz");
+        OtherUser.register(server, "15550177", "Cara", "Diaz", null);
         HellowPreferences.putInt("app_state", 3);
-        User user = ServerSetup.registeredUser("+15550100", "US");
+        ServerSetup.registeredUser("+15550100", "US");
     }
 
     @After
@@ -67,7 +61,7 @@ public class CallerIdTest {
     }
 
     @Test
-    public void ringingUnknownNumberShowsTheOverlayWithNameAndBranding() {
+    public void ringingUnknownNumberShowsTheOverlayWithNameAndBranding() throws Exception {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550177");
 
         Intent started = null;
@@ -84,9 +78,9 @@ public class CallerIdTest {
         View overlay = service.view;
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews().contains(overlay));
         TextView name = overlay.findViewById(R.id.call_detail_2);
-        waitFor(() -> "Cara Diaz".equals(name.getText().toString()));
+        MainLooper.runUntil("the caller's name", () -> "Cara Diaz".equals(name.getText().toString()));
         View partner = overlay.findViewById(R.id.partner_linear_layout);
-        waitFor(() -> partner.getVisibility() == View.VISIBLE);
+        MainLooper.runUntil("the branding", () -> partner.getVisibility() == View.VISIBLE);
         assertNotNull(((ImageView) overlay.findViewById(R.id.partner_logo)).getDrawable());
     }
 
@@ -103,41 +97,4 @@ public class CallerIdTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper (Volley delivers there) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private void register(String number, String first, String last) throws Exception {
-        String token = call("POST", "/users/auth/" + number + "/token",
-                "{\"xhhgsnk234get\":\"" + number + "\"}", null)
-                .replaceAll(".*\"token\":\"([0-9a-f]+)\".*", "$1");
-        call("PUT", "/users/" + number, "{\"first_name\":\"" + first + "\",\"last_name\":\"" + last
-                + "\",\"country_code\":\"US\"}", token);
-    }
-
-    private String call(String method, String path, String json, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setDoOutput(true);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", token);
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
 }

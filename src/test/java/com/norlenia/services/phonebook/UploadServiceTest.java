@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
@@ -23,6 +22,7 @@ import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.storage.SQLHelper;
 import com.norlenia.storage.phonebook.PhoneBookDaoImpl;
+import com.norlenia.ui.MainLooper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -197,18 +197,13 @@ public class UploadServiceTest {
     }
 
     /** Starts the service and waits until its worker thread has handled the intent. */
-    private void runUploadService(int syncType) throws InterruptedException {
+    private void runUploadService(int syncType) throws Exception {
         Intent intent = new Intent(App.getInstance(), UploadService.class).putExtra("sync", syncType);
         ServiceController<UploadService> controller = Robolectric.buildService(UploadService.class, intent);
         UploadService service = controller.create().get();
         controller.startCommand(0, 1);
-        long deadline = System.currentTimeMillis() + 30000;
         // Volley hands its replies over on the main looper, which the test thread runs.
-        while (!shadowOf(service).isStoppedBySelf()) {
-            assertTrue("UploadService did not finish", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainLooper.runUntil("UploadService to finish", () -> shadowOf(service).isStoppedBySelf());
         controller.destroy();
     }
 

@@ -1,16 +1,14 @@
 package com.norlenia.services.statlogger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.norlenia.App;
 import com.norlenia.ServerSetup;
 import com.norlenia.model.User;
 import com.norlenia.stubserver.StubServer;
+import com.norlenia.ui.MainLooper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,13 +43,8 @@ public class InstallStatTest {
     public void registeredUserLogsTheInstallStat() throws Exception {
         App.getInstance().onUserRegistered();
 
-        long deadline = System.currentTimeMillis() + 30000;
-        List<JsonObject> logs;
-        while ((logs = server.statLogs()).isEmpty()) {
-            assertTrue("no stat reached the server", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainLooper.runUntil("a stat on the server", () -> !server.statLogs().isEmpty());
+        List<JsonObject> logs = server.statLogs();
         assertEquals(1, logs.size());
         assertEquals("install", logs.get(0).get("type").getAsString());
         assertEquals("15550100", logs.get(0).get("number").getAsString());

@@ -3,10 +3,7 @@ package com.norlenia.services.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.norlenia.ServerSetup;
 import com.norlenia.controller.RequestController;
@@ -14,6 +11,7 @@ import com.norlenia.model.User;
 import com.norlenia.request.RequestListener;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.stubserver.StubServer;
+import com.norlenia.ui.MainLooper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +42,7 @@ public class AuthTokenTest {
     }
 
     @Test
-    public void tokenIsKeptAndRenewedWhenExpired() {
+    public void tokenIsKeptAndRenewedWhenExpired() throws Exception {
         assertEquals("accepted", register());
         String first = AppPreferences.getString("sp_app_auth_holaa_token");
         assertNotNull(first);
@@ -59,7 +57,7 @@ public class AuthTokenTest {
     }
 
     @Test
-    public void tokenTheServerNoLongerKnowsIsReplacedOnRetry() {
+    public void tokenTheServerNoLongerKnowsIsReplacedOnRetry() throws Exception {
         AppPreferences.putInt("sp_app_auth_type", 2);
         AppPreferences.putString("sp_app_auth_holaa_token", "forgotten");
         AppPreferences.putLong("sp_app_holaa_token_expires_in", Long.MAX_VALUE);
@@ -70,7 +68,7 @@ public class AuthTokenTest {
     }
 
     /** PUT /users/{no} (an authorized call) through the app; "accepted" or the error. */
-    private static String register() {
+    private static String register() throws Exception {
         AtomicReference<String> result = new AtomicReference<>();
         RequestController.getInstance().registerUser(new RequestListener<Object>() {
             @Override
@@ -83,16 +81,7 @@ public class AuthTokenTest {
                 result.set(String.valueOf(error));
             }
         });
-        long deadline = System.currentTimeMillis() + 30000;
-        while (result.get() == null) {
-            assertTrue("no reply", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        MainLooper.runUntil("a reply", () -> result.get() != null);
         return result.get();
     }
 }

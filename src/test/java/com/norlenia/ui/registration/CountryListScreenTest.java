@@ -2,7 +2,6 @@ package com.norlenia.ui.registration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,12 +16,12 @@ import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.model.User;
 import com.norlenia.utils.IntentFactory;
+import com.norlenia.ui.MainLooper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountryListScreenTest {
@@ -64,14 +63,7 @@ public class CountryListScreenTest {
         assertTrue(sawIndia);
 
         ((EditText) picker.findViewById(R.id.search_box)).setText("indone");
-        long deadline = System.currentTimeMillis() + 10000;
-        while (adapter.getCount() != 1) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("the filter left " + adapter.getCount() + " rows");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        MainLooper.runUntil("the filter to leave one row", () -> adapter.getCount() == 1);
         assertEquals("Indonesia (+62)", adapter.getItem(0).toString());
         list.performItemClick(adapter.getView(0, null, list), 0, 0);
 

@@ -1,12 +1,10 @@
 package com.norlenia.ui.registration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.norlenia.App;
@@ -16,7 +14,9 @@ import com.norlenia.model.User;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
+import com.norlenia.ui.OtherUser;
 import com.norlenia.utils.Constants;
+import com.norlenia.ui.MainLooper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 /**
  * J5: the profile form's Done registers the user with the replacement server (PUT /users/{no})
@@ -58,11 +52,11 @@ public class ProfileRegistrationTest {
     }
 
     @Test
-    public void doneRegistersAndOpensTheHomeScreen() {
+    public void doneRegistersAndOpensTheHomeScreen() throws Exception {
         RegistrationProfileScreen screen = fillAndSubmit("ann@example.com");
 
         // the screen finishes after it saved the state and opened the home screen
-        waitFor(screen::isFinishing);
+        MainLooper.runUntil("the registration", () -> screen.isFinishing());
         assertEquals(3, HellowPreferences.getInt("app_state"));
         assertTrue(User.getInstance().isRegistered());
         assertEquals("15550100", User.getInstance().getPhoneNumber());
@@ -74,14 +68,11 @@ public class ProfileRegistrationTest {
     @Test
     public void emailTakenByAnotherNumberOffersTheEmailUpdate() throws Exception {
         // another number registers first with the same email
-        String token = post("POST", "/users/auth/15550199/token",
-                "{\"xhhgsnk234get\":\"15550199\",\"nckdaf2985jdjf\":\"ann@example.com\"}", null)
-                .replaceAll(".*\"token\":\"([0-9a-f]+)\".*", "$1");
-        post("PUT", "/users/15550199", "{\"first_name\":\"Bea\"}", token);
+        OtherUser.register(server, "15550199", "Bea", "", "ann@example.com");
 
         RegistrationProfileScreen screen = fillAndSubmit("ann@example.com");
 
-        waitFor(() -> screen.getFragmentManager().findFragmentByTag("new_email_dialog") != null);
+        MainLooper.runUntil("the email dialog", () -> screen.getFragmentManager().findFragmentByTag("new_email_dialog") != null);
         assertEquals(2, HellowPreferences.getInt("app_state"));
     }
 
@@ -97,35 +88,4 @@ public class ProfileRegistrationTest {
         return screen;
     }
 
-    /** Runs the main looper (Volley delivers there) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private String post(String method, String path, String json, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setDoOutput(true);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", token);
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            String reply = in.useDelimiter("\\A").next();
-            assertNotNull(reply);
-            return reply;
-        }
-    }
 }
