@@ -82,8 +82,14 @@ public class ContactCardScreenTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertTrue(call.getData().toString().endsWith(OTHER));
 
-        avatar.performClick();
-        Intent full = shadowOf(card).getNextStartedActivity();
+        // the avatar opens the full avatar once the server's avatar has arrived
+        final Intent[] opened = new Intent[1];
+        MainLooper.runUntil("the full avatar screen", () -> {
+            avatar.performClick();
+            opened[0] = shadowOf(card).getNextStartedActivity();
+            return opened[0] != null;
+        });
+        Intent full = opened[0];
         assertEquals(FullAvatarScreen.class.getName(), full.getComponent().getClassName());
         final FullAvatarScreen fullAvatar = Robolectric.buildActivity(FullAvatarScreen.class, full).setup().get();
         assertEquals("Bob Stone", fullAvatar.getSupportActionBar().getTitle().toString());
