@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DomainSelectorTest {
@@ -49,6 +50,15 @@ public class DomainSelectorTest {
             assertTrue(field.isEnabled());
             field.setText(urls[i]);
         }
+        // A blank URL is refused with a toast, and the screen stays.
+        EditText search = (EditText) screen.findViewById(R.id.txt_custom_name_search_url);
+        search.setText(" ");
+        screen.findViewById(R.id.btn_done).performClick();
+        assertFalse(screen.isFinishing());
+        assertTrue(ShadowToast.showedToast(screen.getString(R.string.enter_custom_ip)));
+        assertEquals(1, app.getHostID());
+
+        search.setText(urls[4]);
         screen.findViewById(R.id.btn_done).performClick();
 
         assertTrue(screen.isFinishing());

@@ -196,6 +196,10 @@ public class StubServer {
         return key == null ? null : codes.get(key).code;
     }
 
+    public synchronized boolean hasAvatar(String number) {
+        return avatars.containsKey(number);
+    }
+
     /** Changes the name-search limits: searches (first pages) per user per minute and per day. */
     public synchronized void setSearchLimits(int perMinute, int perDay) {
         searchesPerMinute = perMinute;
@@ -415,19 +419,23 @@ public class StubServer {
         return null;
     }
 
-    /** The email comes with the token (the app sends no body). */
+    /**
+     * The email comes with the token (the app sends no body) and moves to this number, also before
+     * it registers (the answer to a 409).
+     */
     private synchronized void updateEmail(Call c, String number) throws IOException {
-        UserRecord user = users.get(number);
-        if (user == null) {
-            c.reply(404, json("error", "not registered"));
-        } else if (isEmpty(c.token.email)) {
+        if (isEmpty(c.token.email)) {
             c.reply(400, json("error", "the token carries no email"));
-        } else if (emailOwner(c.token.email, number) != null) {
-            c.reply(409, json("error", "email already registered with another number"));
-        } else {
-            user.email = c.token.email;
-            c.reply(200, json("email", user.email));
+            return;
         }
+        for (String other; (other = emailOwner(c.token.email, number)) != null; ) {
+            users.get(other).email = null;
+        }
+        UserRecord user = users.get(number);
+        if (user != null) {
+            user.email = c.token.email;
+        }
+        c.reply(200, json("email", c.token.email));
     }
 
     private synchronized void updateGender(Call c, String number) throws IOException {

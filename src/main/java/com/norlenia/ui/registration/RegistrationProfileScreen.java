@@ -1216,8 +1216,8 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
 
 	@Override
 	public void onPositiveButtonPressed() {
-		// Only an event is recorded; the dialog fragment does the email handling.
 		Utilities.recordEvent("profile_screen_event", "action_email_update_dialog_yes_btn_click", "true");
+		callEmailAddressUpdateAPI();
 
 	}
 
