@@ -21,6 +21,7 @@ import com.norlenia.logger.Logger;
 import com.norlenia.notification.UpgradeBannerNotification;
 import com.norlenia.notification.registeration.RegistrationAlarmReceiver;
 import com.norlenia.request.RequestListener;
+import com.norlenia.request.StatLoggerRequest;
 import com.norlenia.socials.UserSocialProfile;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.HellowPreferences;
@@ -106,6 +107,7 @@ public class App extends Application {
         // a registered user's hoodle card, as often as the hoodle notification setting allows
         if (HellowPreferences.getInt("app_state") == 3) {
             new HoodleNotificationManager().showNotification();
+            sendStat(StatLoggerRequest.STAT_LOG_TYPE_ACTIVEUSER);
         }
         new UpgradeBannerNotification().showNotificationOnUpgrade();
         // the ads configuration cached by the last fetch, for the screens' ad slots
@@ -114,17 +116,22 @@ public class App extends Application {
 
     /** Called once the profile is registered with the server: logs the install. */
     public void onUserRegistered() {
+        sendStat(StatLoggerRequest.STAT_LOG_TYPE_INSTALL);
+    }
+
+    /** Logs a stat of the given StatLoggerRequest type (install, or active user at each start). */
+    private void sendStat(final int statType) {
         RequestController.getInstance().sendStat(new RequestListener<Object>() {
             @Override
             public void onRequestComplete(Object responseObject) {
-                Logger.info("install stat logged");
+                Logger.info("stat " + statType + " logged");
             }
 
             @Override
             public void onResponseError(Object responseObject) {
-                Logger.error("install stat not logged: " + responseObject);
+                Logger.error("stat " + statType + " not logged: " + responseObject);
             }
-        }, new HashMap<String, String>(), 1);
+        }, new HashMap<String, String>(), statType);
     }
 
     public void showToast(final String message, final int duration) {

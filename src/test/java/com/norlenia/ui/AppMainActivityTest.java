@@ -13,18 +13,22 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.ui.calllog.CallLogFragment;
+import com.norlenia.ui.contactcard.ContactCardScreen;
 import com.norlenia.ui.hoodle.HoodleScreen;
 import com.norlenia.ui.phonebook.PhonebookScreen;
 import com.norlenia.ui.search.SearchByNameNumberFragment;
 import com.norlenia.ui.settings.SettingsScreen;
+import com.norlenia.utils.IntentFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppMainActivityTest {
@@ -92,5 +96,27 @@ public class AppMainActivityTest {
         findByType(home.findViewById(R.id.drawer_layout), FloatingActionButton.class).performClick();
         assertEquals(HoodleScreen.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void afterRegistrationItOffersThePhonebookUploadAndFollowsTheExtras() {
+        // As the profile screen opens it, for a number a notification asks to show on the block tab.
+        Intent start = IntentFactory.getAppMainScreenIntent(App.getInstance())
+                .putExtra("IS_FROM_REGISTRATION", true)
+                .putExtra("extra_call_log_action", (byte) 1)
+                .putExtra("contact_card_phone", "+15550123");
+        AppMainActivity home = Robolectric.buildActivity(AppMainActivity.class, start).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(3, HellowPreferences.getInt("app_state"));
+        assertNotNull(home.getFragmentManager().findFragmentByTag("phonebook_upload_dialog"));
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.viewPager)).getCurrentItem());
+        Intent card = shadowOf(home).getNextStartedActivity();
+        assertEquals(ContactCardScreen.class.getName(), card.getComponent().getClassName());
+        assertEquals("+15550123", card.getStringExtra("number"));
+
+        // A later plain intent goes back to the search tab.
+        home.onNewIntent(IntentFactory.getAppMainScreenIntent(home));
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.viewPager)).getCurrentItem());
     }
 }

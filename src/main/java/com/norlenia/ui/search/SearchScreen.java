@@ -49,6 +49,7 @@ import com.norlenia.model.NameSearchContactModel;
 import com.norlenia.model.NameSearchResponseList;
 import com.norlenia.model.User;
 import com.norlenia.model.loader.CountryLoader;
+import com.norlenia.notification.SearchProgressNotification;
 import com.norlenia.request.RequestListener;
 import com.norlenia.request.RequestParam;
 import com.norlenia.request.strategy.NameSearchRequestStrategy;
@@ -400,6 +401,8 @@ public class SearchScreen extends BaseActivity {
             // History keeps the number as typed. Only the request uses the form normalized for the
             // selected country.
             phoneNumber = Utilities.getNormalizedNumber(phoneNumber, mSelectedCountryCode);
+            mSearchProgressNotification.setPhoneNo(phoneNumber);
+            mSearchProgressNotification.showNotification();
             RequestParam requestParam = new RequestParam(new RequestParam.Builder(phoneNumber, 1, mReqListener));
             mReqController.request(requestParam);
         } else {
@@ -478,6 +481,8 @@ public class SearchScreen extends BaseActivity {
         }
     };
 
+    private SearchProgressNotification mSearchProgressNotification = new SearchProgressNotification();
+
     /**
      * Callbacks may arrive off the UI thread. Only dialog work is posted here, because
      * updateSearchAdapter posts its own UI updates.
@@ -491,6 +496,7 @@ public class SearchScreen extends BaseActivity {
                 @Override
                 public void run() {
                     dismissSearchProgress();
+                    mSearchProgressNotification.cancelNotification();
                     postToFacebookIfPossible((byte) 3);
                 }
             });
@@ -504,6 +510,7 @@ public class SearchScreen extends BaseActivity {
                 @Override
                 public void run() {
                     dismissSearchProgress();
+                    mSearchProgressNotification.cancelNotification();
                     if (error != null && error instanceof AppServiceError) {
                         Throwable cause = ((AppServiceError) error).getCause();
                         if (cause instanceof AuthFailureError) {

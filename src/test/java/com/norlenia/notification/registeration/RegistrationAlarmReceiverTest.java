@@ -41,6 +41,8 @@ public class RegistrationAlarmReceiverTest {
     @Test
     public void theDailyAlarmRotatesThePromptsWhileUnregistered() throws Exception {
         App app = App.getInstance();
+        User.getInstance().setRegistered(false);
+        app.onCreate();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = registrationAlarm(alarms);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonObject;
 import com.norlenia.App;
+import com.norlenia.storage.HellowPreferences;
 import com.norlenia.ServerSetup;
 import com.norlenia.model.User;
 import com.norlenia.stubserver.StubServer;
@@ -48,5 +49,14 @@ public class InstallStatTest {
         assertEquals(1, logs.size());
         assertEquals("install", logs.get(0).get("type").getAsString());
         assertEquals("15550100", logs.get(0).get("number").getAsString());
+    }
+
+    @Test
+    public void eachStartOfARegisteredUserLogsAnActiveUser() throws Exception {
+        HellowPreferences.putInt("app_state", 3);
+        App.getInstance().onCreate();
+
+        MainLooper.runUntil("a stat on the server", () -> !server.statLogs().isEmpty());
+        assertEquals("activeUser", server.statLogs().get(0).get("type").getAsString());
     }
 }
