@@ -65,6 +65,7 @@ public class UserDataController {
     public void initUserFromDevice() {
 
         _userDao.fetch();
+        readDataFromDevice();
     }
 
     private void deleteUser() {

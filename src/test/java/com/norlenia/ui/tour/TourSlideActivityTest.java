@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -81,6 +83,9 @@ public class TourSlideActivityTest {
         TourSlideActivity tour = openFromLauncher();
         View button = tour.findViewById(R.id.auth_button);
         assertTrue(button.isShown());
+        // A SIM from India without its number: the country comes from the device, the number
+        // still has to be verified.
+        shadowOf((TelephonyManager) tour.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
 
         button.performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(tour).getLastRequestedPermission();
@@ -94,6 +99,7 @@ public class TourSlideActivityTest {
         assertEquals(PNVRegistrationScreen.class.getName(), next.getComponent().getClassName());
         assertEquals(1, HellowPreferences.getInt("app_state"));
         assertTrue(tour.isFinishing());
+        assertEquals("IN", User.getInstance().getCountryCode());
     }
 
     @Test
