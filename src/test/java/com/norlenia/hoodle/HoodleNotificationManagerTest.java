@@ -45,6 +45,15 @@ public class HoodleNotificationManagerTest {
         app.onCreate();
         assertEquals(app.getString(R.string.hoodle_card_view_reminder_title), shownTitle(notifications));
 
+        // Weekly: nothing six days after the last card, the next one after seven.
+        AppPreferences.putInt("sp_hoodle_notification", HoodleNotificationManager.SHOW_HOODLE_WEEKLY);
+        AppPreferences.putLong("sp_last_hoodle_notification_time", System.currentTimeMillis() - 6 * 86400000L);
+        app.onCreate();
+        assertNull(shownTitle(notifications));
+        AppPreferences.putLong("sp_last_hoodle_notification_time", System.currentTimeMillis() - 7 * 86400000L);
+        app.onCreate();
+        assertEquals(app.getString(R.string.hoodle_card_view_hoodle_score_title), shownTitle(notifications));
+
         // Off: nothing, however long ago the last one was.
         AppPreferences.putInt("sp_hoodle_notification", HoodleNotificationManager.SHOW_HOODLE_TURN_OFF);
         AppPreferences.putLong("sp_last_hoodle_notification_time", 0L);

@@ -2,6 +2,8 @@ package com.norlenia.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norlenia.stubserver.StubServer;
@@ -15,6 +17,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -72,6 +76,45 @@ public final class OtherUser {
         return this;
     }
 
+    /** Blocks a number the way BlockingService does (PUT /users/{own}/blocklist/{num}). */
+    public OtherUser block(String otherNumber) throws IOException {
+        send(server, "PUT", "/users/" + number + "/blocklist/" + otherNumber, token,
+                "application/x-www-form-urlencoded", new byte[0]);
+        return this;
+    }
+
+    /**
+     * Uploads a phonebook the way UploadService's first sync sends it (PUT /users/{no}/phonebook):
+     * first name, last name, number, first name, ...
+     */
+    public OtherUser uploadPhonebook(String... firstLastNumber) throws IOException {
+        JsonArray contacts = new JsonArray();
+        for (int i = 0; i < firstLastNumber.length; i += 3) {
+            JsonArray entries = new JsonArray();
+            entries.add(entry(1, firstLastNumber[i + 2]));
+            entries.add(entry(3, firstLastNumber[i]));
+            entries.add(entry(4, firstLastNumber[i + 1]));
+            JsonObject contact = new JsonObject();
+            contact.addProperty("luid", i / 3 + 1);
+            contact.addProperty("guid", 0);
+            contact.addProperty("deltaType", 1);
+            contact.add("entries", entries);
+            contacts.add(contact);
+        }
+        JsonObject phonebook = new JsonObject();
+        phonebook.add("contact_entry", contacts);
+        send(server, "PUT", "/users/" + number + "/phonebook", token, "application/json",
+                phonebook.toString().getBytes(StandardCharsets.UTF_8));
+        return this;
+    }
+
+    private static JsonObject entry(int category, String value) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("category", category);
+        entry.addProperty("value", value);
+        return entry;
+    }
+
     /** What the server tells this user about a number (GET /users/{own}/contacts/{num}). */
     public JsonObject lookUp(String otherNumber) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/users/" + number
@@ -81,6 +124,22 @@ public final class OtherUser {
         try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
             return JsonParser.parseString(scanner.useDelimiter("\\A").next()).getAsJsonObject();
         }
+    }
+
+    /** This user's block list on the server (GET /users/{own}/blocklist). */
+    public List<String> blockList() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/users/" + number
+                + "/blocklist").openConnection();
+        connection.setRequestProperty("Authorization", token);
+        assertEquals(200, connection.getResponseCode());
+        List<String> numbers = new ArrayList<>();
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            for (JsonElement blocked : JsonParser.parseString(scanner.useDelimiter("\\A").next()).getAsJsonObject()
+                    .getAsJsonArray("blocked_phone_numbers")) {
+                numbers.add(blocked.getAsString());
+            }
+        }
+        return numbers;
     }
 
     private static String send(StubServer server, String method, String path, String token, String type,

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 
 import com.norlenia.App;
 import com.norlenia.R;
+import com.norlenia.android.receivers.HoodleReminderAlarmService;
 import com.norlenia.model.RecommendationModel;
 import com.norlenia.storage.hoodle.RecommendationDaoImpl;
 import com.norlenia.ui.common.CustomDialogFragment;
@@ -146,6 +147,7 @@ public class ReminderFragment extends ListFragment
 		// RemindersCardView and other fragments read.
 		RecommendationModel recModel = mRecList.remove(position);
 		new RecommendationDaoImpl().delete(recModel);
+		new HoodleReminderAlarmService().cancelNotification(recModel);
 		mAdapter.notifyDataSetChanged();
 		// This fragment receives its own type-2 broadcast too, which only triggers another
 		// refresh.

@@ -16,8 +16,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.norlenia.R;
+import com.norlenia.android.receivers.HoodleReminderAlarmService;
 import com.norlenia.model.ContactModel;
 import com.norlenia.model.RecommendationModel;
+import com.norlenia.storage.hoodle.RecommendationDaoImpl;
 import com.norlenia.storage.phonebook.PhonebookQueryHandler;
 import com.norlenia.ui.BaseActivity;
 import com.norlenia.ui.common.CustomDialogFragment;
@@ -142,6 +144,9 @@ public class ReminderScreen extends BaseActivity
 			@Override
 			public void onReminderAdded(RecommendationModel recommendationModel)
 			{
+				// Saved with its alarm, as ReminderAdapter saves a changed reminder.
+				new RecommendationDaoImpl().edit(recommendationModel);
+				new HoodleReminderAlarmService().registerNotification(recommendationModel);
 				reloadCustomRemindersList(recommendationModel);
 			}
 		});

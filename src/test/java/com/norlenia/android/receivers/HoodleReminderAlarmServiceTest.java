@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -26,6 +25,7 @@ import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
 import com.norlenia.storage.hoodle.RecommendationDaoImpl;
 import com.norlenia.ui.contactcard.ContactCardScreen;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class HoodleReminderAlarmServiceTest {
@@ -47,13 +49,22 @@ public class HoodleReminderAlarmServiceTest {
         return null;
     }
 
+    private final TimeZone deviceZone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(deviceZone);
+    }
+
     @Test
     public void theAppStartSetsTodaysReminderWhichRemindsUnlessTheNumberWasJustCalled() throws Exception {
         App app = App.getInstance();
+        // The alarm is for today only, so the reminder must still be ahead today: the test's day is
+        // made to be at 10:00 now.
+        TimeZone.setDefault(new SimpleTimeZone((int) (10 * AlarmManager.INTERVAL_HOUR
+                - System.currentTimeMillis() % AlarmManager.INTERVAL_DAY), "test"));
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, 30);
-        // The alarm is for today only, so the reminder must still be ahead today.
-        assumeTrue(at.get(Calendar.DATE) == Calendar.getInstance().get(Calendar.DATE));
         SQLHelper.getDatabase().delete(RecommendationDaoImpl.TABLE_NAME, null, null);
         Robolectric.setupContentProvider(CallLogQueryHandlerTest.CallLogProvider.class, CallLog.AUTHORITY);
         User.getInstance().setCountryCode("US");
@@ -80,7 +91,19 @@ public class HoodleReminderAlarmServiceTest {
         assertEquals(app.getString(R.string.hoodle_reminder_desc, "+12015550123"),
                 shadowOf(shown).getContentText().toString());
 
-        // View profile opens the number's contact card.
+        // Call calls the number.
+        assertEquals(app.getString(R.string.popup_list_call), shown.actions[0].title.toString());
+        shown.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:+12015550123", dial.getDataString());
+        assertNull(shadowOf(notifications).getNotification(NotificationFactory.APP_HOODLE_REMINDER_NOTIFICATION_ID));
+
+        // View profile, on the reminder shown again, opens the number's contact card.
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown = shadowOf(notifications).getNotification(NotificationFactory.APP_HOODLE_REMINDER_NOTIFICATION_ID);
         shown.actions[1].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent card = shadowOf(app).getNextStartedActivity();

@@ -17,7 +17,11 @@ import android.widget.TextView;
 import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.ServerSetup;
+import com.norlenia.model.BlockedContactModel;
+import com.norlenia.services.phonebook.BlockListService;
 import com.norlenia.storage.HellowPreferences;
+import com.norlenia.storage.SQLHelper;
+import com.norlenia.storage.block.BlockContactDaoImpl;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
 import com.norlenia.ui.FakeContacts;
@@ -36,11 +40,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 /**
  * The block list opened from the home screen's block tab: a number added through the add dialogs
- * is blocked here and on the replacement server, and unblocked from its row; a contact picked
- * from the phonebook is offered for blocking.
+ * is blocked here and on the replacement server (an invalid or an already blocked number is
+ * refused with its message), and unblocked from its row; a contact picked from the phonebook is
+ * offered for blocking; BlockListService downloads the list after registration and uploads
+ * pending changes with the delta.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockListScreenTest {
@@ -55,6 +64,8 @@ public class BlockListScreenTest {
         server = ServerSetup.pointAppAtNewServer();
         bob = OtherUser.register(server, "989120000002", "Bob", "Stone", null);
         ServerSetup.registeredUser("+989120000001", "IR");
+        // The database stays open from one test to the next.
+        SQLHelper.getDatabase().delete("blocked", null, null);
     }
 
     @After
@@ -75,6 +86,17 @@ public class BlockListScreenTest {
         return Robolectric.buildActivity(BlockListScreen.class, blockList).setup().get();
     }
 
+    /** The add button's first choice: a number typed with the user's country, then Next. */
+    private static void addByHand(BlockListScreen screen, String number) {
+        screen.findViewById(R.id.fab).performClick();
+        latestDialog().getListView().performItemClick(null, 0, 0);
+        AlertDialog addNumber = latestDialog();
+        assertEquals("+98", ((TextView) addNumber.findViewById(R.id.countryCode)).getText().toString());
+        ((EditText) addNumber.findViewById(R.id.phoneNumber)).setText(number);
+        addNumber.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     private static AlertDialog latestDialog() {
         ShadowLooper.idleMainLooper();
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -86,12 +108,9 @@ public class BlockListScreenTest {
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.blocklist_recyclerview);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.emptyView).getVisibility());
 
-        screen.findViewById(R.id.fab).performClick();
-        latestDialog().getListView().performItemClick(null, 0, 0);
-        AlertDialog addNumber = latestDialog();
-        assertEquals("+98", ((TextView) addNumber.findViewById(R.id.countryCode)).getText().toString());
-        ((EditText) addNumber.findViewById(R.id.phoneNumber)).setText("09120000003");
-        addNumber.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        addByHand(screen, "0912");
+        assertEquals(screen.getString(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
+        addByHand(screen, "09120000003");
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         MainLooper.runUntil("the blocked row", () -> list.getAdapter().getItemCount() == 1);
@@ -102,6 +121,12 @@ public class BlockListScreenTest {
         View row = list.getChildAt(0);
         assertEquals("+" + BLOCKED, ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
         MainLooper.runUntil("the block on the server", () -> bob.lookUp(BLOCKED).get("blockCount").getAsInt() == 1);
+
+        addByHand(screen, "09120000003");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainLooper.runUntil("the already-blocked message", () -> screen.getString(R.string.settings_number_already_blocked)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, list.getAdapter().getItemCount());
 
         row.findViewById(R.id.secondary_action_icon).performClick();
         MainLooper.runUntil("the unblock", () -> list.getAdapter().getItemCount() == 0);
@@ -132,5 +157,45 @@ public class BlockListScreenTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(phonebook).getResultIntent());
         assertEquals(screen.getString(R.string.block_confirm_message, "Ann Lee (09120000003)"),
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theServersListComesDownAfterRegistrationAndPendingChangesGoUpWithTheDelta() throws Exception {
+        // The user's earlier phone blocked a number.
+        OtherUser earlierPhone = OtherUser.register(server, "989120000001", "Ann", "Lee", null).block("989120000005");
+
+        // Registration ends on the home screen, which fetches the whole list (sync 1).
+        Robolectric.buildActivity(AppMainActivity.class, new Intent(App.getInstance(), AppMainActivity.class)
+                .putExtra("IS_FROM_REGISTRATION", true)).setup();
+        runStartedBlockListService(1);
+        MainLooper.runUntil("the downloaded list", () -> new BlockContactDaoImpl().fetchAll().size() == 1);
+        assertEquals("+989120000005", new BlockContactDaoImpl().fetchAll().get(0).getDisplay_phone_number());
+
+        // Offline, a block and an unblock stay pending (as BlockOrUnblockContactRequest leaves them).
+        BlockedContactModel blocked = new BlockedContactModel();
+        blocked.setBlocked_phone_number(BLOCKED);
+        blocked.setDisplay_phone_number("+" + BLOCKED);
+        blocked.setPending_upload(true);
+        new BlockContactDaoImpl().insert(blocked);
+        new BlockContactDaoImpl().softdelete(new BlockContactDaoImpl().fetch("989120000005"));
+
+        // A later start of the home screen with the delta upload sends them (sync 2).
+        Robolectric.buildActivity(AppMainActivity.class, new Intent(App.getInstance(), AppMainActivity.class)
+                .putExtra("upload_reqd", true)).setup();
+        runStartedBlockListService(2);
+        MainLooper.runUntil("the server's list", () -> earlierPhone.blockList().equals(Collections.singletonList(BLOCKED)));
+        MainLooper.runUntil("the local rows", () -> new BlockContactDaoImpl().fetchAllIncludingPendings().size() == 1
+                && !new BlockContactDaoImpl().fetchAllIncludingPendings().get(0).isPending_upload());
+    }
+
+    /** Runs the BlockListService the app asked Android to start, as Android would. */
+    private static void runStartedBlockListService(int sync) {
+        Intent started;
+        do {
+            started = shadowOf(App.getInstance()).getNextStartedService();
+        } while (started.getComponent() == null
+                || !BlockListService.class.getName().equals(started.getComponent().getClassName()));
+        assertEquals(sync, started.getIntExtra("sync", 0));
+        Robolectric.buildService(BlockListService.class, started).create().startCommand(0, 1);
     }
 }
