@@ -39,8 +39,8 @@ public abstract class AppService implements AppServiceListener, Response.Listene
         Logger.error(error.getMessage(), error);
         if (mListener != null) {
 
-            // The VolleyError is passed as the cause, so this wrapper's networkResponse stays
-            // null.
+            // The VolleyError is passed as the cause; its networkResponse is copied into this
+            // wrapper's own field.
             final AppServiceError networkError = new AppServiceError(error);
             mListener.requestFailed(networkError);
 

@@ -44,7 +44,7 @@ public class AppServiceError extends VolleyError {
      */
     public AppServiceError(Throwable reason) {
         super(reason);
-        networkResponse = null;
+        networkResponse = reason instanceof VolleyError ? ((VolleyError) reason).networkResponse : null;
     }
 
     /**

@@ -11,18 +11,31 @@ import com.norlenia.model.User;
 import com.norlenia.services.request.TokenRetryPolicy;
 import com.norlenia.utils.Utilities;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
 public class AvatarDownloadService extends ImageRequest implements TokenRetryPolicy.TokenRequest {
 
+    private final Map<String, String> mHeaders;
+
     private AvatarDownloadService(Builder builder) {
         super(builder.endpoint, builder.listener, builder.maxWidth, builder.maxHeight, builder.decodeConfig, builder.errorListener);
+        mHeaders = builder.headers != null ? builder.headers : new HashMap<String, String>();
         // Timeout is in milliseconds, 180 * 1000 = 180000 by default. The request is retried once
         // with Volley's default backoff.
         setRetryPolicy(new TokenRetryPolicy(this, builder.timeout,
                 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+    }
+
+    /**
+     * The headers given to the builder (Authorization, If-Modified-Since, ...); fetchNewTokenIfExpired
+     * writes the new token into the same map.
+     */
+    @Override
+    public Map<String, String> getHeaders() {
+        return mHeaders;
     }
 
     @Override

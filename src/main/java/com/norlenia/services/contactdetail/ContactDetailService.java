@@ -1,7 +1,6 @@
 package com.norlenia.services.contactdetail;
 
 import com.android.volley.Request;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.norlenia.logger.Logger;
@@ -69,21 +68,6 @@ public class ContactDetailService extends AppService {
                 .build();
         AppRequestQueue.getInstance().addToRequestQueue(request);
         return null;
-    }
-
-    /**
-     * The caller reads the status code from AppServiceError's own networkResponse field (a 404
-     * means the server has no detail and is not retried), so a response is handed on in that
-     * field. Errors without a response, such as a timeout, keep the VolleyError as the cause.
-     */
-    @Override
-    public void onErrorResponse(VolleyError error) {
-        Logger.error(error.getMessage(), error);
-        if (error.networkResponse != null) {
-            requestFailed(new AppServiceError(error.networkResponse));
-        } else {
-            requestFailed(new AppServiceError(error));
-        }
     }
 
     @Override

@@ -571,8 +571,8 @@ public class SearchScreen extends BaseActivity {
                     dismissSearchProgress();
                 }
             });
-            if (error != null && error instanceof ServerError) {
-                ServerError serverError = (ServerError) error;
+            if (error instanceof AppServiceError && ((AppServiceError) error).getCause() instanceof ServerError) {
+                ServerError serverError = (ServerError) ((AppServiceError) error).getCause();
                 NetworkResponse networkResponse = serverError.networkResponse;
                 // Both 406 and 429 are reported as the name-search limit being exceeded.
                 if (networkResponse.statusCode == 406 || networkResponse.statusCode == 429) {

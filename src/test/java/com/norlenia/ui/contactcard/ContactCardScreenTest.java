@@ -4,22 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.CallLog;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.ServerSetup;
 import com.norlenia.model.User;
+import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.HellowPreferences;
+import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
 import com.norlenia.ui.LauncherScreen;
 import com.norlenia.ui.MainLooper;
 import com.norlenia.ui.OtherUser;
+import com.norlenia.ui.search.SearchScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +38,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Scanner;
 
 /**
  * The contact card opened the way a tel: link opens it (launcher -> home screen -> card), for a
  * number another user registered on the replacement server with a name, an email and an avatar;
- * then the full avatar from the card's avatar.
+ * then the full avatar from the card's avatar. Also opened from a name-search result, with calls in
+ * the device's call log and a path to the number through uploaded phonebooks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactCardScreenTest {
@@ -96,5 +113,78 @@ public class ContactCardScreenTest {
         final ImageView big = (ImageView) fullAvatar.findViewById(R.id.avatar_view);
         MainLooper.runUntil("the full avatar", () -> big.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth() == 64);
+    }
+
+    private static void addCall(String number, long date, int type) {
+        ContentValues values = new ContentValues();
+        values.put(CallLog.Calls.NUMBER, number);
+        values.put(CallLog.Calls.DATE, date);
+        values.put(CallLog.Calls.DURATION, 30);
+        values.put(CallLog.Calls.TYPE, type);
+        App.getInstance().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+    }
+
+    @Test
+    public void fromANameSearchShowsCallsAndTheSharedPathAndSharesAVCard() throws Exception {
+        // the app's user holds Bob in the phonebook, Bob holds Carol: You -> Bob -> Carol
+        OtherUser.register(server, "989120000001", "Ann", "Lee", null).uploadPhonebook("Bob", "Stone", "+989120000002");
+        OtherUser.register(server, "989120000002", "Bob", "Stone", null).uploadPhonebook("Carol", "King", "+989120000003");
+        AppPreferences.putBoolean("upload_reqd", true);
+        Robolectric.setupContentProvider(CallLogQueryHandlerTest.CallLogProvider.class, CallLog.AUTHORITY);
+        addCall("09120000003", 1000, CallLog.Calls.INCOMING_TYPE);
+        addCall("09120000003", 2000, CallLog.Calls.MISSED_TYPE);
+        addCall("09120000009", 3000, CallLog.Calls.OUTGOING_TYPE);
+
+        HellowPreferences.putInt("app_state", 3);
+        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).create().get();
+        AppMainActivity home = Robolectric.buildActivity(AppMainActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        home.findViewById(R.id.name_search_relative_layout).performClick();
+        SearchScreen search = Robolectric.buildActivity(SearchScreen.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        AutoCompleteTextView input = (AutoCompleteTextView) search.findViewById(R.id.search_input_view);
+        input.setText("carol");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final RecyclerView results = (RecyclerView) search.findViewById(R.id.search_recyclerview);
+        MainLooper.runUntil("the name-search result", () -> results.getAdapter().getItemCount() > 0);
+        results.measure(0, 0);
+        results.layout(0, 0, 480, 800);
+        results.getChildAt(0).findViewById(R.id.primary_action_view).performClick();
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        assertTrue(opened.getBooleanExtra("extra_show_shared_connection", false));
+        final ContactCardScreen card = Robolectric.buildActivity(ContactCardScreen.class, opened).setup().get();
+
+        // the two calls with the number: a header row, the calls and the past-history footer
+        final RecyclerView calls = (RecyclerView) card.findViewById(R.id.recyclerview_calls_history);
+        MainLooper.runUntil("the call history", () -> calls.getAdapter().getItemCount() > 0);
+        assertEquals(4, calls.getAdapter().getItemCount());
+        assertEquals(View.GONE, card.findViewById(R.id.emptyView).getVisibility());
+
+        // the shared connection: You -> Bob -> Carol; Bob opens his own card
+        final LinearLayout path = (LinearLayout) card.findViewById(R.id.comm_conn_linear_layout);
+        MainLooper.runUntil("the shared path", () -> path.getChildCount() == 3);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.comm_conn_card_view_layout).getVisibility());
+        assertEquals("You", ((TextView) path.getChildAt(0).findViewById(R.id.comm_conn_text)).getText().toString());
+        assertEquals("Bob", ((TextView) path.getChildAt(1).findViewById(R.id.comm_conn_text)).getText().toString());
+        assertEquals("Carol", ((TextView) path.getChildAt(2).findViewById(R.id.comm_conn_text)).getText().toString());
+        path.getChildAt(1).performClick();
+        assertEquals("+989120000002", shadowOf(card).getNextStartedActivity().getStringExtra("number"));
+
+        // share writes the contact as a vCard and offers it
+        // FileProvider caches its roots statically; each Robolectric test has a new data folder
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
+        shadowOf(card).clickMenuItem(R.id.action_share_contact);
+        final Intent[] share = new Intent[1];
+        MainLooper.runUntil("the vCard share", () -> (share[0] = shadowOf(App.getInstance()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, share[0].getAction());
+        assertEquals("text/x-vcard", share[0].getType());
+        Uri vCard = share[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = App.getInstance().getContentResolver().openInputStream(vCard);
+             Scanner scanner = new Scanner(in, "UTF-8")) {
+            String text = scanner.useDelimiter("\\A").next();
+            assertTrue(text, text.startsWith("BEGIN:VCARD\r\nVERSION:3.0\r\n"));
+            assertTrue(text, text.contains("FN:Carol King\r\n"));
+            assertTrue(text, text.contains("TEL;TYPE=WORK,VOICE:+989120000003\r\n"));
+        }
     }
 }

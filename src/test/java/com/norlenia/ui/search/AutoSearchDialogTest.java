@@ -2,6 +2,7 @@ package com.norlenia.ui.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,7 @@ import java.time.Duration;
 
 /**
  * The floating contact card started with a looked-up contact in its "contact" extra; the caller's
- * avatar comes from the replacement server.
+ * avatar comes from the replacement server. Its buttons call, text, open the card or close it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSearchDialogTest {
@@ -59,6 +60,28 @@ public class AutoSearchDialogTest {
         Intent intent = new Intent(App.getInstance(), AutoSearchDialog.class);
         intent.putExtra("contact", contact);
         return Robolectric.buildActivity(AutoSearchDialog.class, intent).setup().get();
+    }
+
+    @Test
+    public void callSmsAndCloseActAndCloseThePopup() {
+        AutoSearchDialog popup = open();
+        popup.findViewById(R.id.callButton).performClick();
+        Intent call = shadowOf(popup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+989120000002", call.getDataString());
+        assertTrue(popup.isFinishing());
+
+        popup = open();
+        popup.findViewById(R.id.smsButton).performClick();
+        Intent sms = shadowOf(popup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+989120000002", sms.getDataString());
+        assertTrue(popup.isFinishing());
+
+        popup = open();
+        popup.findViewById(R.id.closeButton).performClick();
+        assertNull(shadowOf(popup).getNextStartedActivity());
+        assertTrue(popup.isFinishing());
     }
 
     @Test
