@@ -2,10 +2,14 @@ package com.norlenia.ui.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -81,9 +86,14 @@ public class SearchScreenTest {
         AutoCompleteTextView input = (AutoCompleteTextView) screen.findViewById(R.id.search_input_view);
         input.setText("09120000002");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // While the number is searched its progress notification shows; the result removes it.
+        ShadowNotificationManager tray = shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(screen.getString(R.string.search_notification_title, "+" + OTHER),
+                tray.getNotification(5).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         final RecyclerView results = (RecyclerView) screen.findViewById(R.id.search_recyclerview);
         MainLooper.runUntil("the search result", () -> results.getAdapter().getItemCount() > 0);
+        assertNull(tray.getNotification(5));
         // One result and the adapter's footer row.
         assertEquals(2, results.getAdapter().getItemCount());
         assertEquals(View.GONE, screen.findViewById(R.id.search_result_empty).getVisibility());
@@ -105,6 +115,14 @@ public class SearchScreenTest {
         assertTrue(history.moveToFirst());
         assertEquals("09120000002", history.getString(history.getColumnIndex("search_phone_number")));
         history.close();
+
+        // The third search that names someone outside the phonebook asks for a rating.
+        for (int i = 2; i <= 3; i++) {
+            assertNull(screen.getFragmentManager().findFragmentByTag("rate_holaa_dialog"));
+            search(screen, "09120000002");
+            MainLooper.runUntil("the search result", () -> tray.getNotification(5) == null);
+        }
+        assertNotNull(screen.getFragmentManager().findFragmentByTag("rate_holaa_dialog"));
     }
 
     private static void search(SearchScreen screen, String text) {
