@@ -1,6 +1,7 @@
 package com.norlenia.controller.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,19 +11,25 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.norlenia.App;
+import com.norlenia.R;
 import com.norlenia.ServerSetup;
 import com.norlenia.model.BlockedContactModel;
 import com.norlenia.model.User;
+import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.storage.block.BlockCallIdsDaoImpl;
 import com.norlenia.storage.block.BlockContactDaoImpl;
 import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
 import com.norlenia.stubserver.StubServer;
+import com.norlenia.ui.OtherUser;
 import com.norlenia.ui.common.DataChangeObserver;
 import com.norlenia.ui.MainLooper;
 
@@ -32,14 +39,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * J13: a ringing call from a number on the block list (as PHONE_STATE reaches CallReceiver) is
- * ended without the overlay, the blocked-call notification is shown, and the call-log row the
- * platform then writes is kept as a blocked call.
+ * J13: a ringing call from a number on the block list (as PHONE_STATE reaches CallReceiver), or
+ * from any unknown number while unknown calls are blocked, is ended without the overlay, the
+ * blocked-call notification is shown, and the call-log row the platform then writes is kept as a
+ * blocked call. From the overlay, the block button and BlockCallDialog's OK block and end the call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallBlockingTest {
@@ -75,16 +86,8 @@ public class CallBlockingTest {
     public void ringingBlockedNumberIsEndedNotifiedAndItsCallLogIdKept() throws Exception {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550166");
 
-        for (Intent started : shadowOf(App.getInstance()).getAllStartedServices()) {
-            assertTrue("overlay shown for a blocked call", started.getComponent() == null
-                    || !started.getComponent().getClassName().equals(CallReceiverService.class.getName()));
-        }
-        NotificationManager notifications =
-                (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-        MainLooper.runUntil("the blocked-call notification",
-                () -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        List<Notification> shown = shadowOf(notifications).getAllNotifications();
-        assertEquals("+15550166", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertNoOverlay();
+        assertBlockedCallNotified("+15550166");
 
         // the platform logs the ended call and tells the call log's observers
         ContentValues row = new ContentValues();
@@ -96,6 +99,67 @@ public class CallBlockingTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(new BlockCallIdsDaoImpl().isBlocked(Long.parseLong(logged.getLastPathSegment())));
+    }
+
+    @Test
+    public void withUnknownCallsBlockedAnUnknownNumberIsEnded() throws Exception {
+        AppPreferences.putBoolean("sp_settings_block_unknown_calls", true);
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550177");
+
+        assertNoOverlay();
+        assertBlockedCallNotified("+15550177");
+    }
+
+    /**
+     * The block button is on the full-screen overlay, which the app offers only below Android 5
+     * (Utilities.isFullCallScreen), so the device plays such a version.
+     */
+    @Test
+    public void theOverlaysBlockButtonBlocksOnTheServerAndEndsTheCall() throws Exception {
+        OtherUser watcher = OtherUser.register(server, "15550181", "Ed", "Fox", null);
+        OtherUser.register(server, "15550177", "Cara", "Diaz", null);
+        AppPreferences.putBoolean("more_show_call_screen_full", true);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        try {
+            CallReceiverService service = CallerIdTest.ring("+15550177");
+            ShadowWindowManagerImpl windows = Shadow.extract(service.windowManager);
+            View overlay = service.view;
+            TextView name = overlay.findViewById(R.id.call_detail_2);
+            MainLooper.runUntil("the caller's name", () -> "Cara Diaz".equals(name.getText().toString()));
+            overlay.findViewById(R.id.calling_block_contact).performClick();
+
+            View dialog = windows.getViews().get(windows.getViews().size() - 1);
+            assertEquals("Block +15550177 (Cara Diaz)?",
+                    ((TextView) dialog.findViewById(R.id.text_message)).getText().toString());
+            dialog.findViewById(R.id.positive_button).performClick();
+
+            assertFalse(windows.getViews().contains(dialog));
+            assertFalse(windows.getViews().contains(overlay));
+            assertBlockedCallNotified("+15550177");
+            MainLooper.runUntil("the block on the server",
+                    () -> watcher.lookUp("15550177").get("blockCount").getAsInt() == 1);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    private static void assertNoOverlay() {
+        for (Intent started : shadowOf(App.getInstance()).getAllStartedServices()) {
+            assertTrue("overlay shown for a blocked call", started.getComponent() == null
+                    || !started.getComponent().getClassName().equals(CallReceiverService.class.getName()));
+        }
+    }
+
+    /** The blocked-call notification, shown once the call has been ended. */
+    private static void assertBlockedCallNotified(String number) throws Exception {
+        NotificationManager notifications =
+                (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        MainLooper.runUntil("the blocked-call notification",
+                () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(number, shown.get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     private static void newProcess(Class<?> singleton, String field) throws Exception {
