@@ -1,5 +1,6 @@
 package com.norlenia;
 
+import com.norlenia.controller.RequestController;
 import com.norlenia.model.User;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.stubserver.StubServer;
@@ -18,6 +19,9 @@ public final class ServerSetup {
     }
 
     public static StubServer pointAppAtNewServer() throws IOException {
+        // A request of an earlier test may still wait for an answer that its looper never
+        // delivered; a new pool keeps it from holding one of this test's threads.
+        RequestController.getInstance().onDestroy();
         StubServer server = StubServer.start();
         pointAppAt(server);
         return server;
