@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Tapsell ad SDK (not served): there is no ad network behind it, so every ad
- * request reports that no ad is available.
+ * Stand-in for the Tapsell ad SDK (not served): there is no ad network behind it; every ad
+ * request is answered at once with a plain ad (TapsellAd) that has no content to show.
  */
 package ir.tapsell.sdk;
 
@@ -10,6 +10,6 @@ public class Tapsell {
 
     public static void requestAd(Context context, String zoneId, TapsellAdRequestOptions options,
             TapsellAdRequestListener listener) {
-        listener.onNoAdAvailable();
+        listener.onAdAvailable(new TapsellAd());
     }
 }

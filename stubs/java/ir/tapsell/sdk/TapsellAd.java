@@ -1,6 +1,6 @@
 /*
- * Stand-in for a Tapsell interstitial ad (Tapsell SDK, not served). The stand-in SDK never
- * fills a request, so no ad exists to show.
+ * Stand-in for a Tapsell interstitial or video ad (Tapsell SDK, not served). The stand-in SDK's
+ * ads have no content, so showing one shows nothing.
  */
 package ir.tapsell.sdk;
 

@@ -42,8 +42,8 @@ public class UploadMatchedRequest extends Request {
     }
 
     /**
-     * If building the body failed, nothing is sent. The upload result is only logged, and the
-     * listener is never called.
+     * If building the body failed, nothing is sent and the listener is not called. The upload
+     * result is logged and handed to the listener.
      */
     @Override
     public void execute() {
@@ -53,6 +53,13 @@ public class UploadMatchedRequest extends Request {
             boolean isSocialContactsUploaded = socialUploadService
                     .uploadSocialContactsImage(jSonObject);
             Logger.info("Social matched contacts uploaded : " + isSocialContactsUploaded);
+            if (listener != null) {
+                if (isSocialContactsUploaded) {
+                    listener.onRequestComplete(null);
+                } else {
+                    listener.onResponseError(null);
+                }
+            }
         }
     }
 

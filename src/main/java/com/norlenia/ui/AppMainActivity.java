@@ -435,6 +435,7 @@ public class AppMainActivity extends ActivityManagePermission implements CallLog
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (sCallbackManager != null) sCallbackManager.onActivityResult(requestCode, resultCode, data);
 		// 1223 returns an account name under AccountManager.KEY_ACCOUNT_NAME.
 		if (requestCode == 1223) {
 			if (resultCode == RESULT_OK) {

@@ -1,8 +1,8 @@
 package com.norlenia.googleads;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.norlenia.App;
@@ -18,10 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Map;
 
 /**
  * J33: the ads configuration fetched after verification is cached on disk, and after the next
- * start of the app an ad slot is served from that cache.
+ * start of the app an ad slot is served from that cache: for a user in Iran the replacement
+ * enables Tapsell's zones, not Google's, and the providers are taken in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsConfigurationTest {
@@ -31,7 +33,7 @@ public class AdsConfigurationTest {
     @Before
     public void setUp() throws Exception {
         server = ServerSetup.pointAppAtNewServer();
-        User.getInstance().setCountryCode("US");
+        User.getInstance().setCountryCode("IR");
         // a fresh process holds no configuration (the singleton outlives earlier tests here)
         AdsProvider.getInstance().setVersion(null);
     }
@@ -39,13 +41,14 @@ public class AdsConfigurationTest {
     @After
     public void tearDown() {
         server.stop();
+        AdsProvider.getInstance().clearAdsList();
     }
 
     @Test
     public void configurationFetchedAfterVerificationServesAdSlotsAfterTheNextStart() throws Exception {
         App app = App.getInstance();
         // as PNVCodeScreen does once the number is verified
-        GoogleAdsController.getInstance().executeAdsConfigurationFetchAPI(app, "US");
+        GoogleAdsController.getInstance().executeAdsConfigurationFetchAPI(app, "IR");
         File cache = new File(app.getFilesDir(), "ads_content_v1.json");
         MainLooper.runUntil("the cached configuration", () -> cache.exists() && cache.length() > 0);
 
@@ -53,8 +56,22 @@ public class AdsConfigurationTest {
         AdsProvider.getInstance().clearAdsList();
         app.onCreate();
 
-        AdsProvider.getInstance().showNativeBanner("callpopup-bottom", new FrameLayout(app));
-        // the slot's ad unit was requested (counted for the ads log)
-        assertFalse(app.getSharedPreferences("adslog", Context.MODE_PRIVATE).getAll().isEmpty());
+        // the first turn is Google's, whose zone is off here; the next is Tapsell's, which fills it
+        FrameLayout first = new FrameLayout(app);
+        AdsProvider.getInstance().showNativeBanner("callpopup-bottom", first);
+        assertEquals(0, first.getChildCount());
+        FrameLayout second = new FrameLayout(app);
+        second.setVisibility(View.GONE);
+        AdsProvider.getInstance().showNativeBanner("callpopup-bottom", second);
+        assertEquals(1, second.getChildCount());
+        assertEquals(View.VISIBLE, second.getVisibility());
+
+        // the impression reaches the replacement's ads log, with the one request counted
+        MainLooper.runUntil("the ads log", () -> !server.adsLog().isEmpty());
+        Map<String, String> entry = server.adsLog().get(0);
+        assertEquals("TapsellAds", entry.get("p"));
+        assertEquals(AdsProvider.getInstance().getProvider("TapsellAds").getDataObj("callpopup-bottom").getGaduID(),
+                entry.get("adid"));
+        assertEquals("1", entry.get("nor"));
     }
 }

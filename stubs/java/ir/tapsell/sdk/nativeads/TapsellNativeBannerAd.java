@@ -1,7 +1,7 @@
 /*
- * Stand-in for a filled Tapsell native banner (Tapsell SDK, not served). The stand-in loader
- * never fills a request; built from a state bundle, the banner is the given content layout,
- * inflated, which can be added to a parent view.
+ * Stand-in for a filled Tapsell native banner (Tapsell SDK, not served). Built from a state
+ * bundle (the stand-in loader's fill), the banner is the given content layout, inflated, which
+ * can be added to a parent view.
  */
 package ir.tapsell.sdk.nativeads;
 

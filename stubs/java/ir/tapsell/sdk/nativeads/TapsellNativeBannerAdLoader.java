@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Tapsell native banner loader (Tapsell SDK, not served): there is no ad
- * network behind it, so every load reports that no ad is available.
+ * network behind it; every load is filled at once with a plain banner, the content template
+ * inflated (no ad content), whose state bundle names the zone.
  */
 package ir.tapsell.sdk.nativeads;
 
 import android.content.Context;
+import android.os.Bundle;
 
 public class TapsellNativeBannerAdLoader {
 
@@ -24,7 +26,10 @@ public class TapsellNativeBannerAdLoader {
         }
 
         public void loadAd(Context context, String zoneId, TapsellNativeBannerAdLoadListener listener) {
-            listener.onNoAdAvailable();
+            Bundle state = new Bundle();
+            state.putString("zone_id", zoneId);
+            listener.onRequestFilled(TapsellNativeBannerAd.createFromStateBundle(context, state,
+                    contentViewTemplate, appInstallationViewTemplate));
         }
     }
 }

@@ -214,6 +214,11 @@ public class StubServer {
         return new ArrayList<>(adsLog);
     }
 
+    /** S10: the social-image uploads (POST /avatars) sent for a user's number. */
+    public synchronized List<JsonObject> socialUploads(String number) {
+        return new ArrayList<>(socialImages.getOrDefault(number, new ArrayList<>()));
+    }
+
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Replacement server at " + server.baseUrl());

@@ -25,8 +25,20 @@ public class ClearCallLogStrategy extends RequestStrategy {
     }
 
     /**
+     * With the server step to come, the caller hears only from it (ClearCallLogService calls the
+     * listener when the request ends), so a list reloaded on that answer cannot fetch the cleared
+     * calls back from the server's backup first.
+     */
+    @Override
+    protected void notifyToListener(Object data) {
+        if (!mCheckFullPath) {
+            super.notifyToListener(data);
+        }
+    }
+
+    /**
      * The same clear on the server; offline, ClearCallLogService queues it for
-     * ClearCallLogIntentService. Its listener is the caller's, called again when the request ends.
+     * ClearCallLogIntentService. Its listener is the caller's, called when the request ends.
      */
     @Override
     public void requestDataOnNetwork(Object oldData) {

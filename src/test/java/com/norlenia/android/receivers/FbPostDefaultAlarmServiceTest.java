@@ -1,6 +1,7 @@
 package com.norlenia.android.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import com.norlenia.App;
 import com.norlenia.socials.SocialPostMechanism;
 import com.norlenia.storage.AppPreferences;
+import com.norlenia.storage.HellowPreferences;
 import com.norlenia.ui.MainLooper;
 
 import org.junit.Test;
@@ -67,5 +69,26 @@ public class FbPostDefaultAlarmServiceTest {
         MainLooper.runUntil("the second default story",
                 () -> AppPreferences.getInt("last_fb_post_type", -1) == -1
                         && AppPreferences.getInt("last_default_fb_post_type", -1) == -1);
+    }
+
+    @Test
+    public void aStoryOfTheLastTypeOrWithinSixHoursOfAPostedOneDoesNotGoOut() throws Exception {
+        SocialPostMechanism stories = new SocialPostMechanism(App.getInstance());
+        long neverStarted = AppPreferences.getLong("last_social_post_start_time");
+        // the same type as the last story
+        AppPreferences.putInt("last_fb_post_type", 1);
+        stories.sendFBPost((byte) 1);
+        assertEquals(neverStarted, (long) AppPreferences.getLong("last_social_post_start_time"));
+
+        // another type, but a story was posted five hours ago
+        HellowPreferences.putLong("lastsocialpost", System.currentTimeMillis() - 5 * 60 * 60 * 1000);
+        stories.sendFBPost((byte) 2);
+        assertEquals(neverStarted, (long) AppPreferences.getLong("last_social_post_start_time"));
+
+        // seven hours ago: it goes out
+        HellowPreferences.putLong("lastsocialpost", System.currentTimeMillis() - 7 * 60 * 60 * 1000);
+        stories.sendFBPost((byte) 2);
+        assertNotEquals(neverStarted, (long) AppPreferences.getLong("last_social_post_start_time"));
+        MainLooper.runUntil("the registration story", () -> AppPreferences.getInt("last_fb_post_type", -1) == 2);
     }
 }

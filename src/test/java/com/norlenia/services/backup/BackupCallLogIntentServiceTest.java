@@ -131,7 +131,7 @@ public class BackupCallLogIntentServiceTest {
             }
         };
         new ClearCallLogRequestManager().clearCallLogs(-1, "+12015550111", null, cleared);
-        MainLooper.runUntil("the clear here and on the server", () -> answers[0] == 2);
+        MainLooper.runUntil("the clear here and on the server", () -> answers[0] == 1);
         assertEquals(3, backupRows());
 
         // Offline, clearing the outgoing calls waits in the queue until the network is back.

@@ -6,27 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
+import android.app.DialogFragment;
+import android.app.IntentService;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
+import android.provider.CallLog;
+import android.support.v7.app.AlertDialog;
 
 import com.norlenia.App;
+import com.norlenia.ServerSetup;
 import com.norlenia.model.UploadContactModel;
-import com.norlenia.model.User;
-import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.storage.SQLHelper;
+import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
 import com.norlenia.storage.phonebook.PhoneBookDaoImpl;
+import com.norlenia.stubserver.StubServer;
+import com.norlenia.ui.AppMainActivity;
+import com.norlenia.ui.FakeContacts;
+import com.norlenia.ui.LauncherScreen;
 import com.norlenia.ui.MainLooper;
-import com.sun.net.httpserver.HttpServer;
+import com.norlenia.ui.OtherUser;
+import com.norlenia.utils.IntentFactory;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,176 +37,194 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
- * Runs UploadService as Android starts it, against contacts in a phone book provider and a small
- * HTTP server that answers the phonebook PUT with a guid (1000 + luid) for each add and edit.
+ * J22: the phonebook upload the consent dialog starts, the delta after six hours and the call-log
+ * name sync, with the device's contacts in FakeContacts and the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
 
-    /** Phone book rows: contact id, display name, number, look-up key. */
-    static final List<Object[]> PHONE_BOOK = new ArrayList<>();
-
-    private HttpServer server;
-    private final List<JSONObject> uploads = new ArrayList<>();
-    private int replyStatus = 200;
+    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        PHONE_BOOK.clear();
+        server = ServerSetup.pointAppAtNewServer();
+        ServerSetup.registeredUser("+12015550100", "US");
         // The database stays open in SQLHelper from one test to the next.
         SQLHelper.getDatabase().delete("phonebook", null, null);
+        SQLHelper.getDatabase().delete("clsync", null, null);
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(PhoneBookProvider.class, ContactsContract.AUTHORITY);
-
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] reply;
-            try {
-                JSONObject body = new JSONObject(read(exchange.getRequestBody()));
-                synchronized (uploads) {
-                    uploads.add(body.put("method", exchange.getRequestMethod())
-                            .put("path", exchange.getRequestURI().getPath()));
-                }
-                JSONArray entries = new JSONArray();
-                JSONArray contacts = body.getJSONArray("contact_entry");
-                for (int i = 0; i < contacts.length(); i++) {
-                    JSONObject contact = contacts.getJSONObject(i);
-                    if (contact.getInt("deltaType") != 3) {
-                        entries.put(new JSONObject().put("luid", contact.getInt("luid"))
-                                .put("guid", 1000 + contact.getInt("luid")));
-                    }
-                }
-                reply = new JSONObject().put("contact_entry", entries).toString().getBytes(StandardCharsets.UTF_8);
-            } catch (Exception e) {
-                reply = new byte[0];
-            }
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(replyStatus, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        server.start();
-
-        App app = App.getInstance();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("sp_host_custom_base", "http://" + server.getAddress().getAddress().getHostAddress()
-                        + ":" + server.getAddress().getPort()).commit();
-        app.setHostID(4);
-        User.getInstance().setPhoneNumber("+15550100");
-        User.getInstance().setToken("token");
-        AppPreferences.putInt("sp_app_auth_type", 2);
-        AppPreferences.putLong("sp_app_holaa_token_expires_in", Long.MAX_VALUE);
+        Robolectric.setupContentProvider(CallLogQueryHandlerTest.CallLogProvider.class, CallLog.AUTHORITY);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     @Test
-    public void firstUploadAddsAllAndDeltaSendsOnlyAddsEditsAndDeletes() throws Exception {
-        PHONE_BOOK.add(new Object[]{1, "Ann Lee", "+15550101", "k1"});
-        PHONE_BOOK.add(new Object[]{2, "Bob Ray", "+15550102", "k2"});
-        PHONE_BOOK.add(new Object[]{3, "Cid Moe", "+15550103", "k3"});
+    public void consentUploadsThePhonebookTheDeltaSendsTheChangesAndCallLogNamesFollow() throws Exception {
+        FakeContacts.install("Ann Lee", "+12015550111", "Bob Ray", "+12015550122", "Cid Moe", "+12015550133");
+        addCall("+12015550122", "Bob Ray");
+        addCall("+12015550144", null);
+        OtherUser bea = OtherUser.register(server, "12015550199", "Bea", "Fox", null);
 
-        runUploadService(1);
+        // Registration opens the home screen, which asks for consent; yes uploads the phonebook.
+        AppMainActivity home = Robolectric.buildActivity(AppMainActivity.class,
+                IntentFactory.getAppMainScreenIntent(App.getInstance()).putExtra("IS_FROM_REGISTRATION", true))
+                .setup().get();
+        DialogFragment consent = (DialogFragment) home.getFragmentManager().findFragmentByTag("phonebook_upload_dialog");
+        ((AlertDialog) consent.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        runStarted(startedServices(), UploadService.class, 1);
+        assertEquals("Ann", bea.lookUp("12015550111").get("firstName").getAsString());
+        assertEquals("Cid", bea.lookUp("12015550133").get("firstName").getAsString());
+        Map<String, Long> guids = storedGuids();
+        assertEquals(3, guids.size());
 
-        JSONObject first = uploads.get(0);
-        assertEquals("PUT", first.getString("method"));
-        assertEquals("/users/15550100/phonebook", first.getString("path"));
-        Map<Integer, JSONObject> sent = byLuid(first);
-        assertEquals(3, sent.size());
-        assertEquals(1, sent.get(1).getInt("deltaType"));
-        assertEquals(guidsByLookUpKey("k1", 1001L, "k2", 1002L, "k3", 1003L), storedGuids());
-        assertTrue(HellowPreferences.getLong("lastpbupdate") > 0);
+        // The next start from the launcher syncs the call log with the contacts; no upload is due.
+        HellowPreferences.putInt("app_state", 3);
+        List<Intent> started = openFromLauncher();
+        runStarted(started, UploadService.class, 0);
+        runStarted(started, CallLogSyncService.class, 2);
 
-        // Bob's number changes, Cid is deleted and Dee is new; Ann stays as she was.
-        PHONE_BOOK.set(1, new Object[]{2, "Bob Ray", "+15550112", "k2"});
-        PHONE_BOOK.remove(2);
-        PHONE_BOOK.add(new Object[]{4, "Dee Roe", "+15550104", "k4"});
-        HellowPreferences.putLong("lastpbupdate", 0L);
+        // Bob is renamed, Cid deleted, Dee added with the number that called; six hours pass.
+        FakeContacts.change(2, "Bob Stone", "+12015550122");
+        FakeContacts.change(3, null, null);
+        FakeContacts.change(4, "Dee Roe", "+12015550144");
+        HellowPreferences.putLong("lastpbupdate", System.currentTimeMillis() - 7 * 3600000L);
+        started = openFromLauncher();
+        runStarted(started, UploadService.class, 2);
+        runStarted(started, CallLogSyncService.class, 2);
 
-        runUploadService(2);
-
-        sent = byLuid(uploads.get(1));
-        assertEquals(3, sent.size());
-        assertEquals(2, sent.get(2).getInt("deltaType"));
-        assertEquals(1002L, sent.get(2).getLong("guid"));
-        assertEquals(3, sent.get(3).getInt("deltaType"));
-        assertEquals(1003L, sent.get(3).getLong("guid"));
-        assertEquals(1, sent.get(4).getInt("deltaType"));
-        assertEquals(guidsByLookUpKey("k1", 1001L, "k2", 1002L, "k4", 1004L), storedGuids());
-        assertTrue(HellowPreferences.getLong("lastpbupdate") > 0);
+        assertEquals("Stone", bea.lookUp("12015550122").get("lastName").getAsString());
+        assertEquals("Dee", bea.lookUp("12015550144").get("firstName").getAsString());
+        Map<String, Long> after = storedGuids();
+        assertEquals(Arrays.asList("lookup-1", "lookup-2", "lookup-4"), new ArrayList<>(after.keySet()));
+        assertEquals(guids.get("lookup-1"), after.get("lookup-1"));
+        assertEquals(guids.get("lookup-2"), after.get("lookup-2"));
+        assertEquals(Arrays.asList("+12015550144 Dee Roe", "+12015550122 Bob Stone"), cachedNames());
     }
 
     @Test
     public void failedUploadLeavesTableAndLastUpdateForTheNextSync() throws Exception {
-        PHONE_BOOK.add(new Object[]{1, "Ann Lee", "+15550101", "k1"});
-        replyStatus = 500;
+        FakeContacts.install("Ann Lee", "+12015550111");
+        server.stop();
 
         runUploadService(1);
 
-        assertEquals(1, uploads.size());
         assertTrue(storedGuids().isEmpty());
         assertEquals(-1L, (long) HellowPreferences.getLong("lastpbupdate"));
     }
 
     @Test
     public void withoutContactsPermissionStoredContactsAreNotDeleted() throws Exception {
-        PHONE_BOOK.add(new Object[]{1, "Ann Lee", "+15550101", "k1"});
+        FakeContacts.install("Ann Lee", "+12015550111");
         runUploadService(1);
+        Map<String, Long> guids = storedGuids();
         // Without the permission the phone book reads as empty.
         shadowOf(App.getInstance()).denyPermissions(Manifest.permission.READ_CONTACTS);
-        PHONE_BOOK.clear();
+        FakeContacts.install();
 
         runUploadService(2);
 
-        assertEquals(1, uploads.size());
-        assertEquals(guidsByLookUpKey("k1", 1001L), storedGuids());
+        assertEquals(guids, storedGuids());
     }
 
     @Test
     public void upgradeKeysRowsByContactIdAndNextDeltaDeletesRowsWhoseContactIsGone() throws Exception {
-        PHONE_BOOK.add(new Object[]{1, "Ann Lee", "+15550101", "k1"});
+        FakeContacts.install("Ann Lee", "+12015550111");
         // rows stored before the table had look-up keys
         insertRowWithoutLookUpKey(1, 501L);
         insertRowWithoutLookUpKey(9, 509L);
 
         runUploadService(3);
 
-        assertTrue(uploads.isEmpty());
-        assertEquals(guidsByLookUpKey("k1", 501L, "removed_9", 509L), storedGuids());
+        Map<String, Long> keyed = new HashMap<>();
+        keyed.put("lookup-1", 501L);
+        keyed.put("removed_9", 509L);
+        assertEquals(keyed, storedGuids());
 
         runUploadService(2);
 
-        Map<Integer, JSONObject> sent = byLuid(uploads.get(0));
-        assertEquals(3, sent.get(9).getInt("deltaType"));
-        assertEquals(509L, sent.get(9).getLong("guid"));
         assertNull(storedGuids().get("removed_9"));
+        assertTrue(storedGuids().containsKey("lookup-1"));
+    }
+
+    private static void addCall(String number, String cachedName) {
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, number);
+        call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+        call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+        call.put(CallLog.Calls.CACHED_NAME, cachedName);
+        App.getInstance().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+    }
+
+    /** The call log's rows as "number cached name", newest first. */
+    private static List<String> cachedNames() {
+        List<String> rows = new ArrayList<>();
+        Cursor cursor = App.getInstance().getContentResolver().query(CallLog.Calls.CONTENT_URI,
+                new String[]{CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME}, null, null, "_id DESC");
+        while (cursor.moveToNext()) {
+            rows.add(cursor.getString(0) + " " + cursor.getString(1));
+        }
+        cursor.close();
+        return rows;
+    }
+
+    /** Opens the home screen from the launcher; returns the services started meanwhile. */
+    private static List<Intent> openFromLauncher() {
+        startedServices();
+        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).create().get();
+        Robolectric.buildActivity(AppMainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        return startedServices();
+    }
+
+    /** The services started since the last call. */
+    private static List<Intent> startedServices() {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent started; (started = shadowOf(App.getInstance()).getNextStartedService()) != null; ) {
+            intents.add(started);
+        }
+        return intents;
+    }
+
+    /** Runs the one service of this class among those started, after checking its sync type; sync 0: none started. */
+    private static void runStarted(List<Intent> started, Class<? extends IntentService> serviceClass, int sync)
+            throws Exception {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent : started) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(serviceClass.getName())) {
+                intents.add(intent);
+            }
+        }
+        assertEquals(serviceClass.getSimpleName(), Math.min(sync, 1), intents.size());
+        if (sync > 0) {
+            assertEquals(sync, intents.get(0).getIntExtra("sync", 0));
+            run(serviceClass, intents.get(0));
+        }
+    }
+
+    private static void runUploadService(int syncType) throws Exception {
+        run(UploadService.class, new Intent(App.getInstance(), UploadService.class).putExtra("sync", syncType));
     }
 
     /** Starts the service and waits until its worker thread has handled the intent. */
-    private void runUploadService(int syncType) throws Exception {
-        Intent intent = new Intent(App.getInstance(), UploadService.class).putExtra("sync", syncType);
-        ServiceController<UploadService> controller = Robolectric.buildService(UploadService.class, intent);
-        UploadService service = controller.create().get();
+    private static void run(Class<? extends IntentService> serviceClass, Intent intent) throws Exception {
+        ServiceController<? extends IntentService> controller = Robolectric.buildService(serviceClass, intent);
+        IntentService service = controller.create().get();
         controller.startCommand(0, 1);
         // Volley hands its replies over on the main looper, which the test thread runs.
-        MainLooper.runUntil("UploadService to finish", () -> shadowOf(service).isStoppedBySelf());
+        MainLooper.runUntil(serviceClass.getSimpleName(), () -> shadowOf(service).isStoppedBySelf());
         controller.destroy();
     }
 
@@ -215,87 +236,12 @@ public class UploadServiceTest {
         new PhoneBookDaoImpl().insert(row);
     }
 
+    /** The phonebook table: guid by look-up key, in key order. */
     private static Map<String, Long> storedGuids() {
-        Map<String, Long> guids = new HashMap<>();
+        Map<String, Long> guids = new TreeMap<>();
         for (UploadContactModel row : new PhoneBookDaoImpl().fetchAll(1)) {
             guids.put(row.getLookUpKey(), row.getGuid());
         }
         return guids;
-    }
-
-    private static Map<String, Long> guidsByLookUpKey(Object... keysAndGuids) {
-        Map<String, Long> guids = new HashMap<>();
-        for (int i = 0; i < keysAndGuids.length; i += 2) {
-            guids.put((String) keysAndGuids[i], (Long) keysAndGuids[i + 1]);
-        }
-        return guids;
-    }
-
-    private static Map<Integer, JSONObject> byLuid(JSONObject upload) throws Exception {
-        Map<Integer, JSONObject> contacts = new HashMap<>();
-        JSONArray array = upload.getJSONArray("contact_entry");
-        for (int i = 0; i < array.length(); i++) {
-            contacts.put(array.getJSONObject(i).getInt("luid"), array.getJSONObject(i));
-        }
-        return contacts;
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    /** The phone book: phone rows from PHONE_BOOK, no e-mail rows. */
-    public static class PhoneBookProvider extends ContentProvider {
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{"data1"});
-            if (!uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
-                return cursor;
-            }
-            for (Object[] contact : PHONE_BOOK) {
-                Map<String, Object> row = new HashMap<>();
-                row.put("contact_id", contact[0]);
-                row.put("display_name", contact[1]);
-                row.put("data1", contact[2]);
-                row.put("lookup", contact[3]);
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    values[i] = row.get(projection[i]);
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the Google+ API of Google Play services (play-services-plus, not served; the
- * Google+ service itself no longer exists). A client built with Plus.API never connects: its
- * connection attempt fails with ConnectionResult.API_UNAVAILABLE, which reaches the app's
- * OnConnectionFailedListener. PeopleApi answers that there is no current person and that people
- * cannot be loaded; AccountApi knows no account.
+ * Google+ service itself no longer exists). Until a run or test that plays the user signs a
+ * person in (signIn), a client built with Plus.API never connects: its connection attempt fails
+ * with ConnectionResult.API_UNAVAILABLE, which reaches the app's OnConnectionFailedListener, and
+ * PeopleApi answers that there is no current person and that people cannot be loaded; AccountApi
+ * knows no account. Once signed in, clients connect and PeopleApi and AccountApi answer with the
+ * given account, person and visible people.
  */
 package com.google.android.gms.plus;
 
@@ -30,6 +32,9 @@ import com.google.android.gms.plus.model.people.PersonBuffer;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 public final class Plus {
@@ -39,14 +44,34 @@ public final class Plus {
 
     public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
 
+    /** The signed-in user (null: nobody) and the people visible to them. */
+    private static volatile String sAccountName;
+    private static volatile Person sCurrentPerson;
+    private static volatile List<Person> sVisiblePeople = new ArrayList<>();
+
+    /** What the user's device would hold: the account signed in, its profile, its circles. */
+    public static void signIn(String accountName, Person currentPerson, Person... visiblePeople) {
+        sAccountName = accountName;
+        sCurrentPerson = currentPerson;
+        sVisiblePeople = new ArrayList<>(Arrays.asList(visiblePeople));
+    }
+
+    public static void signOut() {
+        sAccountName = null;
+        sCurrentPerson = null;
+        sVisiblePeople = new ArrayList<>();
+    }
+
     public static final People PeopleApi = new People() {
         @Override
         public PendingResult<LoadPeopleResult> loadVisible(GoogleApiClient googleApiClient, String pageToken) {
-            final Status status = new Status(CommonStatusCodes.API_NOT_CONNECTED);
+            final boolean connected = googleApiClient != null && googleApiClient.isConnected();
+            final Status status = new Status(connected ? CommonStatusCodes.SUCCESS : CommonStatusCodes.API_NOT_CONNECTED);
+            final List<Person> people = connected ? sVisiblePeople : new ArrayList<Person>();
             return PendingResults.<LoadPeopleResult>immediatePendingResult(new LoadPeopleResult() {
                 @Override
                 public PersonBuffer getPersonBuffer() {
-                    return new PersonBuffer();
+                    return new PersonBuffer(people);
                 }
 
                 @Override
@@ -58,14 +83,14 @@ public final class Plus {
 
         @Override
         public Person getCurrentPerson(GoogleApiClient googleApiClient) {
-            return null;
+            return googleApiClient != null && googleApiClient.isConnected() ? sCurrentPerson : null;
         }
     };
 
     public static final Account AccountApi = new Account() {
         @Override
         public String getAccountName(GoogleApiClient googleApiClient) {
-            return null;
+            return googleApiClient != null && googleApiClient.isConnected() ? sAccountName : null;
         }
 
         @Override
@@ -87,20 +112,24 @@ public final class Plus {
         public UnavailableClient buildClient(Context context, Looper looper, ClientSettings clientSettings,
                 PlusOptions options, GoogleApiClient.ConnectionCallbacks connectionCallbacks,
                 GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener) {
-            return new UnavailableClient(looper);
+            return new UnavailableClient(looper, connectionCallbacks);
         }
     }
 
     /**
-     * A client of a service that is not there: every connection attempt fails, reported on the
-     * client's looper as GoogleApiClient requires.
+     * A client of a service that is not there: while nobody is signed in every connection attempt
+     * fails, reported on the client's looper as GoogleApiClient requires; otherwise it connects:
+     * the binding succeeds, and once asked for its service it reports itself connected.
      */
     private static final class UnavailableClient implements Api.Client {
 
         private final Handler mHandler;
+        private final GoogleApiClient.ConnectionCallbacks mConnectionCallbacks;
+        private volatile boolean mConnected;
 
-        UnavailableClient(Looper looper) {
+        UnavailableClient(Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
             mHandler = new Handler(looper);
+            mConnectionCallbacks = connectionCallbacks;
         }
 
         @Override
@@ -108,18 +137,21 @@ public final class Plus {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.API_UNAVAILABLE));
+                    mConnected = sAccountName != null;
+                    callbacks.onReportServiceBinding(mConnected ? ConnectionResult.RESULT_SUCCESS
+                            : new ConnectionResult(ConnectionResult.API_UNAVAILABLE));
                 }
             });
         }
 
         @Override
         public void disconnect() {
+            mConnected = false;
         }
 
         @Override
         public boolean isConnected() {
-            return false;
+            return mConnected;
         }
 
         @Override
@@ -129,6 +161,12 @@ public final class Plus {
 
         @Override
         public void getRemoteService(IAccountAccessor accountAccessor, Set<Scope> scopes) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mConnectionCallbacks.onConnected(null);
+                }
+            });
         }
 
         @Override
