@@ -13,8 +13,14 @@ public final class MainLooper {
     }
 
     public static void runUntil(String what, Callable<Boolean> condition) throws Exception {
+        await(what, condition);
+    }
+
+    /** Runs the main looper until the value is there (neither null nor false) and returns it. */
+    public static <T> T await(String what, Callable<T> value) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
+        T result;
+        while ((result = value.call()) == null || Boolean.FALSE.equals(result)) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);
             }
@@ -22,5 +28,6 @@ public final class MainLooper {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+        return result;
     }
 }

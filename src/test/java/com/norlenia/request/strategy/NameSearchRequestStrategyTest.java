@@ -3,7 +3,6 @@ package com.norlenia.request.strategy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -19,6 +18,7 @@ import com.norlenia.model.User;
 import com.norlenia.request.RequestListener;
 import com.norlenia.request.RequestParam;
 import com.norlenia.stubserver.StubServer;
+import com.norlenia.ui.MainLooper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,17 +123,9 @@ public class NameSearchRequestStrategyTest {
         };
     }
 
-    /** Runs the main looper (Volley delivers there) until the listener has been called. */
-    private static Object await(AtomicReference<Object> result) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        Object value = result.get();
-        if (value == null) {
-            fail("no answer from the request");
-        }
+    /** The listener's answer; a failed request fails the test. */
+    private static Object await(AtomicReference<Object> result) throws Exception {
+        Object value = MainLooper.await("the name search", result::get);
         if (value instanceof AssertionError) {
             throw (AssertionError) value;
         }

@@ -3,7 +3,6 @@ package com.norlenia.ui.registration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +17,7 @@ import com.norlenia.request.RequestListener;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
+import com.norlenia.ui.MainLooper;
 import com.norlenia.utils.IntentFactory;
 
 import org.junit.After;
@@ -25,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,21 +39,6 @@ public class GenderSelectScreenTest {
             server.stop();
         }
     }
-
-    private static <T> T await(Callable<T> value) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            T result = value.call();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        fail("no answer from the server");
-        return null;
-    }
-
     @Test
     public void aChosenGenderIsSavedSentAndHomeOpens() throws Exception {
         server = ServerSetup.pointAppAtNewServer();
@@ -81,7 +64,7 @@ public class GenderSelectScreenTest {
                 registered.set(new AssertionError("registration failed: " + error));
             }
         });
-        assertFalse(await(registered::get) instanceof AssertionError);
+        assertFalse(MainLooper.await("the server's answer", registered::get) instanceof AssertionError);
 
         // Opened the way the upgrade notification and the home screen open it.
         Intent start = IntentFactory.getGenderUpdateScreenIntent(App.getInstance());
@@ -92,7 +75,7 @@ public class GenderSelectScreenTest {
         assertTrue(screen.findViewById(R.id.gender_male).isSelected());
         screen.findViewById(R.id.gender_done_button).performClick();
 
-        Intent home = await(() -> shadowOf(screen).getNextStartedActivity());
+        Intent home = MainLooper.await("the home screen", () -> shadowOf(screen).getNextStartedActivity());
         assertEquals(AppMainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("upload_reqd", false));
         assertTrue(screen.isFinishing());

@@ -23,6 +23,7 @@ import com.norlenia.services.registration.SMSService;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.LauncherScreen;
+import com.norlenia.ui.MainLooper;
 import com.norlenia.utils.IntentFactory;
 
 import org.junit.After;
@@ -31,12 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,22 +57,6 @@ public class PNVScreensTest {
             server.stop();
         }
     }
-
-    /** Runs the main looper (Volley answers there) until the condition holds. */
-    private static <T> T await(Callable<T> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        fail("no answer from the server");
-        return null;
-    }
-
     /** An SMS-DELIVER PDU (3GPP) from 15550100 with a UCS-2 text. */
     private static byte[] smsPdu(String text) {
         byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
@@ -109,7 +92,7 @@ public class PNVScreensTest {
         shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.RECEIVE_SMS,
                 android.Manifest.permission.READ_SMS);
         numberScreen.findViewById(R.id.done_button).performClick();
-        Intent codeIntent = await(() -> shadowOf(numberScreen).getNextStartedActivity());
+        Intent codeIntent = MainLooper.await("the server's answer", () -> shadowOf(numberScreen).getNextStartedActivity());
         assertEquals(PNVCodeScreen.class.getName(), codeIntent.getComponent().getClassName());
         assertTrue(numberScreen.isFinishing());
 
@@ -124,13 +107,13 @@ public class PNVScreensTest {
         codeField.setText(code.equals("0000") ? "1111" : "0000");
         codeScreen.findViewById(R.id.done_button).performClick();
         final String mismatch = codeScreen.getString(R.string.code_not_match);
-        await(() -> mismatch.equals(ShadowToast.getTextOfLatestToast()));
+        MainLooper.await("the server's answer", () -> mismatch.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(codeScreen.isFinishing());
 
         // The right code arrives by SMS: SmsReceiver (from the manifest) fills it in and sends it.
         App.getInstance().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{smsPdu(code + " is your Holaa! code")}));
-        Intent profile = await(() -> shadowOf(codeScreen).getNextStartedActivity());
+        Intent profile = MainLooper.await("the server's answer", () -> shadowOf(codeScreen).getNextStartedActivity());
         assertEquals(code, codeField.getText().toString());
         assertEquals(RegistrationProfileScreen.class.getName(), profile.getComponent().getClassName());
         assertTrue(codeScreen.isFinishing());
@@ -169,19 +152,19 @@ public class PNVScreensTest {
             final int asked = i;
             SMSService.getInstance(App.getInstance()).setSMSlistener(count)
                     .hitSMS(App.getInstance(), "9876543210", "91", "sms");
-            await(() -> answers.get() == asked);
+            MainLooper.await("the server's answer", () -> answers.get() == asked);
         }
 
         View done = numberScreen.findViewById(R.id.done_button);
         done.performClick();
         final View call = numberScreen.findViewById(R.id.call_button);
-        await(() -> call.getVisibility() == View.VISIBLE);
+        MainLooper.await("the server's answer", () -> call.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, done.getVisibility());
         assertEquals(numberScreen.getString(R.string.limit_excced), ShadowToast.getTextOfLatestToast());
 
         // A call is a separate request type with its own limit.
         call.performClick();
-        Intent codeIntent = await(() -> shadowOf(numberScreen).getNextStartedActivity());
+        Intent codeIntent = MainLooper.await("the server's answer", () -> shadowOf(numberScreen).getNextStartedActivity());
         assertEquals(PNVCodeScreen.class.getName(), codeIntent.getComponent().getClassName());
         assertEquals("call", User.getInstance().getRequestType());
     }
