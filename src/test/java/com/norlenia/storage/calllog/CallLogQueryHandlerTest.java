@@ -7,11 +7,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CallLog;
 
 import com.norlenia.App;
 import com.norlenia.storage.block.BlockCallIdsDaoImpl;
+import com.norlenia.ui.MainLooper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,10 +147,7 @@ public class CallLogQueryHandlerTest {
         CallLogQueryHandler.newInstanceAsync(null).markAllNewMissedCallsAsOld();
         final List<Cursor> delivered = new ArrayList<>();
         CallLogQueryHandler.newInstanceAsync(delivered::add).fetchCalls(6);
-        for (int i = 0; i < 500 && delivered.isEmpty(); i++) {
-            Thread.sleep(10);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.runUntil("the async fetch", () -> !delivered.isEmpty());
         assertEquals(1, delivered.size());
         assertEquals(0, delivered.get(0).getCount());
         delivered.get(0).close();
