@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -44,8 +45,11 @@ public class SearchByNameNumberFragmentTest {
         OtherUser.register(server, "989120000002", "Bob", "Stone", null);
         ServerSetup.registeredUser("+989120000001", "IR");
         SearchHistoryDao history = new SearchHistoryDao();
+        // a second apart, so newest first is one order
         history.insert("09120000004");
+        SystemClock.sleep(1000);
         history.insert("09120000003");
+        SystemClock.sleep(1000);
         history.insert("09120000002");
     }
 
