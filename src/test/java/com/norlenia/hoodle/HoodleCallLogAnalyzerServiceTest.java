@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,12 +45,7 @@ public class HoodleCallLogAnalyzerServiceTest {
         long now = System.currentTimeMillis();
         // Two minutes with the same number at the same time of day, every day for three weeks.
         for (int day = 21; day >= 1; day--) {
-            ContentValues call = new ContentValues();
-            call.put(CallLog.Calls.NUMBER, "+12015550123");
-            call.put(CallLog.Calls.DATE, now - day * DAY);
-            call.put(CallLog.Calls.DURATION, 120);
-            call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
-            App.getInstance().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+            CallLogQueryHandlerTest.addCall("+12015550123", now - day * DAY, 120, CallLog.Calls.OUTGOING_TYPE, null, null);
         }
         final List<Intent> completed = new ArrayList<>();
         LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(new BroadcastReceiver() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -112,12 +111,8 @@ public class HoodleReminderAlarmServiceTest {
         assertNull(shadowOf(notifications).getNotification(NotificationFactory.APP_HOODLE_REMINDER_NOTIFICATION_ID));
 
         // Once the number has been called within the hour, the reminder stays quiet.
-        ContentValues call = new ContentValues();
-        call.put(CallLog.Calls.NUMBER, "+12015550123");
-        call.put(CallLog.Calls.DATE, System.currentTimeMillis() - 10 * 60 * 1000);
-        call.put(CallLog.Calls.DURATION, 60);
-        call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
-        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        CallLogQueryHandlerTest.addCall("+12015550123", System.currentTimeMillis() - 10 * 60 * 1000, 60,
+                CallLog.Calls.OUTGOING_TYPE, null, null);
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(NotificationFactory.APP_HOODLE_REMINDER_NOTIFICATION_ID));

@@ -2,15 +2,13 @@ package com.norlenia.controller.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -43,7 +41,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -61,8 +58,8 @@ public class CallBlockingTest {
     public void setUp() throws Exception {
         // a new process: Robolectric keeps static singletons from earlier tests, whose observers
         // sit on an earlier test's content resolver
-        newProcess(CallPresenter.class, "sCallPresenter");
-        newProcess(DataChangeObserver.class, "mInstance");
+        ReflectionHelpers.setStaticField(CallPresenter.class, "sCallPresenter", null);
+        ReflectionHelpers.setStaticField(DataChangeObserver.class, "mInstance", null);
         server = ServerSetup.pointAppAtNewServer();
         Robolectric.setupContentProvider(CallLogQueryHandlerTest.CallLogProvider.class, CallLog.AUTHORITY);
         HellowPreferences.putInt("app_state", 3);
@@ -78,36 +75,33 @@ public class CallBlockingTest {
 
     @After
     public void tearDown() {
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        CallerIdTest.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         server.stop();
     }
 
     @Test
     public void ringingBlockedNumberIsEndedNotifiedAndItsCallLogIdKept() throws Exception {
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550166");
+        CallerIdTest.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550166");
 
-        assertNoOverlay();
+        assertNull("overlay shown for a blocked call", CallerIdTest.overlayStarted());
         assertBlockedCallNotified("+15550166");
 
         // the platform logs the ended call and tells the call log's observers
-        ContentValues row = new ContentValues();
-        row.put(CallLog.Calls.NUMBER, "+15550166");
-        row.put(CallLog.Calls.DATE, System.currentTimeMillis());
-        row.put(CallLog.Calls.TYPE, CallLog.Calls.REJECTED_TYPE);
-        Uri logged = App.getInstance().getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
+        long logged = CallLogQueryHandlerTest.addCall("+15550166", System.currentTimeMillis(), null,
+                CallLog.Calls.REJECTED_TYPE, null, null);
         App.getInstance().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(new BlockCallIdsDaoImpl().isBlocked(Long.parseLong(logged.getLastPathSegment())));
+        assertTrue(new BlockCallIdsDaoImpl().isBlocked(logged));
     }
 
     @Test
     public void withUnknownCallsBlockedAnUnknownNumberIsEnded() throws Exception {
         AppPreferences.putBoolean("sp_settings_block_unknown_calls", true);
 
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550177");
+        CallerIdTest.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550177");
 
-        assertNoOverlay();
+        assertNull("overlay shown for a blocked call", CallerIdTest.overlayStarted());
         assertBlockedCallNotified("+15550177");
     }
 
@@ -145,13 +139,6 @@ public class CallBlockingTest {
         }
     }
 
-    private static void assertNoOverlay() {
-        for (Intent started : shadowOf(App.getInstance()).getAllStartedServices()) {
-            assertTrue("overlay shown for a blocked call", started.getComponent() == null
-                    || !started.getComponent().getClassName().equals(CallReceiverService.class.getName()));
-        }
-    }
-
     /** The blocked-call notification, shown once the call has been ended. */
     private static void assertBlockedCallNotified(String number) throws Exception {
         NotificationManager notifications =
@@ -160,18 +147,5 @@ public class CallBlockingTest {
                 () -> !shadowOf(notifications).getAllNotifications().isEmpty());
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(number, shown.get(0).extras.getString(Notification.EXTRA_TITLE));
-    }
-
-    private static void newProcess(Class<?> singleton, String field) throws Exception {
-        Field instance = singleton.getDeclaredField(field);
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    private static void phoneState(String state, String number) {
-        App.getInstance().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -38,8 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -58,8 +57,8 @@ public class CallerIdTest {
     public void setUp() throws Exception {
         // a new process: Robolectric keeps static singletons from earlier tests, whose observers
         // sit on an earlier test's content resolver
-        newProcess(CallPresenter.class, "sCallPresenter");
-        newProcess(DataChangeObserver.class, "mInstance");
+        ReflectionHelpers.setStaticField(CallPresenter.class, "sCallPresenter", null);
+        ReflectionHelpers.setStaticField(DataChangeObserver.class, "mInstance", null);
         server = ServerSetup.pointAppAtNewServer();
         Robolectric.setupContentProvider(CallLogQueryHandlerTest.CallLogProvider.class, CallLog.AUTHORITY);
         // the caller is a registered user of the server, with an avatar
@@ -77,11 +76,7 @@ public class CallerIdTest {
     @Test
     public void ringingUnknownNumberShowsTheOverlayWithNameAndBranding() throws Exception {
         long lastCall = System.currentTimeMillis() - 2 * DateUtils.HOUR_IN_MILLIS;
-        ContentValues row = new ContentValues();
-        row.put(CallLog.Calls.NUMBER, "+15550177");
-        row.put(CallLog.Calls.DATE, lastCall);
-        row.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-        App.getInstance().getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
+        CallLogQueryHandlerTest.addCall("+15550177", lastCall, null, CallLog.Calls.INCOMING_TYPE, null, null);
 
         CallReceiverService service = ring("+15550177");
 
@@ -160,7 +155,8 @@ public class CallerIdTest {
         return Robolectric.buildService(CallReceiverService.class, started).create().startCommand(0, 1).get();
     }
 
-    private static Intent overlayStarted() {
+    /** The last start of the overlay service, or null. */
+    static Intent overlayStarted() {
         Intent started = null;
         for (Intent intent : shadowOf(App.getInstance()).getAllStartedServices()) {
             if (intent.getComponent() != null
@@ -178,13 +174,8 @@ public class CallerIdTest {
         assertEquals(CallReceiverService.class.getName(), stopped.getComponent().getClassName());
     }
 
-    private static void newProcess(Class<?> singleton, String field) throws Exception {
-        Field instance = singleton.getDeclaredField(field);
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    private static void phoneState(String state, String number) {
+    /** The PHONE_STATE broadcast Android sends, delivered. */
+    static void phoneState(String state, String number) {
         App.getInstance().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, state)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -60,12 +59,7 @@ public class BackupCallLogIntentServiceTest {
     }
 
     private static void addCall(String number, long date, int type) {
-        ContentValues call = new ContentValues();
-        call.put(CallLog.Calls.NUMBER, number);
-        call.put(CallLog.Calls.DATE, date);
-        call.put(CallLog.Calls.DURATION, type == CallLog.Calls.MISSED_TYPE ? 0 : 60);
-        call.put(CallLog.Calls.TYPE, type);
-        App.getInstance().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        CallLogQueryHandlerTest.addCall(number, date, type == CallLog.Calls.MISSED_TYPE ? 0 : 60, type, null, null);
     }
 
     /** Runs a service the app started and waits until it has stopped itself. */

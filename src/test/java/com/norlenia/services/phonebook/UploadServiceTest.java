@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DialogFragment;
 import android.app.IntentService;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -161,12 +160,7 @@ public class UploadServiceTest {
     }
 
     private static void addCall(String number, String cachedName) {
-        ContentValues call = new ContentValues();
-        call.put(CallLog.Calls.NUMBER, number);
-        call.put(CallLog.Calls.DATE, System.currentTimeMillis());
-        call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-        call.put(CallLog.Calls.CACHED_NAME, cachedName);
-        App.getInstance().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        CallLogQueryHandlerTest.addCall(number, System.currentTimeMillis(), null, CallLog.Calls.INCOMING_TYPE, cachedName, null);
     }
 
     /** The call log's rows as "number cached name", newest first. */

@@ -79,11 +79,11 @@ public class CallLogQueryHandlerTest {
     @Before
     public void fillCallLog() {
         provider = Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
-        ann = addCall("5550001", 1000, CallLog.Calls.INCOMING_TYPE, "Ann", 0);
-        nameless = addCall("5550002", 2000, CallLog.Calls.OUTGOING_TYPE, null, 0);
-        bobNew = addCall("5550003", 3000, CallLog.Calls.MISSED_TYPE, "Bob", 1);
-        seenMissed = addCall("5550004", 4000, CallLog.Calls.MISSED_TYPE, "", 0);
-        blocked = addCall("5550005", 5000, CallLog.Calls.REJECTED_TYPE, "Eve", 0);
+        ann = addCall("5550001", 1000, 0, CallLog.Calls.INCOMING_TYPE, "Ann", 0);
+        nameless = addCall("5550002", 2000, 0, CallLog.Calls.OUTGOING_TYPE, null, 0);
+        bobNew = addCall("5550003", 3000, 0, CallLog.Calls.MISSED_TYPE, "Bob", 1);
+        seenMissed = addCall("5550004", 4000, 0, CallLog.Calls.MISSED_TYPE, "", 0);
+        blocked = addCall("5550005", 5000, 0, CallLog.Calls.REJECTED_TYPE, "Eve", 0);
         new BlockCallIdsDaoImpl().insert(blocked);
     }
 
@@ -92,11 +92,15 @@ public class CallLogQueryHandlerTest {
         provider.shutdown();
     }
 
-    private long addCall(String number, long date, int type, String name, int isNew) {
+    /**
+     * Writes a call into the call log as the platform does and returns its row id; a null
+     * duration, name or "new" flag leaves that column empty.
+     */
+    public static long addCall(String number, long date, Integer duration, int type, String name, Integer isNew) {
         ContentValues values = new ContentValues();
         values.put(CallLog.Calls.NUMBER, number);
         values.put(CallLog.Calls.DATE, date);
-        values.put(CallLog.Calls.DURATION, 0);
+        values.put(CallLog.Calls.DURATION, duration);
         values.put(CallLog.Calls.TYPE, type);
         values.put(CallLog.Calls.CACHED_NAME, name);
         values.put(CallLog.Calls.NEW, isNew);

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.CallLog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -77,18 +75,6 @@ public class CallLogFragmentTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static long addCall(String number, long date, int type, String name, int isNew) {
-        ContentValues call = new ContentValues();
-        call.put(CallLog.Calls.NUMBER, number);
-        call.put(CallLog.Calls.DATE, date);
-        call.put(CallLog.Calls.DURATION, 30);
-        call.put(CallLog.Calls.TYPE, type);
-        call.put(CallLog.Calls.CACHED_NAME, name);
-        call.put(CallLog.Calls.NEW, isNew);
-        Uri row = App.getInstance().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
-        return Long.parseLong(row.getLastPathSegment());
     }
 
     /** The numbers left in the system call log, newest first, with the "new" flag of missed calls. */
@@ -201,13 +187,13 @@ public class CallLogFragmentTest {
     @Test
     public void groupsFiltersDeletesShowsPastHistoryAndOpensTheCard() throws Exception {
         long now = System.currentTimeMillis();
-        addCall("+12015550155", now - 48 * HOUR, CallLog.Calls.INCOMING_TYPE, "Cid Moe", 0);
-        addCall("+12015550122", now - 5 * HOUR, CallLog.Calls.OUTGOING_TYPE, null, 0);
-        long blocked = addCall("+12015550144", now - 4 * HOUR, CallLog.Calls.REJECTED_TYPE, "", 0);
+        CallLogQueryHandlerTest.addCall("+12015550155", now - 48 * HOUR, 30, CallLog.Calls.INCOMING_TYPE, "Cid Moe", 0);
+        CallLogQueryHandlerTest.addCall("+12015550122", now - 5 * HOUR, 30, CallLog.Calls.OUTGOING_TYPE, null, 0);
+        long blocked = CallLogQueryHandlerTest.addCall("+12015550144", now - 4 * HOUR, 30, CallLog.Calls.REJECTED_TYPE, "", 0);
         new BlockCallIdsDaoImpl().insert(blocked);
-        addCall("+12015550111", now - 3 * HOUR, CallLog.Calls.INCOMING_TYPE, "Ann Lee", 0);
-        addCall("+12015550111", now - 2 * HOUR, CallLog.Calls.OUTGOING_TYPE, "Ann Lee", 0);
-        addCall("+12015550133", now - HOUR, CallLog.Calls.MISSED_TYPE, null, 1);
+        CallLogQueryHandlerTest.addCall("+12015550111", now - 3 * HOUR, 30, CallLog.Calls.INCOMING_TYPE, "Ann Lee", 0);
+        CallLogQueryHandlerTest.addCall("+12015550111", now - 2 * HOUR, 30, CallLog.Calls.OUTGOING_TYPE, "Ann Lee", 0);
+        CallLogQueryHandlerTest.addCall("+12015550133", now - HOUR, 30, CallLog.Calls.MISSED_TYPE, null, 1);
 
         HellowPreferences.putInt("app_state", 3);
         LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).setup().get();

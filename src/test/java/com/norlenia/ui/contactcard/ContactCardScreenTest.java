@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -116,12 +115,7 @@ public class ContactCardScreenTest {
     }
 
     private static void addCall(String number, long date, int type) {
-        ContentValues values = new ContentValues();
-        values.put(CallLog.Calls.NUMBER, number);
-        values.put(CallLog.Calls.DATE, date);
-        values.put(CallLog.Calls.DURATION, 30);
-        values.put(CallLog.Calls.TYPE, type);
-        App.getInstance().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+        CallLogQueryHandlerTest.addCall(number, date, 30, type, null, null);
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -106,12 +105,7 @@ public class HoodleScreenTest {
     }
 
     private static void logCall(String number, long date, int seconds) {
-        ContentValues call = new ContentValues();
-        call.put(CallLog.Calls.NUMBER, number);
-        call.put(CallLog.Calls.DATE, date);
-        call.put(CallLog.Calls.DURATION, seconds);
-        call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
-        App.getInstance().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        CallLogQueryHandlerTest.addCall(number, date, seconds, CallLog.Calls.OUTGOING_TYPE, null, null);
     }
 
     /** Runs the analysis the screen started, as Android runs it, until its completion broadcast. */

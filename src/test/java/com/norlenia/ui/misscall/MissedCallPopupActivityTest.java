@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -77,13 +76,7 @@ public class MissedCallPopupActivityTest {
     }
 
     private static void missedCall(long date) {
-        ContentValues values = new ContentValues();
-        values.put(CallLog.Calls.NUMBER, CALLER);
-        values.put(CallLog.Calls.DATE, date);
-        values.put(CallLog.Calls.DURATION, 0);
-        values.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
-        values.put(CallLog.Calls.NEW, 1);
-        App.getInstance().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+        CallLogQueryHandlerTest.addCall(CALLER, date, 0, CallLog.Calls.MISSED_TYPE, null, 1);
     }
 
     @Test
