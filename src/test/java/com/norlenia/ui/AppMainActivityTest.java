@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AppMainActivityTest {
 
-    /** Opened the way the launcher opens it for a registered user (app_state 3). */
-    private AppMainActivity openFromLauncher() {
+    /** The home screen, opened the way the launcher opens it for a registered user (app_state 3). */
+    public static AppMainActivity openFromLauncher() {
         HellowPreferences.putInt("app_state", 3);
         LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).create().get();
         Intent home = shadowOf(launcher).getNextStartedActivity();

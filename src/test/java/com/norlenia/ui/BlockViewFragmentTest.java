@@ -3,7 +3,6 @@ package com.norlenia.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -16,11 +15,9 @@ import android.widget.TextView;
 import com.norlenia.R;
 import com.norlenia.model.ContactModel;
 import com.norlenia.storage.AppPreferences;
-import com.norlenia.storage.HellowPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,11 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class BlockViewFragmentTest {
 
-    private static AppMainActivity openBlockTab() {
-        HellowPreferences.putInt("app_state", 3);
-        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).create().get();
-        AppMainActivity home = Robolectric.buildActivity(AppMainActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+    /** The home screen from the launcher, on its block tab. */
+    public static AppMainActivity openBlockTab() {
+        AppMainActivity home = AppMainActivityTest.openFromLauncher();
         ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(2).select();
         ShadowLooper.idleMainLooper();
         return home;

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
 import android.widget.Switch;
 
@@ -25,7 +24,7 @@ import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
-import com.norlenia.ui.LauncherScreen;
+import com.norlenia.ui.BlockViewFragmentTest;
 import com.norlenia.ui.MainLooper;
 import com.norlenia.ui.OtherUser;
 
@@ -33,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,7 +75,7 @@ public class NetworkChangeReceiverTest {
         User.getInstance().setGender(User.GENDER_FEMALE);
         AppPreferences.putBoolean("sp_app_gender_updated", true);
         assertFalse(PendingRequestController.getInstance().isEmpty());
-        AppMainActivity home = openBlockTab();
+        AppMainActivity home = BlockViewFragmentTest.openBlockTab();
         Switch blockUnknown = (Switch) home.findViewById(R.id.block_unknown_calls_button);
 
         shadowOf(telephony).setIsNetworkRoaming(true);
@@ -97,15 +95,6 @@ public class NetworkChangeReceiverTest {
         tapAction(R.string.notification_back_home_desc);
         assertFalse(AppPreferences.getBoolean("sp_settings_block_unknown_calls"));
         assertFalse(blockUnknown.isChecked());
-    }
-
-    private static AppMainActivity openBlockTab() {
-        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).create().get();
-        AppMainActivity home = Robolectric.buildActivity(AppMainActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
-        ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(2).select();
-        ShadowLooper.idleMainLooper();
-        return home;
     }
 
     private static void connectivityChanged() {

@@ -18,13 +18,11 @@ import com.norlenia.backup.calllog.BackupCallLogRequestManager;
 import com.norlenia.backup.calllog.ClearCallLogRequestManager;
 import com.norlenia.request.RequestListener;
 import com.norlenia.services.clearcalllog.ClearCallLogIntentService;
-import com.norlenia.storage.HellowPreferences;
 import com.norlenia.storage.SQLHelper;
 import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
 import com.norlenia.storage.calllog.ClearCallLogDaoImpl;
 import com.norlenia.stubserver.StubServer;
-import com.norlenia.ui.AppMainActivity;
-import com.norlenia.ui.LauncherScreen;
+import com.norlenia.ui.AppMainActivityTest;
 import com.norlenia.ui.MainLooper;
 
 import org.junit.After;
@@ -102,9 +100,7 @@ public class BackupCallLogIntentServiceTest {
         addCall("+12015550144", now - 3600000L, CallLog.Calls.MISSED_TYPE);
 
         // The home screen's call log tab, with backup on, backs the calls up here, then to the server.
-        HellowPreferences.putInt("app_state", 3);
-        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).setup().get();
-        Robolectric.buildActivity(AppMainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        AppMainActivityTest.openFromLauncher();
         List<Intent> backups = startedServices(BackupCallLogIntentService.class);
         assertEquals(2, backups.size());
         run(BackupCallLogIntentService.class, backups.get(0));

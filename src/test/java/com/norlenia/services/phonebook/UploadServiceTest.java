@@ -23,8 +23,8 @@ import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
 import com.norlenia.storage.phonebook.PhoneBookDaoImpl;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
+import com.norlenia.ui.AppMainActivityTest;
 import com.norlenia.ui.FakeContacts;
-import com.norlenia.ui.LauncherScreen;
 import com.norlenia.ui.MainLooper;
 import com.norlenia.ui.OtherUser;
 import com.norlenia.utils.IntentFactory;
@@ -178,8 +178,7 @@ public class UploadServiceTest {
     /** Opens the home screen from the launcher; returns the services started meanwhile. */
     private static List<Intent> openFromLauncher() {
         startedServices();
-        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).create().get();
-        Robolectric.buildActivity(AppMainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        AppMainActivityTest.openFromLauncher();
         return startedServices();
     }
 

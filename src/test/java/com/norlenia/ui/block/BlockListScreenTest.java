@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,13 +18,12 @@ import com.norlenia.R;
 import com.norlenia.ServerSetup;
 import com.norlenia.model.BlockedContactModel;
 import com.norlenia.services.phonebook.BlockListService;
-import com.norlenia.storage.HellowPreferences;
 import com.norlenia.storage.SQLHelper;
 import com.norlenia.storage.block.BlockContactDaoImpl;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
+import com.norlenia.ui.BlockViewFragmentTest;
 import com.norlenia.ui.FakeContacts;
-import com.norlenia.ui.LauncherScreen;
 import com.norlenia.ui.MainLooper;
 import com.norlenia.ui.OtherUser;
 import com.norlenia.ui.phonebook.PhonebookScreen;
@@ -74,12 +72,7 @@ public class BlockListScreenTest {
     }
 
     private BlockListScreen openFromBlockTab() {
-        HellowPreferences.putInt("app_state", 3);
-        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).create().get();
-        AppMainActivity home = Robolectric.buildActivity(AppMainActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
-        ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(2).select();
-        ShadowLooper.idleMainLooper();
+        AppMainActivity home = BlockViewFragmentTest.openBlockTab();
         home.findViewById(R.id.my_block_list_layout).performClick();
         Intent blockList = shadowOf(home).getNextStartedActivity();
         assertEquals(BlockListScreen.class.getName(), blockList.getComponent().getClassName());

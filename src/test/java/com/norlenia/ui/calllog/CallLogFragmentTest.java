@@ -25,13 +25,12 @@ import com.norlenia.R;
 import com.norlenia.ServerSetup;
 import com.norlenia.model.User;
 import com.norlenia.services.backup.BackupCallLogIntentService;
-import com.norlenia.storage.HellowPreferences;
 import com.norlenia.storage.SQLHelper;
 import com.norlenia.storage.block.BlockCallIdsDaoImpl;
 import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
-import com.norlenia.ui.LauncherScreen;
+import com.norlenia.ui.AppMainActivityTest;
 import com.norlenia.ui.MainLooper;
 import com.norlenia.ui.contactcard.ContactCardScreen;
 
@@ -195,10 +194,7 @@ public class CallLogFragmentTest {
         CallLogQueryHandlerTest.addCall("+12015550111", now - 2 * HOUR, 30, CallLog.Calls.OUTGOING_TYPE, "Ann Lee", 0);
         CallLogQueryHandlerTest.addCall("+12015550133", now - HOUR, 30, CallLog.Calls.MISSED_TYPE, null, 1);
 
-        HellowPreferences.putInt("app_state", 3);
-        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).setup().get();
-        home = Robolectric.buildActivity(AppMainActivity.class, shadowOf(launcher).getNextStartedActivity())
-                .setup().get();
+        home = AppMainActivityTest.openFromLauncher();
         ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(0).select();
         String more = "footer: " + home.getString(R.string.show_past_history);
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {

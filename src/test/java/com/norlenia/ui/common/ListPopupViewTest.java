@@ -21,11 +21,10 @@ import android.widget.ListPopupWindow;
 import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.ServerSetup;
-import com.norlenia.storage.HellowPreferences;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
+import com.norlenia.ui.AppMainActivityTest;
 import com.norlenia.ui.FakeContacts;
-import com.norlenia.ui.LauncherScreen;
 import com.norlenia.ui.MainLooper;
 import com.norlenia.ui.OtherUser;
 import com.norlenia.ui.detail.DetailController;
@@ -67,10 +66,7 @@ public class ListPopupViewTest {
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS);
         FakeContacts.install("Dan Ray", "09120000004");
 
-        HellowPreferences.putInt("app_state", 3);
-        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).create().get();
-        AppMainActivity home = Robolectric.buildActivity(AppMainActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        AppMainActivity home = AppMainActivityTest.openFromLauncher();
         home.findViewById(R.id.name_search_relative_layout).performClick();
         screen = Robolectric.buildActivity(SearchScreen.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }

@@ -26,6 +26,7 @@ import com.norlenia.storage.HellowPreferences;
 import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
+import com.norlenia.ui.AppMainActivityTest;
 import com.norlenia.ui.LauncherScreen;
 import com.norlenia.ui.MainLooper;
 import com.norlenia.ui.OtherUser;
@@ -129,10 +130,7 @@ public class ContactCardScreenTest {
         addCall("09120000003", 2000, CallLog.Calls.MISSED_TYPE);
         addCall("09120000009", 3000, CallLog.Calls.OUTGOING_TYPE);
 
-        HellowPreferences.putInt("app_state", 3);
-        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).create().get();
-        AppMainActivity home = Robolectric.buildActivity(AppMainActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        AppMainActivity home = AppMainActivityTest.openFromLauncher();
         home.findViewById(R.id.name_search_relative_layout).performClick();
         SearchScreen search = Robolectric.buildActivity(SearchScreen.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();

@@ -17,10 +17,9 @@ import android.widget.TextView;
 import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.model.User;
-import com.norlenia.storage.HellowPreferences;
 import com.norlenia.ui.AppMainActivity;
+import com.norlenia.ui.AppMainActivityTest;
 import com.norlenia.ui.FakeContacts;
-import com.norlenia.ui.LauncherScreen;
 import com.norlenia.ui.contactcard.ContactCardScreen;
 
 import org.junit.Before;
@@ -44,10 +43,7 @@ public class PhonebookScreenTest {
     }
 
     private PhonebookScreen openFromDrawer() {
-        HellowPreferences.putInt("app_state", 3);
-        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).create().get();
-        AppMainActivity home = Robolectric.buildActivity(AppMainActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        AppMainActivity home = AppMainActivityTest.openFromLauncher();
         ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu()
                 .performIdentifierAction(R.id.nav_phonebook, 0);
         Intent phonebook = shadowOf(home).getNextStartedActivity();

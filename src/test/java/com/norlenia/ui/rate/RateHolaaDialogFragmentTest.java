@@ -11,13 +11,11 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 
 import com.norlenia.R;
-import com.norlenia.storage.HellowPreferences;
 import com.norlenia.ui.AppMainActivity;
-import com.norlenia.ui.LauncherScreen;
+import com.norlenia.ui.AppMainActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,10 +24,7 @@ public class RateHolaaDialogFragmentTest {
 
     /** The home screen, opened the way the launcher opens it for a registered user. */
     private static AppMainActivity openHome() {
-        HellowPreferences.putInt("app_state", 3);
-        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).setup().get();
-        Intent start = shadowOf(launcher).getNextStartedActivity();
-        AppMainActivity home = Robolectric.buildActivity(AppMainActivity.class, start).setup().get();
+        AppMainActivity home = AppMainActivityTest.openFromLauncher();
         shadowOf(home).clearNextStartedActivities();
         return home;
     }

@@ -14,11 +14,10 @@ import android.widget.TextView;
 
 import com.norlenia.R;
 import com.norlenia.ServerSetup;
-import com.norlenia.storage.HellowPreferences;
 import com.norlenia.storage.SearchHistoryDao;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
-import com.norlenia.ui.LauncherScreen;
+import com.norlenia.ui.AppMainActivityTest;
 import com.norlenia.ui.MainLooper;
 import com.norlenia.ui.OtherUser;
 
@@ -84,10 +83,7 @@ public class SearchByNameNumberFragmentTest {
 
     @Test
     public void listsHistorySearchesAgainAndDeletesSelectedThenAll() throws Exception {
-        HellowPreferences.putInt("app_state", 3);
-        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).create().get();
-        AppMainActivity home = Robolectric.buildActivity(AppMainActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        AppMainActivity home = AppMainActivityTest.openFromLauncher();
         RecyclerView list = (RecyclerView) home.findViewById(R.id.search_history_list);
 
         // a header, then the searches newest first

@@ -23,12 +23,11 @@ import com.norlenia.R;
 import com.norlenia.ServerSetup;
 import com.norlenia.model.User;
 import com.norlenia.storage.AppPreferences;
-import com.norlenia.storage.HellowPreferences;
 import com.norlenia.storage.SearchHistoryDao;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
+import com.norlenia.ui.AppMainActivityTest;
 import com.norlenia.ui.FakeContacts;
-import com.norlenia.ui.LauncherScreen;
 import com.norlenia.ui.MainLooper;
 import com.norlenia.ui.OtherUser;
 import com.norlenia.ui.contactcard.ContactCardScreen;
@@ -68,10 +67,7 @@ public class SearchScreenTest {
     }
 
     private SearchScreen openFromHomeSearchTab() {
-        HellowPreferences.putInt("app_state", 3);
-        LauncherScreen launcher = Robolectric.buildActivity(LauncherScreen.class).create().get();
-        AppMainActivity home = Robolectric.buildActivity(AppMainActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        AppMainActivity home = AppMainActivityTest.openFromLauncher();
         home.findViewById(R.id.name_search_relative_layout).performClick();
         Intent search = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchScreen.class.getName(), search.getComponent().getClassName());
