@@ -18,24 +18,19 @@ import android.widget.TextView;
 
 import com.norlenia.App;
 import com.norlenia.R;
-import com.norlenia.ServerSetup;
 import com.norlenia.model.BlockedContactModel;
-import com.norlenia.model.User;
 import com.norlenia.storage.AppPreferences;
-import com.norlenia.storage.HellowPreferences;
 import com.norlenia.storage.block.BlockCallIdsDaoImpl;
 import com.norlenia.storage.block.BlockContactDaoImpl;
 import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.OtherUser;
-import com.norlenia.ui.common.DataChangeObserver;
 import com.norlenia.ui.MainLooper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -56,17 +51,7 @@ public class CallBlockingTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new process: Robolectric keeps static singletons from earlier tests, whose observers
-        // sit on an earlier test's content resolver
-        ReflectionHelpers.setStaticField(CallPresenter.class, "sCallPresenter", null);
-        ReflectionHelpers.setStaticField(DataChangeObserver.class, "mInstance", null);
-        server = ServerSetup.pointAppAtNewServer();
-        Robolectric.setupContentProvider(CallLogQueryHandlerTest.CallLogProvider.class, CallLog.AUTHORITY);
-        HellowPreferences.putInt("app_state", 3);
-        User user = User.getInstance();
-        user.setPhoneNumber("+15550100");
-        user.setCountryCode("US");
-        user.setRegistered(true);
+        server = CallerIdTest.registeredOnNewServer();
         BlockedContactModel blocked = new BlockedContactModel();
         blocked.setBlocked_phone_number("15550166");
         blocked.setDisplay_phone_number("+15550166");

@@ -55,16 +55,22 @@ public class CallerIdTest {
 
     @Before
     public void setUp() throws Exception {
+        server = registeredOnNewServer();
+        // the caller is a registered user of the server, with an avatar
+        OtherUser.register(server, "15550177", "Cara", "Diaz", null).uploadAvatar(40, 30);
+    }
+
+    /** A new process of a registered user (app_state 3) with a call log, on a new replacement server. */
+    static StubServer registeredOnNewServer() throws Exception {
         // a new process: Robolectric keeps static singletons from earlier tests, whose observers
         // sit on an earlier test's content resolver
         ReflectionHelpers.setStaticField(CallPresenter.class, "sCallPresenter", null);
         ReflectionHelpers.setStaticField(DataChangeObserver.class, "mInstance", null);
-        server = ServerSetup.pointAppAtNewServer();
+        StubServer server = ServerSetup.pointAppAtNewServer();
         Robolectric.setupContentProvider(CallLogQueryHandlerTest.CallLogProvider.class, CallLog.AUTHORITY);
-        // the caller is a registered user of the server, with an avatar
-        OtherUser.register(server, "15550177", "Cara", "Diaz", null).uploadAvatar(40, 30);
         HellowPreferences.putInt("app_state", 3);
         ServerSetup.registeredUser("+15550100", "US");
+        return server;
     }
 
     @After
