@@ -109,7 +109,7 @@ public class HoodleScreenTest {
     }
 
     /** Runs the analysis the screen started, as Android runs it, until its completion broadcast. */
-    private static void runStartedAnalysis(HoodleScreen screen) throws Exception {
+    static void runStartedAnalysis(HoodleScreen screen) throws Exception {
         Intent analysis = null;
         for (Intent started = shadowOf(screen).getNextStartedService(); started != null;
                 started = shadowOf(screen).getNextStartedService()) {

@@ -11,6 +11,8 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.CallLog;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -27,6 +29,7 @@ import com.norlenia.hoodle.HoodleFactory;
 import com.norlenia.model.RecommendationModel;
 import com.norlenia.model.User;
 import com.norlenia.storage.SQLHelper;
+import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
 import com.norlenia.storage.hoodle.RecommendationDaoImpl;
 import com.norlenia.ui.FakeContacts;
 import com.norlenia.ui.MainLooper;
@@ -44,7 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -74,9 +79,13 @@ public class ReminderScreenTest {
         TimeZone.setDefault(deviceZone);
     }
 
-    private ReminderScreen openFromRemindersCard() {
+    /** As the home screen's hoodle button opens it, after its call-log analysis if asked. */
+    private ReminderScreen openFromRemindersCard(boolean analysed) throws Exception {
         HoodleScreen hoodle = Robolectric.buildActivity(HoodleScreen.class,
                 IntentFactory.getHoodleScreenIntent(App.getInstance(), HoodleFactory.HOODLE_TYPE_REMINDERS)).setup().get();
+        if (analysed) {
+            HoodleScreenTest.runStartedAnalysis(hoodle);
+        }
         ViewPager cards = (ViewPager) hoodle.findViewById(R.id.hoodle_card_pager);
         RemindersCardView remindersCard = null;
         for (int i = 0; i < cards.getChildCount(); i++) {
@@ -134,7 +143,7 @@ public class ReminderScreenTest {
         RecommendationModel suggestion = new RecommendationModel("+989120000009");
         suggestion.setCallTime(System.currentTimeMillis());
         new RecommendationDaoImpl().insert(suggestion);
-        ReminderScreen screen = openFromRemindersCard();
+        ReminderScreen screen = openFromRemindersCard(false);
         ViewPager tabs = (ViewPager) screen.findViewById(R.id.reminders_pager);
         assertEquals(2, tabs.getAdapter().getCount());
         assertEquals(screen.getString(R.string.hoodle_reminder_suggested), tabs.getAdapter().getPageTitle(0));
@@ -190,5 +199,70 @@ public class ReminderScreenTest {
         assertNull(reminderAlarm());
         assertNull(saved());
         assertEquals(0, added.getAdapter().getCount());
+    }
+
+    /** The switch of a row of the Suggested tab, as laid out on the screen. */
+    private static Switch suggestedSwitch(ReminderScreen screen, int row) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ReminderFragment && fragment.getArguments().getInt("TYPE_KEY") == 0) {
+                return (Switch) ((ReminderFragment) fragment).getListView().getChildAt(row).findViewById(R.id.reminder_on_off_btn);
+            }
+        }
+        return null;
+    }
+
+    /** Runs the screen's tasks one by one: a change settles within a hundred, a layout loop never does. */
+    private static void settles() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !main.isIdle(); i++) {
+            main.runOneTask();
+        }
+        assertTrue(main.isIdle());
+    }
+
+    /** The ids of the reminders whose alarm is set. */
+    private static Set<Integer> alarmed() {
+        Set<Integer> ids = new HashSet<>();
+        AlarmManager alarms = (AlarmManager) App.getInstance().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.hasExtra("hoodle_reminder_id")) {
+                ids.add(intent.getIntExtra("hoodle_reminder_id", -1));
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void theCallLogsSuggestionsSwitchOnAndOffOnceEach() throws Exception {
+        User.getInstance().setCountryCode("IR");
+        FakeContacts.install("Bob Stone", "+989120000002", "Eve Moss", "+989120000009");
+        SQLHelper.getDatabase().delete("hoodle", null, null);
+        Robolectric.setupContentProvider(CallLogQueryHandlerTest.CallLogProvider.class, CallLog.AUTHORITY);
+        // Daily calls for three weeks, at eleven and at noon.
+        long now = System.currentTimeMillis();
+        for (int day = 21; day >= 1; day--) {
+            CallLogQueryHandlerTest.addCall("+989120000002", now - day * 24 * HOUR + HOUR, 120, CallLog.Calls.OUTGOING_TYPE, null, null);
+            CallLogQueryHandlerTest.addCall("+989120000009", now - day * 24 * HOUR + 2 * HOUR, 120, CallLog.Calls.OUTGOING_TYPE, null, null);
+        }
+        ReminderScreen screen = openFromRemindersCard(true);
+        settles();
+        assertEquals(2, new RecommendationDaoImpl().fetchReminders(false).size());
+
+        suggestedSwitch(screen, 0).performClick();
+        settles();
+        MainLooper.runUntil("the first alarm", () -> alarmed().size() == 1);
+        int first = new RecommendationDaoImpl().fetchRecommendationList(true).get(0).getRecommendationId();
+        assertTrue(alarmed().contains(first));
+        suggestedSwitch(screen, 1).performClick();
+        settles();
+        MainLooper.runUntil("the second alarm", () -> alarmed().size() == 2);
+        assertEquals(2, new RecommendationDaoImpl().fetchRecommendationList(true).size());
+        suggestedSwitch(screen, 0).performClick();
+        settles();
+        MainLooper.runUntil("the first alarm cancelled", () -> !alarmed().contains(first));
+        List<RecommendationModel> on = new RecommendationDaoImpl().fetchRecommendationList(true);
+        assertEquals(1, on.size());
+        assertTrue(alarmed().contains(on.get(0).getRecommendationId()));
     }
 }
