@@ -1,6 +1,9 @@
 package com.norlenia;
 
 import android.app.Application;
+import android.content.ClipDescription;
+import android.content.ClipboardManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
@@ -18,13 +21,18 @@ import com.norlenia.controller.user.UserDataController;
 import com.norlenia.googleads.GoogleAdsController;
 import com.norlenia.hoodle.HoodleNotificationManager;
 import com.norlenia.logger.Logger;
+import com.norlenia.model.ContactModel;
+import com.norlenia.model.User;
 import com.norlenia.notification.UpgradeBannerNotification;
 import com.norlenia.notification.registeration.RegistrationAlarmReceiver;
 import com.norlenia.request.RequestListener;
+import com.norlenia.request.RequestParam;
 import com.norlenia.request.StatLoggerRequest;
 import com.norlenia.socials.UserSocialProfile;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.HellowPreferences;
+import com.norlenia.ui.search.AutoSearchDialog;
+import com.norlenia.utils.Utilities;
 
 import java.util.HashMap;
 
@@ -112,6 +120,47 @@ public class App extends Application {
         new UpgradeBannerNotification().showNotificationOnUpgrade();
         // the ads configuration cached by the last fetch, for the screens' ad slots
         GoogleAdsController.getInstance().loadAdsData();
+        // a copied phone number is looked up and shown in the contact popup
+        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).addPrimaryClipChangedListener(
+                new ClipboardManager.OnPrimaryClipChangedListener() {
+                    @Override
+                    public void onPrimaryClipChanged() {
+                        lookUpCopiedNumber();
+                    }
+                });
+    }
+
+    /**
+     * For a registered user with "more_auto_search" on: a copied phone number, other than the
+     * app's own copy (labelled with the package name), is searched as the search screen searches
+     * a number, and a contact found with a name opens AutoSearchDialog.
+     */
+    private void lookUpCopiedNumber() {
+        ClipDescription clip = ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).getPrimaryClipDescription();
+        String number = Utilities.getDataFromClipBoard(this);
+        if (!User.getInstance().isRegistered() || !AppPreferences.getBoolean("more_auto_search", true)
+                || clip == null || getPackageName().equals(clip.getLabel()) || !Utilities.isValidNumber(number, null)) {
+            return;
+        }
+        RequestController.getInstance().request(new RequestParam(new RequestParam.Builder(
+                Utilities.getNormalizedNumber(number, null), 1, new RequestListener<ContactModel>() {
+            // the saved detail and then the server's may both answer: one popup
+            private boolean shown;
+
+            @Override
+            public void onRequestComplete(Object data) {
+                if (!shown && data instanceof ContactModel && ((ContactModel) data).isNameAvailable()) {
+                    shown = true;
+                    startActivity(new Intent(App.this, AutoSearchDialog.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("contact", (ContactModel) data));
+                }
+            }
+
+            @Override
+            public void onResponseError(Object error) {
+                Logger.info("copied number not found: " + error);
+            }
+        })));
     }
 
     /** Called once the profile is registered with the server: logs the install. */

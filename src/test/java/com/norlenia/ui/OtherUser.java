@@ -60,6 +60,15 @@ public final class OtherUser {
         return new OtherUser(server, number, token);
     }
 
+    /** Sets the city that the server gives with this user's details. */
+    public OtherUser locate(String city) throws IOException {
+        JsonObject profile = new JsonObject();
+        profile.addProperty("location", city);
+        send(server, "PUT", "/users/" + number, token, "application/json",
+                profile.toString().getBytes(StandardCharsets.UTF_8));
+        return this;
+    }
+
     /** Uploads a plain width x height PNG as the avatar, the way AvatarUploadService sends it. */
     public OtherUser uploadAvatar(int width, int height) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

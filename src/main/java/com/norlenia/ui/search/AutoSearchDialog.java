@@ -110,9 +110,12 @@ public class AutoSearchDialog extends Activity implements View.OnTouchListener, 
         params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         getWindow().setAttributes(params);
-        // getExtras() must be non-null here. A missing "contact" parcelable makes prepareUi show
-        // nothing.
-        contactModel = getIntent().getExtras().getParcelable("contact");
+        // Without a "contact" parcelable there is nothing to show: the popup closes at once.
+        contactModel = getIntent().getParcelableExtra("contact");
+        if (contactModel == null) {
+            finish();
+            return;
+        }
         prepareUi();
         startHandlerToCloseActivity();
 
