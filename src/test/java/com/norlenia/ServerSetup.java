@@ -9,9 +9,8 @@ import java.io.IOException;
 
 /**
  * Starts the replacement server (stubs/server) on 127.0.0.1 at a free port and points the app at
- * it through the app's own settings: the custom host (sp_app_host = 4 and the sp_host_custom_*
- * URLs that DomainSelector writes) and sp_host_custom_services for the fixed verification and ads
- * URLs.
+ * it through the keys DomainSelector writes for its custom host (sp_app_host = 4 and the
+ * sp_host_custom_* URLs); the fixed verification and ads URLs follow the custom base URL.
  */
 public final class ServerSetup {
 
@@ -44,7 +43,6 @@ public final class ServerSetup {
         AppPreferences.putString("sp_host_custom_call_log", server.baseUrl());
         AppPreferences.putString("sp_host_custom_name_search", server.baseUrl());
         AppPreferences.putString("sp_host_custom_branding", server.brandingUrl());
-        AppPreferences.putString("sp_host_custom_services", server.baseUrl());
         App.getInstance().setHostID(App.HOST_CUSTOM);
     }
 }

@@ -104,12 +104,12 @@ public class AppPreferences {
     }
 
     /**
-     * A fixed verification or ads URL with its scheme and host replaced by the
-     * "sp_host_custom_services" setting (e.g. "http://127.0.0.1:8080") when that is set; otherwise
-     * the URL as given.
+     * A fixed verification or ads URL with its scheme and host replaced by the custom base URL
+     * that DomainSelector stores (e.g. "http://127.0.0.1:8080") when that is set; otherwise the
+     * URL as given.
      */
     public static String getServiceUrl(String url) {
-        String host = getString("sp_host_custom_services");
+        String host = getString("sp_host_custom_base");
         if (host == null || host.isEmpty()) {
             return url;
         }

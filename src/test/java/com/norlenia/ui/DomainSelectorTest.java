@@ -3,16 +3,27 @@ package com.norlenia.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.norlenia.App;
 import com.norlenia.R;
+import com.norlenia.model.User;
 import com.norlenia.storage.AppPreferences;
+import com.norlenia.storage.HellowPreferences;
+import com.norlenia.stubserver.StubServer;
+import com.norlenia.ui.registration.PNVCodeScreen;
+import com.norlenia.ui.registration.PNVRegistrationScreen;
+import com.norlenia.ui.registration.RegistrationProfileScreen;
+import com.norlenia.utils.Constants;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +37,18 @@ public class DomainSelectorTest {
     private static final int[] URL_FIELDS = {R.id.txt_custom_base_url, R.id.txt_custom_avatar_url,
             R.id.txt_custom_calllog_url, R.id.txt_custom_branding_url, R.id.txt_custom_name_search_url};
 
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
     @Test
-    public void customUrlsAreStoredAndSelectTheCustomHost() {
+    public void customUrlsAreStoredAndTheServerAtTheBaseUrlVerifiesThePhone() throws Exception {
+        server = StubServer.start();
         App app = App.getInstance();
         Intent intent = new Intent("com.norlenia.action.SELECT_SERVER").setPackage(app.getPackageName());
         ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
@@ -43,7 +64,7 @@ public class DomainSelectorTest {
 
         hosts.setSelection(3);
         ShadowLooper.idleMainLooper();
-        String[] urls = {"http://base.test", "http://avatar.test", "http://calllog.test",
+        String[] urls = {server.baseUrl(), "http://avatar.test", "http://calllog.test",
                 "http://branding.test", "http://search.test"};
         for (int i = 0; i < URL_FIELDS.length; i++) {
             EditText field = (EditText) screen.findViewById(URL_FIELDS[i]);
@@ -64,12 +85,32 @@ public class DomainSelectorTest {
         assertTrue(screen.isFinishing());
         assertEquals(App.HOST_CUSTOM, app.getHostID());
         assertEquals(4, AppPreferences.getInt("sp_app_host", -1));
-        assertEquals("http://base.test", AppPreferences.getString("sp_host_custom_base"));
+        assertEquals(server.baseUrl(), AppPreferences.getString("sp_host_custom_base"));
         assertEquals("http://search.test", AppPreferences.getString("sp_host_custom_name_search"));
-        assertEquals("http://base.test", app.getBaseUrl());
+        assertEquals(server.baseUrl(), app.getBaseUrl());
         assertEquals("http://avatar.test", app.getAvatarUrl());
         assertEquals("http://calllog.test", app.getCallLogUrl());
         assertEquals("http://branding.test", app.getBrandingUrl());
         assertEquals("http://search.test", app.getNameSearchUrl());
+
+        // Onboarding from the launcher, past the tour (which took the country from the SIM): the
+        // code request and its check go to the custom base URL.
+        User.getInstance().setPhoneNumber("");
+        User.getInstance().setVerified(false);
+        User.getInstance().setCountryCode("US");
+        HellowPreferences.putInt("app_state", 1);
+        Activity launcher = Robolectric.buildActivity(LauncherScreen.class).setup().get();
+        PNVRegistrationScreen numberScreen = Robolectric.buildActivity(PNVRegistrationScreen.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ((EditText) numberScreen.findViewById(R.id.phone_no_text)).setText("2015550123");
+        ((CheckBox) numberScreen.findViewById(R.id.terms_check)).setChecked(true);
+        shadowOf(app).grantPermissions(Constants.PERMISSON_SMS);
+        numberScreen.findViewById(R.id.done_button).performClick();
+        Intent codeIntent = MainLooper.await("the code request", () -> shadowOf(numberScreen).getNextStartedActivity());
+        PNVCodeScreen codeScreen = Robolectric.buildActivity(PNVCodeScreen.class, codeIntent).setup().get();
+        ((EditText) codeScreen.findViewById(R.id.pnv_code_edit_text)).setText(server.codeFor("+12015550123"));
+        codeScreen.findViewById(R.id.done_button).performClick();
+        Intent profile = MainLooper.await("the code check", () -> shadowOf(codeScreen).getNextStartedActivity());
+        assertEquals(RegistrationProfileScreen.class.getName(), profile.getComponent().getClassName());
     }
 }

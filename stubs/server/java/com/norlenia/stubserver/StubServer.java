@@ -19,8 +19,8 @@
  *   POST /pnv-v1/otp, POST /pnv-v1/verify     S17, S18 (codes readable through codeFor)
  *   GET  /ads.php?cc=.., GET /provider.php?.. S19
  * The app reaches it through its custom host (AppPreferences sp_app_host = 4 and the
- * sp_host_custom_* URLs, all set to baseUrl(), branding to brandingUrl()) and through
- * "sp_host_custom_services" = baseUrl() for the fixed verification and ads URLs.
+ * sp_host_custom_* URLs, all set to baseUrl(), branding to brandingUrl()); the fixed verification
+ * and ads URLs follow sp_host_custom_base.
  * Tests: StubServer server = StubServer.start(); ... server.stop().
  * Alone: main(), port from the first argument (default: a free port); prints the URL.
  */
@@ -223,8 +223,7 @@ public class StubServer {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Replacement server at " + server.baseUrl());
         System.out.println("App settings: sp_app_host=4, sp_host_custom_base/_avatar/_call_log/_name_search="
-                + server.baseUrl() + ", sp_host_custom_branding=" + server.brandingUrl()
-                + ", sp_host_custom_services=" + server.baseUrl());
+                + server.baseUrl() + ", sp_host_custom_branding=" + server.brandingUrl());
     }
 
     // ------------------------------------------------------------------ routing
