@@ -1,6 +1,7 @@
 package com.norlenia.utils;
 
 import android.Manifest;
+import android.os.Build;
 
 import com.norlenia.googleads.GoogleAdsController;
 
@@ -14,11 +15,13 @@ public class Constants {
 
     /**
      * Asked on the home screen and before registering: reading, writing and cleaning the call log,
-     * the ringing number, and calling back.
+     * the ringing number, calling back, and ending a blocked call (ANSWER_PHONE_CALLS, kept only
+     * where the platform has it: API 26 and later).
      */
-    public static final String[] PERMISSIONS_LOGS = {Manifest.permission.READ_CALL_LOG,
+    public static final String[] PERMISSIONS_LOGS = Arrays.copyOf(new String[]{Manifest.permission.READ_CALL_LOG,
             Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.CALL_PHONE};
+            Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS},
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 5 : 4);
 
     public static final String[] PERMISSION_CONTACT = {Manifest.permission.READ_CONTACTS,
             Manifest.permission.WRITE_CONTACTS};

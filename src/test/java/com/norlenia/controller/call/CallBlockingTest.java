@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.block.BlockCallIdsDaoImpl;
 import com.norlenia.storage.block.BlockContactDaoImpl;
 import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
+import com.norlenia.utils.Constants;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.OtherUser;
 import com.norlenia.ui.MainLooper;
@@ -32,7 +36,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,13 +53,31 @@ import java.util.List;
  * blocked call. From the overlay, the block button and BlockCallDialog's OK block and end the call.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CallBlockingTest.Telecom.class)
 public class CallBlockingTest {
+
+    /** As Android 9 and later: ending a call takes ANSWER_PHONE_CALLS. */
+    @Implements(TelecomManager.class)
+    public static class Telecom extends ShadowTelecomManager {
+
+        @Implementation
+        @Override
+        public boolean endCall() {
+            if (App.getInstance().checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS)
+                    != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Neither user nor current process has ANSWER_PHONE_CALLS");
+            }
+            return super.endCall();
+        }
+    }
 
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
         server = CallerIdTest.registeredOnNewServer();
+        // the call permissions the home screen and registration asked for, granted
+        shadowOf(App.getInstance()).grantPermissions(Constants.PERMISSIONS_LOGS);
         BlockedContactModel blocked = new BlockedContactModel();
         blocked.setBlocked_phone_number("15550166");
         blocked.setDisplay_phone_number("+15550166");
