@@ -363,9 +363,8 @@ public class AdsProvider {
 
                 final String mAddId = mAdsObjList.get(childCount).getGaduID();
 
-                // The log flag comes from the single-object map, not the list entry. The zone
-                // therefore has to exist in both maps, or this throws and nothing is shown.
-                final boolean mLog = AdsProvider.getInstance().getProvider(mProviderName).getDataObj(adsZone).getLog();
+                // The log flag comes from the same list entry as the other values.
+                final boolean mLog = mAdsObjList.get(childCount).getLog();
 
                 mAdsObjList.get(childCount).getClick_count();
 
