@@ -30,6 +30,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -615,6 +616,11 @@ public class StubServer {
             return;
         }
         Map<Long, PhonebookContact> book = phonebooks.computeIfAbsent(own, k -> new LinkedHashMap<>());
+        // numbers come in national form; they are kept as verified numbers are, with the prefix of
+        // the uploader's registered country
+        UserRecord uploader = users.get(own);
+        String prefix = uploader == null || isEmpty(uploader.countryCode) ? ""
+                : String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(uploader.countryCode));
         JsonArray answered = new JsonArray();
         for (JsonElement element : contacts) {
             if (!element.isJsonObject()) {
@@ -641,7 +647,7 @@ public class StubServer {
             PhonebookContact contact = new PhonebookContact();
             contact.guid = existing != null ? existing.guid : nextGuid++;
             contact.luid = luid;
-            readEntries(item, contact);
+            readEntries(item, contact, prefix);
             book.put(contact.guid, contact);
             JsonObject pair = new JsonObject();
             pair.addProperty("luid", luid);
@@ -653,7 +659,7 @@ public class StubServer {
         c.reply(200, reply);
     }
 
-    private static void readEntries(JsonObject item, PhonebookContact contact) {
+    private static void readEntries(JsonObject item, PhonebookContact contact, String prefix) {
         JsonArray entries = item.has("entries") && item.get("entries").isJsonArray()
                 ? item.getAsJsonArray("entries") : new JsonArray();
         for (JsonElement element : entries) {
@@ -668,7 +674,7 @@ public class StubServer {
             }
             switch (category) {
                 case 1:
-                    addNumber(contact, value);
+                    addNumber(contact, pnvNumber(value, prefix));
                     break;
                 case 2:
                     contact.emails.add(value);
@@ -688,7 +694,7 @@ public class StubServer {
         for (String key : new String[]{"numbersList", "numbers"}) {
             if (item.has(key) && item.get(key).isJsonArray()) {
                 for (JsonElement number : item.getAsJsonArray(key)) {
-                    addNumber(contact, number.getAsString());
+                    addNumber(contact, pnvNumber(number.getAsString(), prefix));
                 }
             }
         }

@@ -143,12 +143,14 @@ public class SearchScreenTest {
         for (int i = 10; i < 22; i++) {
             OtherUser.register(server, "9891200000" + i, "Carol", "User" + i, null);
         }
+        // another user holds the phonebook's Carol, uploaded in national form as the app sends it
+        OtherUser.register(server, "989120000009", "Dan", "Hill", null).uploadPhonebook("Carol", "Phone", "9121112233");
         SearchScreen screen = openFromHomeSearchTab();
 
         search(screen, "carol");
 
-        // the phonebook's hit, then the server's first page (10) and second page (2) as the list
-        // scrolls to its end; one footer row
+        // the phonebook's hit, joined by the server's hit for its number, then the server's 12
+        // others over two pages as the list scrolls to its end; one footer row
         final RecyclerView results = (RecyclerView) screen.findViewById(R.id.search_recyclerview);
         MainLooper.runUntil("both server pages", () -> layOut(results) == 1 + 12 + 1);
         ContactSearchAdapter adapter = (ContactSearchAdapter) results.getAdapter();
