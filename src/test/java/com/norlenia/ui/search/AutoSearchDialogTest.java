@@ -19,6 +19,7 @@ import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.ServerSetup;
 import com.norlenia.storage.AppPreferences;
+import com.norlenia.storage.SQLHelper;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.MainLooper;
 import com.norlenia.ui.OtherUser;
@@ -48,6 +49,8 @@ public class AutoSearchDialogTest {
         server = ServerSetup.pointAppAtNewServer();
         OtherUser.register(server, "989120000002", "Bob", "Stone", null).uploadAvatar(48, 48).locate("Tehran");
         ServerSetup.registeredUser("+989120000001", "IR");
+        // Details saved by an earlier test would answer before the server.
+        SQLHelper.getDatabase().delete("saved_contacts", null, null);
     }
 
     @After
