@@ -124,15 +124,27 @@ public final class OtherUser {
         return entry;
     }
 
-    /** What the server tells this user about a number (GET /users/{own}/contacts/{num}). */
+    /**
+     * What the server tells this user about a number (GET /users/{own}/contacts/{num}); empty while
+     * the server knows nothing of it (404).
+     */
     public JsonObject lookUp(String otherNumber) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/users/" + number
                 + "/contacts/" + otherNumber).openConnection();
         connection.setRequestProperty("Authorization", token);
+        if (connection.getResponseCode() == 404) {
+            return new JsonObject();
+        }
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
             return JsonParser.parseString(scanner.useDelimiter("\\A").next()).getAsJsonObject();
         }
+    }
+
+    /** How many users block the number, as the server tells this user. */
+    public int blockCount(String otherNumber) throws IOException {
+        JsonObject seen = lookUp(otherNumber);
+        return seen.has("blockCount") ? seen.get("blockCount").getAsInt() : 0;
     }
 
     /** This user's block list on the server (GET /users/{own}/blocklist). */

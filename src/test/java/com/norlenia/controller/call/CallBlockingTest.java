@@ -144,7 +144,7 @@ public class CallBlockingTest {
             assertFalse(windows.getViews().contains(overlay));
             assertBlockedCallNotified("+15550177");
             MainLooper.runUntil("the block on the server",
-                    () -> watcher.lookUp("15550177").get("blockCount").getAsInt() == 1);
+                    () -> watcher.blockCount("15550177") == 1);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

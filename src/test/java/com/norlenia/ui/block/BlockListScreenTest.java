@@ -113,7 +113,7 @@ public class BlockListScreenTest {
         list.layout(0, 0, 480, 800);
         View row = list.getChildAt(0);
         assertEquals("+" + BLOCKED, ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
-        MainLooper.runUntil("the block on the server", () -> bob.lookUp(BLOCKED).get("blockCount").getAsInt() == 1);
+        MainLooper.runUntil("the block on the server", () -> bob.blockCount(BLOCKED) == 1);
 
         addByHand(screen, "09120000003");
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

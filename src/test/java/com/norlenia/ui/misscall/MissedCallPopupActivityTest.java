@@ -178,7 +178,7 @@ public class MissedCallPopupActivityTest {
     }
 
     private int blockCount() throws Exception {
-        return bob.lookUp("989120000002").get("blockCount").getAsInt();
+        return bob.blockCount("989120000002");
     }
 
     private static int unreadCalls() {
