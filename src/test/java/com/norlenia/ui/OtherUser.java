@@ -1,11 +1,14 @@
 package com.norlenia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norlenia.model.PBResponseNamedArrayList;
 import com.norlenia.stubserver.StubServer;
 
 import java.awt.Color;
@@ -112,8 +115,12 @@ public final class OtherUser {
         }
         JsonObject phonebook = new JsonObject();
         phonebook.add("contact_entry", contacts);
-        send(server, "PUT", "/users/" + number + "/phonebook", token, "application/json",
+        String reply = send(server, "PUT", "/users/" + number + "/phonebook", token, "application/json",
                 phonebook.toString().getBytes(StandardCharsets.UTF_8));
+        // Each contact is answered with its luid and the server's guid.
+        PBResponseNamedArrayList pairs = new Gson().fromJson(reply, PBResponseNamedArrayList.class);
+        assertEquals(contacts.size(), pairs.getList().size());
+        assertTrue(pairs.getList().get(0).getGuid() > 0);
         return this;
     }
 
