@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -104,30 +105,42 @@ public class ReminderScreenTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** The first row of a tab's list (type 0 suggested, 1 added), laid out. */
-    private static View firstRow(ReminderScreen screen, int type) {
+    /** A tab's list (type 0 suggested, 1 added). */
+    private static ListView list(ReminderScreen screen, int type) {
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ReminderFragment && fragment.getArguments().getInt("TYPE_KEY") == type) {
-                ListView list = ((ReminderFragment) fragment).getListView();
-                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 480, 800);
-                return list.getChildAt(0);
+                return ((ReminderFragment) fragment).getListView();
             }
         }
         return null;
     }
 
-    /** When the reminder's alarm is set for, or null when none is. */
-    private static Long reminderAlarm() {
+    /** The first row of a tab's list, laid out. */
+    private static View firstRow(ReminderScreen screen, int type) {
+        ListView list = list(screen, type);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(0);
+    }
+
+    /** The reminders' alarms (HoodleReminderAlarmService's), as set now. */
+    private static List<ShadowAlarmManager.ScheduledAlarm> reminderAlarms() {
+        List<ShadowAlarmManager.ScheduledAlarm> reminders = new ArrayList<>();
         AlarmManager alarms = (AlarmManager) App.getInstance().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             if ("com.norlenia.action.show_hoodle_reminder_notification".equals(
                     shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm.triggerAtTime;
+                reminders.add(alarm);
             }
         }
-        return null;
+        return reminders;
+    }
+
+    /** When the reminder's alarm is set for, or null when none is. */
+    private static Long reminderAlarm() {
+        List<ShadowAlarmManager.ScheduledAlarm> reminders = reminderAlarms();
+        return reminders.isEmpty() ? null : reminders.get(0).triggerAtTime;
     }
 
     private static RecommendationModel saved() {
@@ -203,12 +216,7 @@ public class ReminderScreenTest {
 
     /** The switch of a row of the Suggested tab, as laid out on the screen. */
     private static Switch suggestedSwitch(ReminderScreen screen, int row) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ReminderFragment && fragment.getArguments().getInt("TYPE_KEY") == 0) {
-                return (Switch) ((ReminderFragment) fragment).getListView().getChildAt(row).findViewById(R.id.reminder_on_off_btn);
-            }
-        }
-        return null;
+        return (Switch) list(screen, 0).getChildAt(row).findViewById(R.id.reminder_on_off_btn);
     }
 
     /** Runs the screen's tasks one by one: a change settles within a hundred, a layout loop never does. */
@@ -223,12 +231,8 @@ public class ReminderScreenTest {
     /** The ids of the reminders whose alarm is set. */
     private static Set<Integer> alarmed() {
         Set<Integer> ids = new HashSet<>();
-        AlarmManager alarms = (AlarmManager) App.getInstance().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.hasExtra("hoodle_reminder_id")) {
-                ids.add(intent.getIntExtra("hoodle_reminder_id", -1));
-            }
+        for (ShadowAlarmManager.ScheduledAlarm alarm : reminderAlarms()) {
+            ids.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra("hoodle_reminder_id", -1));
         }
         return ids;
     }
