@@ -15,9 +15,8 @@ import android.widget.TextView;
 import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.ServerSetup;
-import com.norlenia.controller.RequestController;
 import com.norlenia.model.User;
-import com.norlenia.request.RequestListener;
+import com.norlenia.services.token.AuthTokenTest;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
@@ -30,8 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * J37 and J6: the first start after an update shows the banner of what the old version lacked;
@@ -78,19 +75,7 @@ public class UpgradeBannerNotificationTest {
         user.setVerified(true);
         user.setGender(User.GENDER_NOT_SET);
         user.setToken(null);
-        final AtomicReference<Object> registered = new AtomicReference<>();
-        RequestController.getInstance().registerUser(new RequestListener<Object>() {
-            @Override
-            public void onRequestComplete(Object result) {
-                registered.set(result);
-            }
-
-            @Override
-            public void onResponseError(Object error) {
-                registered.set(new AssertionError("registration failed: " + error));
-            }
-        });
-        assertFalse(MainLooper.await("the server's answer", registered::get) instanceof AssertionError);
+        assertEquals("accepted", AuthTokenTest.register());
 
         // The tap: the screen the banner's intent stack ends with.
         Intent[] stack = shadowOf(banner.contentIntent).getSavedIntents();

@@ -68,7 +68,7 @@ public class AuthTokenTest {
     }
 
     /** PUT /users/{no} (an authorized call) through the app; "accepted" or the error. */
-    private static String register() throws Exception {
+    public static String register() throws Exception {
         AtomicReference<String> result = new AtomicReference<>();
         RequestController.getInstance().registerUser(new RequestListener<Object>() {
             @Override
