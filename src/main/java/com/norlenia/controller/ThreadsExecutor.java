@@ -14,7 +14,7 @@ public class ThreadsExecutor {
      * The pool size is the processor count when the class loads.
      */
     private static final int DEFAULT_THREAD_POOL_SIZE = getAvailableProcessors();
-    private static ThreadsExecutor instance;
+    private static volatile ThreadsExecutor instance;
     private ThreadPoolExecutor mDispatcher;
     private final int KEEP_ALIVE_TIME = 10;
     private final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
@@ -40,19 +40,24 @@ public class ThreadsExecutor {
     }
 
     public static ThreadsExecutor getInstance() {
-        if (instance == null) {
+        ThreadsExecutor result = instance;
+        if (result == null) {
             synchronized (ThreadsExecutor.class) {
-                if (instance == null) {
-                    instance = new ThreadsExecutor();
+                result = instance;
+                if (result == null) {
+                    result = new ThreadsExecutor();
+                    instance = result;
                 }
             }
         }
 
-        return instance;
+        return result;
     }
 
     private static void destroyInstance() {
-        instance = null;
+        synchronized (ThreadsExecutor.class) {
+            instance = null;
+        }
     }
 
 
