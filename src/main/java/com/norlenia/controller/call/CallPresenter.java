@@ -344,6 +344,8 @@ public class CallPresenter implements
 
             BlockCallIdsDaoImpl blockCallIdsDao = new BlockCallIdsDaoImpl();
             blockCallIdsDao.insert(rowID);
+        } else if (data != null) {
+            data.close();
         }
     }
 
