@@ -668,7 +668,7 @@ public class CallReceiverService extends Service {
                                 params.y = windowHeight - view.getHeight();
                             }
                         } else {
-                            tempY = params.y - (int) (e1.getRawY() - e2.getRawY());
+                            tempY = initialY - (int) (e1.getRawY() - e2.getRawY());
                             // Moving upward stops at 0, so the popup's top never goes above the
                             // screen's top edge.
                             if (tempY > 0) {
@@ -1342,12 +1342,13 @@ public class CallReceiverService extends Service {
                 //show Ad if present
                 final AdsProvider adController = AdsProvider.getInstance();
                 // The ad is placed into the layout's frameLayout container only after a successful
-                // contact lookup. Any exception in this method is swallowed.
+                // contact lookup. Any exception in this method is logged and swallowed.
                 adController.showNativeBanner("callpopup-bottom", (FrameLayout) view.findViewById(R.id.frameLayout));
             } else {
                 updateUIOnError();
             }
         } catch (final Exception e) {
+            Logger.error(e.getMessage(), e);
         }
     }
 
