@@ -221,6 +221,10 @@ public class UserDBProcessor implements IRequestChain
 		{
 			e.printStackTrace();
 		}
+		catch (SecurityException e)
+		{
+			e.printStackTrace();
+		}
 		finally
 		{
 			if (cursor != null)
