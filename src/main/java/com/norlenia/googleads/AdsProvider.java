@@ -43,6 +43,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -75,7 +77,9 @@ public class AdsProvider {
     private String version = "";
     private boolean isLog = false;
 
-    private static AdsProvider instance = null;
+    private RequestQueue mRequestQueue = null;
+
+    private static volatile AdsProvider instance = null;
 
     public static AdsProvider getInstance() {
 
@@ -174,10 +178,8 @@ public class AdsProvider {
             }
         }
 
-        try {
-            BufferedWriter buf = new BufferedWriter(new FileWriter(path, false));
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(path, false))) {
             buf.write(adsData);
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -494,13 +496,14 @@ public class AdsProvider {
                         // interstitial.
                         MobileAds.initialize(App.getInstance().getApplicationContext(), "pub-0000000000000000");
 
-                        InterstitialAd interstitialAd = new InterstitialAd(App.getInstance().getApplicationContext());
+                        final InterstitialAd interstitialAd = new InterstitialAd(App.getInstance().getApplicationContext());
                         interstitialAd.setAdUnitId(mAddId);
                         interstitialAd.loadAd(new AdRequest.Builder().build());
                         interstitialAd.setAdListener(new AdListener() {
 
                             @Override
                             public void onAdLoaded() {
+                                interstitialAd.show();
                             }
 
                             @Override
@@ -722,8 +725,8 @@ public class AdsProvider {
                 mURL.append("&adid=" + adsID);
                 mURL.append("&did=" + App.getInstance().getDeviceUniqueId());
                 mURL.append("&cc=" + User.getInstance().getCountryCode());
-                mURL.append("&eml=" + User.getInstance().getEmailId());
-                mURL.append("&ph=" + User.getInstance().getPhoneNumber());
+                mURL.append("&eml=" + encodeParam(User.getInstance().getEmailId()));
+                mURL.append("&ph=" + encodeParam(User.getInstance().getPhoneNumber()));
                 mURL.append("&nor=" + counter);
 
                 final Map<String, String> param = new HashMap<>();
@@ -753,10 +756,12 @@ public class AdsProvider {
                     }
                 };
 
-                RequestQueue requestQueue = Volley.newRequestQueue(App.getInstance().getApplicationContext());
+                if (mRequestQueue == null) {
+                    mRequestQueue = Volley.newRequestQueue(App.getInstance().getApplicationContext());
+                }
                 // The request runs asynchronously. The lock above covers only the counter reset
                 // and URL building.
-                requestQueue.add(stringRequest);
+                mRequestQueue.add(stringRequest);
             }
 
         }
@@ -814,6 +819,14 @@ public class AdsProvider {
 
         return counter;
 
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
 }
