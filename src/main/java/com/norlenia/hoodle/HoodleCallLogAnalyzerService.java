@@ -95,7 +95,7 @@ public class HoodleCallLogAnalyzerService extends IntentService {
 				newCalendar.clear();
 				newCalendar.set(initialCalendar.get(Calendar.YEAR),
 						initialCalendar.get(Calendar.MONTH),
-						initialCalendar.get(Calendar.DATE) - dayOfWeek
+						initialCalendar.get(Calendar.DATE) - (dayOfWeek == Calendar.SUNDAY ? 8 : dayOfWeek)
 								+ Calendar.MONDAY);
 				initialTime = newCalendar.getTimeInMillis();
 			}
@@ -189,7 +189,7 @@ public class HoodleCallLogAnalyzerService extends IntentService {
 			newCalendar.clear();
 			newCalendar.set(initialCalendar.get(Calendar.YEAR),
 					initialCalendar.get(Calendar.MONTH),
-					initialCalendar.get(Calendar.DATE) - dayOfWeek
+					initialCalendar.get(Calendar.DATE) - (dayOfWeek == Calendar.SUNDAY ? 8 : dayOfWeek)
 							+ Calendar.MONDAY);
 			initialTime = newCalendar.getTimeInMillis();
 		}
@@ -266,6 +266,8 @@ public class HoodleCallLogAnalyzerService extends IntentService {
 			initialTime = originalCallLogCursor
 					.getLong(originalCallLogCursor
 							.getColumnIndex(CallLog.Calls.DATE));
+		}
+		if (originalCallLogCursor != null) {
 			originalCallLogCursor.close();
 		}
 		return initialTime;
@@ -277,6 +279,8 @@ public class HoodleCallLogAnalyzerService extends IntentService {
 		if (originalCallLogCursor != null && originalCallLogCursor.moveToLast()) {
 			lastTime = originalCallLogCursor.getLong(originalCallLogCursor
 					.getColumnIndex(CallLog.Calls.DATE));
+		}
+		if (originalCallLogCursor != null) {
 			originalCallLogCursor.close();
 		}
 		return lastTime;
