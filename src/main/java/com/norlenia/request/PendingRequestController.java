@@ -36,13 +36,15 @@ public class PendingRequestController {
     }
 
     public void addPendingRequest(Request request){
-        // Two requests added in the same millisecond get the same key, so the second is dropped.
-        String key = Long.toString(System.currentTimeMillis());
+        // Two requests added in the same millisecond get distinct keys; the later one takes the next free value.
+        long time = System.currentTimeMillis();
+        String key = Long.toString(time);
         request.setRequestKey(key);
-        if(!mRequestQueue.containsKey(key)){
-            Logger.info("PendingRequestController addPendingRequest, key is : "+ key);
-            mRequestQueue.put(key, request);
+        while (mRequestQueue.putIfAbsent(key, request) != null) {
+            key = Long.toString(++time);
+            request.setRequestKey(key);
         }
+        Logger.info("PendingRequestController addPendingRequest, key is : "+ key);
     }
 
     private String getRequestKey(RequestStrategy strategy){
