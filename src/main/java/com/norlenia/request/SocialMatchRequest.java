@@ -48,6 +48,7 @@ public class SocialMatchRequest extends Request{
 	private void getAndfillToFriendsList(final BaseCommunity communityObject, Map<String,UserSocialProfile> friendList)
 	{
 	    final Object waitForSession = new Object();
+	    final boolean[] sessionDone = {false};
 	    // Only read access is requested.
 	    SessionStateType sessionType = SessionStateType.STATE_READ;
 	    if(communityObject.isSessionConnected()){
@@ -57,20 +58,27 @@ public class SocialMatchRequest extends Request{
 
 	                @Override
 	                public void onLoadError() {
-
+	                    synchronized (waitForSession) {
+	                        sessionDone[0] = true;
+	                        waitForSession.notifyAll();
+	                    }
 	                }
 
 	                @Override
 	                public void onLoadComplete(String myToken) {
 	                    //notifyAll must be called while holding this object's monitor
 	                    synchronized (waitForSession) {
+	                        sessionDone[0] = true;
 	                        waitForSession.notifyAll();
 	                    }
 	                }
 	            }, sessionType);
-	            // If the callback fires before this wait starts, the notify is missed and the full
-	            // timeout elapses.
-	            waitForSessinOpen(waitForSession);
+	            // If the callback has already fired, the wait is skipped.
+	            synchronized (waitForSession) {
+	                if (!sessionDone[0]) {
+	                    waitForSessinOpen(waitForSession);
+	                }
+	            }
 	        }
 
 	        if(communityObject.isSessionOpened(sessionType)){
