@@ -72,16 +72,16 @@ public class SyncWithPhonebookRequest extends Request {
                 // For any other source type pictureUrl stays null. getProfilePicture then returns
                 // null and no avatar is written.
                 String pictureUrl = null;
-                if (userDetails.getSourceType() == "FACEBOOK_V2") {
+                if ("FACEBOOK_V2".equals(userDetails.getSourceType())) {
                     pictureUrl = userDetails.getAvatarUrl();
-                } else if (userDetails.getSourceType() == "FACEBOOK") {
+                } else if ("FACEBOOK".equals(userDetails.getSourceType())) {
                     // This cast needs mContext to be an Activity whenever a FACEBOOK profile is
                     // present.
                     pictureUrl = FacebookProvider.getInstance((Activity) mContext)
                             .getFriendProfilePictureUrl(userDetails.getUserId());
-                } else if (userDetails.getSourceType() == "GOOGLE_PLUS") {
+                } else if ("GOOGLE_PLUS".equals(userDetails.getSourceType())) {
                     pictureUrl = userDetails.getAvatarUrl();
-                } else if (userDetails.getSourceType() == "LINKED_IN") {
+                } else if ("LINKED_IN".equals(userDetails.getSourceType())) {
                     pictureUrl = new LinkedInProvider(mContext).getFriendProfilePictureUrl(userDetails
                             .getUserId());
                 }
@@ -191,12 +191,16 @@ public class SyncWithPhonebookRequest extends Request {
                 URLConnection connection = url.openConnection();
                 InputStream inputStream = connection.getInputStream();
                 if (inputStream != null) {
-                    Bitmap bmp = BitmapFactory.decodeStream(inputStream);
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    // Whatever format was downloaded is re-encoded as JPEG at quality 100.
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                    byteAvater = bos.toByteArray();
-                    bos.flush();
+                    try {
+                        Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        // Whatever format was downloaded is re-encoded as JPEG at quality 100.
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        byteAvater = bos.toByteArray();
+                        bos.flush();
+                    } finally {
+                        inputStream.close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
