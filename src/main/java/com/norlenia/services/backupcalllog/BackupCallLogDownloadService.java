@@ -147,13 +147,13 @@ public class BackupCallLogDownloadService extends AppService {
         }
 
         // A call type of -1 leaves call_type out of the query.
-        if (params.getCallType() != -1) {
+        if (params != null && params.getCallType() != -1) {
             nameValuePairs.add(new BasicNameValuePair(
                     "call_type", String.valueOf(params.getCallType())));
         }
         // The contact number is normalised with the user's country code, then passed through
         // removePlusFromPhoneNo.
-        if (params.getContactPhoneNumber() != null) {
+        if (params != null && params.getContactPhoneNumber() != null) {
             nameValuePairs.add(new BasicNameValuePair(
                     "phone_number", Utilities.removePlusFromPhoneNo(Utilities.getNormalizedNumber(
                     params.getContactPhoneNumber(),
