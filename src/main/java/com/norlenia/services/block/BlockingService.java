@@ -112,6 +112,9 @@ public class BlockingService extends AppService {
         try {
             response = future.get(180000, TimeUnit.MILLISECONDS);
         } catch (TimeoutException | InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             Logger.debug(TAG, "Block Unsuccessful for :" + mNumberTobeBlocked);
             response = null;
         }
