@@ -148,10 +148,12 @@ public class ProviderBrandingService extends AppService {
                 Logger.error(TAG + ex.getMessage());
             }
             if (!Utilities.isEmpty(imageId)) {
-                // Time and URL are rewritten on every call that reaches here, including calls that
-                // reused the stored URL. Each such call restarts the 6-hour window.
-                AppPreferences.putLong("branding_fetch_time", System.currentTimeMillis());
-                AppPreferences.putString("branding_fetch_url", imageUrl);
+                // Time and URL are written only when a fresh URL was fetched, so reusing the stored
+                // URL does not restart the 6-hour window.
+                if (fetchImage) {
+                    AppPreferences.putLong("branding_fetch_time", System.currentTimeMillis());
+                    AppPreferences.putString("branding_fetch_url", imageUrl);
+                }
                 if (!fetchImage)
                     model = new AvatarDaoImpl().getAvatar(imageId,
                             11);
