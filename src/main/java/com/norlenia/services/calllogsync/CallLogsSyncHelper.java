@@ -28,6 +28,7 @@ public class CallLogsSyncHelper {
 
     private final Context mContext;
     private static final String [] EMPTY_STRING_ARRAY = new String [] {};
+    private static final SyncContactInfo LOOKUP_FAILED = new SyncContactInfo();
 
     public CallLogsSyncHelper(Context context) {
         mContext = context;
@@ -47,6 +48,9 @@ public class CallLogsSyncHelper {
         }
 
         SyncContactInfo syncContactInfo = queryContactInfo(number);
+        if (syncContactInfo == LOOKUP_FAILED) {
+            return;
+        }
         // The empty info has name "", number "" and photo id 0, so every matching row with a
         // cached name or photo gets those cleared.
         if (syncContactInfo == null) {
@@ -78,9 +82,9 @@ public class CallLogsSyncHelper {
                 info.photoId = cursor.getLong(cursor.getColumnIndex(PhoneLookup.PHOTO_ID));
             }
         } catch (Exception e) {
-            // A failed lookup returns null, which the caller treats the same as no matching
-            // contact.
+            // A failed lookup returns LOOKUP_FAILED, so the caller leaves the call log as it is.
             e.printStackTrace();
+            info = LOOKUP_FAILED;
         } finally {
             if (cursor != null) {
                 cursor.close();
