@@ -46,8 +46,9 @@ public class ClearCallLogIntentService extends IntentService {
     private void handleActionClearCallLogFromServer() {
         // Without network nothing is sent, and the stored rows stay for a later run.
         if (Utilities.isNetworkAvailable()) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = new ClearCallLogDaoImpl().fetchCallLogs();
+                cursor = new ClearCallLogDaoImpl().fetchCallLogs();
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         do {
@@ -79,6 +80,10 @@ public class ClearCallLogIntentService extends IntentService {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
