@@ -29,6 +29,7 @@ public abstract class ManagerService extends IntentService {
     protected final String LOG_TAG;
     protected int mLoadType;
     protected BaseDao<UploadContactModel, Integer> mBaseDao;
+    protected boolean mContactScanComplete = true;
 
     /**
      * Load type 1 uses the phone book DAO and 2 the call log DAO. Any other value, such as 3,
@@ -76,6 +77,7 @@ public abstract class ManagerService extends IntentService {
         }
 
         Cursor cursor = null;
+        mContactScanComplete = true;
         try {
             PhonebookQueryHandler queryHandler = PhonebookQueryHandler.newInstanceSync();
 
@@ -96,8 +98,11 @@ public abstract class ManagerService extends IntentService {
                     }
                 }
             }
+            // A failed query (e.g. no contacts permission) gives a null cursor, not an empty book.
+            mContactScanComplete = cursor != null;
 
         } catch (Exception e) {
+            mContactScanComplete = false;
             e.printStackTrace();
         } finally {
             if (cursor != null) {
@@ -154,7 +159,8 @@ public abstract class ManagerService extends IntentService {
 
     /**
      * Rewrites the map in place into a delta set. Unchanged contacts are removed, changed ones are
-     * marked 2, and stored contacts missing from the native book are added back marked 3.
+     * marked 2, and, when the last native scan completed, stored contacts missing from the native
+     * book are added back marked 3.
      */
     protected void findChangedContactsAndUpdateList(HashMap<Integer, UploadContactModel> luidFramedKeyHashMap) {
         ArrayList<UploadContactModel> existingContactList = (ArrayList<UploadContactModel>) mBaseDao.fetchAll();
@@ -187,7 +193,7 @@ public abstract class ManagerService extends IntentService {
                     luidFramedKeyHashMap.remove(newUploadContactModel.getLuid());
                 }
 
-            } else {
+            } else if (mContactScanComplete) {
                 //some contact was deleted (delta type 3)
                 existingUploadContactModel.setDeltaType(3);
                 luidFramedKeyHashMap.put(existingUploadContactModel.getLuid(), existingUploadContactModel);
