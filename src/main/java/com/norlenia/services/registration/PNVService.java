@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -21,6 +22,7 @@ public class PNVService {
 
     private PNVListener PNVlistener;
     private String VERIFY_URL = "https://pnv.example/pnv-v1/verify";
+    private static RequestQueue requestQueue;
 
     public void sePNVListener(PNVListener listener) {
         this.PNVlistener = listener;
@@ -56,7 +58,9 @@ public class PNVService {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                PNVlistener.hitPNVFailed(error);
+                if (PNVlistener != null) {
+                    PNVlistener.hitPNVFailed(error);
+                }
 
                 if (error.getLocalizedMessage() != null) {
                     Utilities.recordEvent("pnv_event", "pnv_verification_failure", error.getLocalizedMessage());
@@ -77,7 +81,10 @@ public class PNVService {
         };
 
         // Adding request to request queue
-        Volley.newRequestQueue(context).add(strReq);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        requestQueue.add(strReq);
     }
 
     public interface PNVListener {
