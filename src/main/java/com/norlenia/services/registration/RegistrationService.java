@@ -43,15 +43,17 @@ public class RegistrationService extends AppService {
         headers.put("User-Agent", App.getInstance().getUserAgent());
         if (user.getPhoneNumber().equalsIgnoreCase("")) {
             new Handler(Looper.getMainLooper()).post(runnableErrorPost);
+            onError(listener, new AppServiceError("service unavialable"));
+            return null;
         }
         JSONObject requestData = getJSONRequest(user);
 
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
-        REST_RESOURCE.append("/").append(Utilities.removePlusFromPhoneNo(user.getPhoneNumber()));
+        StringBuffer resource = new StringBuffer(REST_RESOURCE).append("/").append(Utilities.removePlusFromPhoneNo(user.getPhoneNumber()));
 
         JsonObjectRequest request = new RequestObjectFactory.
-                Builder(REST_RESOURCE.toString()).
+                Builder(resource.toString()).
                 setMethod(Request.Method.PUT).
                 setJSONRequest(requestData).
                 setJsonListener(future).
