@@ -79,7 +79,9 @@ public class SMSService {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                _SMSlistener.hitSMSFailed(error);
+                if (_SMSlistener != null) {
+                    _SMSlistener.hitSMSFailed(error);
+                }
 
                 if (error.getLocalizedMessage()!=null) {
                     Utilities.recordEvent("pnv_event", "pnv_request_failure", error.getLocalizedMessage());
