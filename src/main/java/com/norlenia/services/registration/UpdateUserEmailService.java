@@ -30,7 +30,9 @@ public class UpdateUserEmailService extends AppService {
         setListener(this);
         if (user.getPhoneNumber().equalsIgnoreCase("")) {
             new Handler(Looper.getMainLooper()).post(runnableErrorPost);
+            return;
         }
+        REST_RESOURCE.setLength("/users/".length());
         REST_RESOURCE.append(Utilities.removePlusFromPhoneNo(user.getPhoneNumber()));
 
         REST_RESOURCE.append("/email");
