@@ -33,7 +33,9 @@ public class UpdateUserGenderService extends AppService {
         setListener(this);
         if (user.getPhoneNumber().equalsIgnoreCase("")) {
             new Handler(Looper.getMainLooper()).post(runnableErrorPost);
+            return;
         }
+        REST_RESOURCE.setLength("/users/".length());
         REST_RESOURCE.append(Utilities.removePlusFromPhoneNo(user.getPhoneNumber()));
 
         REST_RESOURCE.append("/gender");
