@@ -55,7 +55,8 @@ public class JSONRequest extends JsonObjectRequest implements TokenRetryPolicy.T
         Map<String, String> headersParam = new HashMap<>();
 
         headersParam.put("User-Agent", App.getInstance().getUserAgent());
-        headersParam.put("Content-Type", "application/json");
+        headersParam.put("Content-Type", params != null && params.size() > 0
+                ? getBodyContentType() : "application/json");
         headersParam.put("Accept", "application/json");
         headersParam.put("Authorization", User.getInstance().getToken());
         if (Utilities.getCurrentAuthType() == 2)
@@ -76,9 +77,17 @@ public class JSONRequest extends JsonObjectRequest implements TokenRetryPolicy.T
     }
 
     @Override
+    public String getBodyContentType() {
+        if (params != null && params.size() > 0) {
+            return "application/x-www-form-urlencoded; charset=" + getParamsEncoding();
+        }
+        return super.getBodyContentType();
+    }
+
+    @Override
     public byte[] getBody() {
-        // Non-empty params replace the JSON body with form-encoded pairs, while Content-Type still
-        // says application/json.
+        // Non-empty params replace the JSON body with form-encoded pairs, and Content-Type then
+        // says application/x-www-form-urlencoded.
         if (params != null && params.size() > 0) {
             return encodeParameters(params, getParamsEncoding());
         } else {
