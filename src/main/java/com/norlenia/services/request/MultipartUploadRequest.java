@@ -29,6 +29,7 @@ public class MultipartUploadRequest extends Request<String> implements TokenRetr
     private final Map<String, String> mStringPart;
     private final Response.Listener<String> mListener;
     private final ByteArrayBody mFilePart;
+    private final Map<String, String> mHeaders;
     HttpEntity httpentity;
     MultipartEntityBuilder multipartEntity = MultipartEntityBuilder.create();
     /**
@@ -40,6 +41,7 @@ public class MultipartUploadRequest extends Request<String> implements TokenRetr
     public MultipartUploadRequest(Builder builder) {
         super(builder.method, builder.endpoint, builder.errorListener);
         mListener = builder.listener;
+        mHeaders = builder.headers;
         // The file part's filename is the current user's phone number with the plus sign removed,
         // so the user must have a phone number before the request is built.
         mFilePart = new ByteArrayBody(builder.imageToUpload,
@@ -79,6 +81,9 @@ public class MultipartUploadRequest extends Request<String> implements TokenRetr
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<>();
+        if (mHeaders != null) {
+            headers.putAll(mHeaders);
+        }
         // The token is read on every call, so a token refreshed on User is picked up the next time
         // the headers are requested.
         headers.put("Authorization", User.getInstance().getToken());
