@@ -83,7 +83,7 @@ public class GoogleTokenService extends TokenService {
   }
 
   /**
-   * GoogleAuthUtil refuses to fetch tokens on the main thread. Its exception would be swallowed
+   * GoogleAuthUtil refuses to fetch tokens on the main thread. Its exception would be logged
    * below and "" returned, so call this from a worker thread.
    */
   protected String getAuthTokenBlocking(String emailId) {
@@ -124,6 +124,7 @@ public class GoogleTokenService extends TokenService {
         token = "";
       }
     } catch (Exception e) {
+      Logger.error(e.getMessage(), e);
     }
 
     // Only a non-empty token switches the current auth type to 1.
