@@ -98,7 +98,11 @@ public class HolaaAuthTokenService extends TokenService {
         // Persist this for future retrievals
         Utilities.persistHolaaAuthToken(authToken);
       }
-    } catch (TimeoutException | InterruptedException | ExecutionException e) { // try again
+    } catch (InterruptedException e) {
+      // Interrupted: keep the interrupt status and stop without retrying.
+      jsonObjRequest.cancel();
+      Thread.currentThread().interrupt();
+    } catch (TimeoutException | ExecutionException e) { // try again
       Logger.debug(TAG, "Unsuccessful Holaa token request" + e.getMessage());
       if (backoff.shouldRetry()) {
         backoff.backoff();
