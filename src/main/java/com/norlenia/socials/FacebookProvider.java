@@ -196,8 +196,10 @@ public class FacebookProvider extends BaseCommunity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Requires a session manager, left in place by a prior getInstance.
-        mSessionManager.onActivityResult(requestCode,resultCode,data);
+        // Does nothing when no prior getInstance left a session manager in place.
+        if (mSessionManager != null) {
+            mSessionManager.onActivityResult(requestCode,resultCode,data);
+        }
     }
 
     @Override
