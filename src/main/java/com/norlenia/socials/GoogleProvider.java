@@ -284,7 +284,10 @@ public class GoogleProvider extends BaseCommunity implements
 							GooglePlayServicesUtil
 									.getErrorDialog(temp.getStatusCode(),
 											(Activity) mActivityContext, 0).show();
-						// Returns without notify, so the caller waits out the full timeout.
+						// Wakes the caller before returning.
+						synchronized (lock) {
+							lock.notify();
+						}
 						return;
 					}
 				}
@@ -328,6 +331,7 @@ public class GoogleProvider extends BaseCommunity implements
 	@Override
 	public void onConnected(Bundle connectionHint) {
 
+		setSigninClicked(false);
 		getToken();
 
 	}
@@ -345,10 +349,12 @@ public class GoogleProvider extends BaseCommunity implements
 					Logger.debug(TAG, "google access token received");
 					HellowPreferences.putString("google_state",
 							accessToken);
-					listener.onLoadComplete(accessToken);
+					if (listener != null)
+						listener.onLoadComplete(accessToken);
 				} catch (IOException e) {
 					Logger.debug(TAG, e.toString());
-					listener.onLoadComplete(null);
+					if (listener != null)
+						listener.onLoadComplete(null);
 				} catch (UserRecoverableAuthException e) {
 					// The listener is not called here. The consent result comes back through
 					// onActivityResult, which reconnects, and onConnected fetches the token again.
@@ -359,7 +365,8 @@ public class GoogleProvider extends BaseCommunity implements
 								e.getIntent(), RC_AUTH_ERROR);
 				} catch (GoogleAuthException e) {
 					Logger.debug(TAG, e.toString());
-					listener.onLoadComplete(null);
+					if (listener != null)
+						listener.onLoadComplete(null);
 				}
 			}
 
