@@ -142,10 +142,10 @@ public class SearchHistoryDao implements BaseDao<String, String> {
             try {
                 if(db.isOpen()) {
                     // Each delete commits on its own, so an exception stops the loop but keeps
-                    // earlier deletions. The value returned is the count from the final number
-                    // only, and 0 for an empty list.
+                    // earlier deletions. The value returned is the total count over all numbers
+                    // deleted so far, and 0 for an empty list.
                     for (String phoneNumber : list) {
-                        numDeletedRows = db.delete("searched_contacts", "search_phone_number =? ", new String[]{phoneNumber});
+                        numDeletedRows += db.delete("searched_contacts", "search_phone_number =? ", new String[]{phoneNumber});
                     }
                 }
             }catch (Exception e){
