@@ -115,6 +115,14 @@ public class AvatarDaoImpl implements BaseAvatarDao {
                 Logger.debug(TAG, "***saveAvatarInDeviceStorage **** File not found. :: avatarFolderPath:" + avatarFolderPath);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
