@@ -68,6 +68,7 @@ public class BackupCallLogDaoImpl implements BaseDao<BackupCallLogModel, String>
                         Cursor cursor = database.query("backup_call_logs", new String[] { "_id" }, null, null,
                                 null, null, "date ASC", String.valueOf(delCount));
 
+                        try {
                         if (cursor != null && cursor.getCount() > 0) {
                             while (cursor.moveToNext()) {
                                 long id = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -77,8 +78,10 @@ public class BackupCallLogDaoImpl implements BaseDao<BackupCallLogModel, String>
                                         .valueOf(id) });
                             }
                         }
+                        } finally {
                         if (cursor != null) {
                             cursor.close();
+                        }
                         }
                     } else {
                         callLogModels = callLogModels.subList(0, (int) (callLogModels.size() - delCount));
@@ -383,9 +386,9 @@ public class BackupCallLogDaoImpl implements BaseDao<BackupCallLogModel, String>
             try {
                 if (database.isOpen()) {
                     for (ClearCallLogModel clearCallLogModel : records) {
-                        // Each pass overwrites delete, so the result is the row count for the last
-                        // record only. An exception stops the remaining records.
-                        delete = database.delete("backup_call_logs", deleteCallLogQueryWhereClauseString(clearCallLogModel),
+                        // Each pass adds to delete, so the result is the total row count for all
+                        // records. An exception stops the remaining records.
+                        delete += database.delete("backup_call_logs", deleteCallLogQueryWhereClauseString(clearCallLogModel),
                                 null);
                     }
                 }
@@ -407,9 +410,7 @@ public class BackupCallLogDaoImpl implements BaseDao<BackupCallLogModel, String>
         StringBuffer deleteWhere = new StringBuffer();
 
         deleteWhere.append("date").append("=");
-        if (clearCallLogModel.getDate() > 0) {
-            deleteWhere.append(clearCallLogModel.getDate());
-        }
+        deleteWhere.append(clearCallLogModel.getDate());
 
         if (!Utilities.isEmpty(clearCallLogModel.getNumber())) {
             deleteWhere.append(" AND ").append(getFindByNumberSelection(clearCallLogModel.getNumber()));
