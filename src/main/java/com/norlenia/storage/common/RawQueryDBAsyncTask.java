@@ -37,6 +37,7 @@ public class RawQueryDBAsyncTask extends AsyncTask<Void, Void, Cursor> {
             this.listener.onDataReceived(cursor);
         } else {
             Logger.info("QueryDBAsyncTask listener is NULL");
+            cursor.close();
         }
     }
 }
