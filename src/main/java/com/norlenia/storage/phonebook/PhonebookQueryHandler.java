@@ -28,6 +28,7 @@ import com.norlenia.utils.Utilities;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -302,6 +303,7 @@ public class PhonebookQueryHandler {
                     is = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contactUri, true);
                     if (is != null) {
                         bp = BitmapFactory.decodeStream(is);
+                        is.close();
                     }
                 }
             }
@@ -326,7 +328,15 @@ public class PhonebookQueryHandler {
         InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(App.getInstance().getApplicationContext().getContentResolver(), contactUri);
         // decodeStream returns null when the stream is null, so a contact without a photo gives
         // null.
-        return BitmapFactory.decodeStream( photoDataStream );
+        Bitmap photo = BitmapFactory.decodeStream( photoDataStream );
+        if( photoDataStream != null ) {
+            try {
+                photoDataStream.close();
+            } catch( IOException ex ) {
+                Logger.error( ex.getMessage(), ex );
+            }
+        }
+        return photo;
     }
 
     /*
@@ -756,11 +766,11 @@ public class PhonebookQueryHandler {
         boolean updateStatus        = false;
         try {
             ContentProviderResult results[] = contentResolver.applyBatch( ContactsContract.AUTHORITY, operationList );
-            // Success is judged only from the affected-row count of the first result. A null count
-            // or 0 gives false.
+            // Success is judged from the first result: an affected-row count above 0 for an
+            // update, or a returned uri for an insert.
             if( results.length > 0 ) {
                 Integer count = results[0].count;
-                if(count != null && count.intValue() > 0) {
+                if((count != null && count.intValue() > 0) || results[0].uri != null) {
                     updateStatus = true;
                 }
             }
