@@ -50,6 +50,7 @@ public abstract class QueryHandler extends NoNullCursorAsyncQueryHandler {
 
                 // Ignore results of superseded fetch requests
                 if ((Integer) cookie != mCallsRequestId) {
+                    closeCursorQuietly(cursor);
                     return;
                 }
 
@@ -73,6 +74,8 @@ public abstract class QueryHandler extends NoNullCursorAsyncQueryHandler {
     protected void notifyToListener(Cursor callsCursor) {
         if (mListener != null) {
             mListener.onDataFetched(callsCursor);
+        } else {
+            closeCursorQuietly(callsCursor);
         }
     }
 
