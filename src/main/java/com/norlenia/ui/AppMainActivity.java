@@ -679,7 +679,7 @@ public class AppMainActivity extends ActivityManagePermission implements CallLog
 	}
 
 	public void setResultData(int resultCode, Intent data) {
-		setResult(RESULT_OK, data);
+		setResult(resultCode, data);
 		finish();
 	}
 
