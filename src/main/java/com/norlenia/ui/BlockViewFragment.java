@@ -139,6 +139,16 @@ public class BlockViewFragment extends Fragment implements DialogInterface.OnCli
         final IntentFilter intentFilter = new IntentFilter(INTENT_ACTION_UPDATE_BLOCK_SETTING);
         LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(blockUnknownSettingChangeListener, intentFilter);
+        // Catches up on any change broadcast while the fragment was stopped.
+        blockUnknownCalls.setChecked(AppPreferences.getBoolean("sp_settings_block_unknown_calls"));
+    }
+
+    @Override
+    public void onStop() {
+        // Stop listening while not visible; onStart registers again.
+        LocalBroadcastManager.getInstance(getActivity())
+                .unregisterReceiver(blockUnknownSettingChangeListener);
+        super.onStop();
     }
 
     @Override
