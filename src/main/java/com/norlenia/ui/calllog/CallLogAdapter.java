@@ -291,6 +291,8 @@ public class CallLogAdapter extends GroupingListAdapter {
 					if (!Utilities.isEmpty(fname)) {
 						views.mNumberView.setText(fname);
 						viewData.mContactName = fname;
+					} else {
+						viewData.mContactName = "";
 					}
 				} else {
 					viewData.mContactName = "";
@@ -616,7 +618,7 @@ public class CallLogAdapter extends GroupingListAdapter {
 		TextView bodyView = (TextView) adView.findViewById(R.id.ads_caption);
 		bodyView.setText(nativeContentAd.getBody());
 		bodyView.setBackgroundColor(Color.WHITE);
-		adView.setHeadlineView(bodyView);
+		adView.setBodyView(bodyView);
 
 		TextView advertiserView = (TextView) adView.findViewById(R.id.ads_author);
 		advertiserView.setText(nativeContentAd.getAdvertiser());
@@ -628,7 +630,7 @@ public class CallLogAdapter extends GroupingListAdapter {
 		if (nativeContentAd.getLogo() != null) {
 			imageView.setImageDrawable(nativeContentAd.getLogo().getDrawable());
 			adView.setLogoView(imageView);
-		} else if (nativeContentAd.getImages().get(0) != null) {
+		} else if (!nativeContentAd.getImages().isEmpty() && nativeContentAd.getImages().get(0) != null) {
 			imageView.setImageDrawable(nativeContentAd.getImages().get(0).getDrawable());
 			adView.setImageView(imageView);
 		}
