@@ -875,6 +875,7 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
                             mEmptyViewLoadMoreButton.setVisibility(View.GONE);
                         }
                     } else {
+                        c.close();
                         // An empty page means no older history. The toast shows only in the
                         // empty-view case, since the footer just disappears.
                         mHasMoreCallLogsToLoad = false;
@@ -889,6 +890,8 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
                     isCallLogLoadRequestRunning = false;
                 }
             });
+            } else {
+                c.close();
             }
         }
         }
@@ -897,8 +900,10 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
         @Override
         public void onResponseError(Object errorObject) {
             Logger.debug(TAG, "onResponseError   mBackCallLogReqID:" + mBackCallLogReqID + ":getReqID:" + getReqID());
-            if (mBackCallLogReqID != getReqID())
+            if (mBackCallLogReqID != getReqID()) {
+                isCallLogLoadRequestRunning = false;
                 return;
+            }
             isCallLogLoadRequestRunning = false;
             // On error the loading indicator is hidden and no toast is shown.
             // mHasMoreCallLogsToLoad stays unchanged, so scrolling may try again.
