@@ -80,12 +80,14 @@ public class FlipAnimation extends Animation {
         if (interpolatedTime >= 0.5f) {
             // For example, t = 0.75 gives 135, which becomes -45.
             degrees -= 180.f;
-            // These changes repeat on every frame past the midpoint. toView must be a
-            // RoundedImageView because of the casts below.
+            // These changes repeat on every frame past the midpoint. When running forward,
+            // toView must be a RoundedImageView because of the casts below.
             fromView.setVisibility(View.GONE);
-            ((RoundedImageView) toView).setImageResource(R.drawable.select);
-            ((RoundedImageView) toView).setScaleType(ImageView.ScaleType.CENTER);
-            toView.setBackgroundResource(R.color.call_avatar_delete_bg);
+            if (forward) {
+                ((RoundedImageView) toView).setImageResource(R.drawable.select);
+                ((RoundedImageView) toView).setScaleType(ImageView.ScaleType.CENTER);
+                toView.setBackgroundResource(R.color.call_avatar_delete_bg);
+            }
             toView.setVisibility(View.VISIBLE);
         }
 
