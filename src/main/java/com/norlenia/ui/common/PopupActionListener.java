@@ -311,8 +311,8 @@ public class PopupActionListener implements ListPopupView.ListMenuClickListener 
     }
 
     /**
-     * On success, each path builds a card, shares it, then hides the progress dialog. A null
-     * response does none of these.
+     * On success, each path builds a card, shares it if one was written, then hides the progress
+     * dialog. A null response only hides the progress dialog.
      */
     private RequestListener<ContactModel> requestNameListener = new RequestListener<ContactModel>() {
 
@@ -321,9 +321,11 @@ public class PopupActionListener implements ListPopupView.ListMenuClickListener 
             if (responce != null) {
                 ContactModel contact = (ContactModel) responce;
                 File fileToSend = createVCard(contact);
-                launchVCardIntent(fileToSend);
-                hideProgress();
+                if (fileToSend != null) {
+                    launchVCardIntent(fileToSend);
+                }
             }
+            hideProgress();
         }
 
         @Override
@@ -333,7 +335,9 @@ public class PopupActionListener implements ListPopupView.ListMenuClickListener 
             contact.setPhoneNumber(mParentView.getPhoneNumber());
             contact.setFirstName(contact.getPhoneNumber());
             File fileToSend = createVCard(contact);
-            launchVCardIntent(fileToSend);
+            if (fileToSend != null) {
+                launchVCardIntent(fileToSend);
+            }
             hideProgress();
         }
     };
@@ -342,8 +346,8 @@ public class PopupActionListener implements ListPopupView.ListMenuClickListener 
      * Create vcard
      */
     private File createVCard(ContactModel model) {
-        // Writes a vCard 3.0 file into the avatar base folder and returns it, with every line
-        // ended by CRLF. An existing file of the same name is overwritten.
+        // Writes a vCard 3.0 file into the avatar base folder and returns it, or null if it cannot
+        // be written, with every line ended by CRLF. An existing file of the same name is overwritten.
         String fullName = model.getDisplayName();
         String mNumber = model.getPhoneNumber();
         File vCard = null;
@@ -417,9 +421,15 @@ public class PopupActionListener implements ListPopupView.ListMenuClickListener 
 
             } catch (FileNotFoundException e) {
                 Logger.error("Unable to create contact card to file" + e.getMessage());
+                vCard = null;
+            } finally {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
             }
         } catch (IOException e) {
             Logger.error("Unable to create contact card" + e.getMessage());
+            vCard = null;
         }
         return vCard;
     }
