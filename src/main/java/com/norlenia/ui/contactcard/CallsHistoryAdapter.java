@@ -172,7 +172,7 @@ public class CallsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * The previous cursor is closed before it is replaced. A null cursor leaves the list empty.
      */
     public void setCursor(Cursor cursor) {
-        if (mCursor != null) {
+        if (mCursor != null && mCursor != cursor) {
             mCursor.close();
             mCursor = null;
         }
