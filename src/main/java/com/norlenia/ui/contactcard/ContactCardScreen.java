@@ -1041,6 +1041,7 @@ public class ContactCardScreen extends BaseActivity implements AppBarLayout.OnOf
                     }
                     Cursor oldCursor = (Cursor) value;
                     if (ContactCardScreen.this.isFinishing()) {
+                        oldCursor.close();
                         return;
                     }
                     if (null != oldCursor && oldCursor.getCount() > 0) {
@@ -1068,6 +1069,7 @@ public class ContactCardScreen extends BaseActivity implements AppBarLayout.OnOf
                         mAdapter.mergeCursorToExistingCursor(oldCursor);
                         mAdapter.notifyDataSetChanged();
                     } else if (null != oldCursor) {
+                        oldCursor.close();
                         mhasMoreCallLogsToLoad = false;
                         if (mLoadMoreFromFooterFlag) {
                             mAdapter.hideFooterView();
