@@ -19,6 +19,7 @@ import com.norlenia.utils.Utilities;
  * Lists email ids: a tap opens an email composer, and a long press copies the id to the clipboard.
  */
 public class EmailIdDialogFragment extends DialogFragment implements AdapterView.OnItemLongClickListener, DialogInterface.OnClickListener {
+    private static final String KEY_EMAIL_IDS = "email_ids";
     private String[] mEmailIdsArray = null;
 
     public static EmailIdDialogFragment newInstance() {
@@ -29,7 +30,16 @@ public class EmailIdDialogFragment extends DialogFragment implements AdapterView
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mEmailIdsArray = savedInstanceState.getStringArray(KEY_EMAIL_IDS);
+        }
         setStyle(android.app.DialogFragment.STYLE_NORMAL, R.style.CustomAlertDialogStyle);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray(KEY_EMAIL_IDS, mEmailIdsArray);
     }
 
     @Override
@@ -38,7 +48,7 @@ public class EmailIdDialogFragment extends DialogFragment implements AdapterView
         ContextThemeWrapper ctw = new ContextThemeWrapper( getActivity(), R.style.CustomAlertDialogStyle );
         AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
         // The ids must be set through setEmailIdsArray before the dialog is created; they are held
-        // only in this field.
+        // in this field and kept in the saved instance state.
         builder.setItems(mEmailIdsArray, this);
         builder.setNegativeButton(getActivity().getString(R.string.close_value), new DialogInterface.OnClickListener() {
             @Override
