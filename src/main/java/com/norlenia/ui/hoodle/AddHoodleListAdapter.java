@@ -160,7 +160,7 @@ public class AddHoodleListAdapter extends BaseAdapter  {
     }
 
     private void collapse(final View view, AnimationListener animListener) {
-        final int initialHeight = view.getMeasuredWidth();
+        final int initialHeight = view.getMeasuredHeight();
 
         Animation anim = new Animation() {
 
@@ -172,8 +172,8 @@ public class AddHoodleListAdapter extends BaseAdapter  {
                     view.setVisibility(View.GONE);
                 } else {
                     int calculatedHeight = initialHeight - (int) (initialHeight * interpolatedTime);
-                    view.getLayoutParams().width = calculatedHeight;
-                    view.setAlpha(calculatedHeight);
+                    view.getLayoutParams().height = calculatedHeight;
+                    view.setAlpha(1 - interpolatedTime);
                     view.requestLayout();
                 }
             }
