@@ -473,8 +473,9 @@ public abstract class BaseCardView extends CardView {
                         e.printStackTrace();
                     }
 
+                FileOutputStream outStream = null;
                 try {
-                    FileOutputStream outStream = new FileOutputStream(hoodleImage);
+                    outStream = new FileOutputStream(hoodleImage);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality argument of 100 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -494,6 +495,13 @@ public abstract class BaseCardView extends CardView {
                 }catch (IOException e){
                     Logger.debug("BaseCardView","***onHoodleShare **** File NOT saved. :: hoodleImageFile:" + hoodleImage.getPath());
                     e.printStackTrace();
+                } finally {
+                    if (outStream != null) {
+                        try {
+                            outStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
             }
