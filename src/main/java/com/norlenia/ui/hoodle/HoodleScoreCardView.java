@@ -28,7 +28,7 @@ public class HoodleScoreCardView extends BaseCardView {
      */
     private int mSelectedHoodleIndex = 0;
 
-    private static TextView mhoodleTextView;
+    private TextView mhoodleTextView;
 
     private HoodleScorePointerView mHoodleScorePointerView;
     private View mViewContainer;
@@ -86,35 +86,35 @@ public class HoodleScoreCardView extends BaseCardView {
         LinearLayout scoreColor1 = (LinearLayout) mViewContainer
                 .findViewById(R.id.hoodle_score_color1);
         GradientDrawable scoreColor1Background = (GradientDrawable) getResources()
-                .getDrawable(R.drawable.circle_shape);
+                .getDrawable(R.drawable.circle_shape).mutate();
         scoreColor1Background.setColor(getResources().getColor(
                 R.color.hoodle_score_pointer_1));
         scoreColor1.setBackgroundDrawable(scoreColor1Background);
         LinearLayout scoreColor2 = (LinearLayout) mViewContainer
                 .findViewById(R.id.hoodle_score_color2);
         GradientDrawable scoreColor2Background = (GradientDrawable) getResources()
-                .getDrawable(R.drawable.circle_shape);
+                .getDrawable(R.drawable.circle_shape).mutate();
         scoreColor2Background.setColor(getResources().getColor(
                 R.color.hoodle_score_pointer_2));
         scoreColor2.setBackgroundDrawable(scoreColor2Background);
         LinearLayout scoreColor3 = (LinearLayout) mViewContainer
                 .findViewById(R.id.hoodle_score_color3);
         GradientDrawable scoreColor3Background = (GradientDrawable) getResources()
-                .getDrawable(R.drawable.circle_shape);
+                .getDrawable(R.drawable.circle_shape).mutate();
         scoreColor3Background.setColor(getResources().getColor(
                 R.color.hoodle_score_pointer_3));
         scoreColor3.setBackgroundDrawable(scoreColor3Background);
         LinearLayout scoreColor4 = (LinearLayout) mViewContainer
                 .findViewById(R.id.hoodle_score_color4);
         GradientDrawable scoreColor4Background = (GradientDrawable) getResources()
-                .getDrawable(R.drawable.circle_shape);
+                .getDrawable(R.drawable.circle_shape).mutate();
         scoreColor4Background.setColor(getResources().getColor(
                 R.color.hoodle_score_pointer_4));
         scoreColor4.setBackgroundDrawable(scoreColor4Background);
         LinearLayout scoreColor5 = (LinearLayout) mViewContainer
                 .findViewById(R.id.hoodle_score_color5);
         GradientDrawable scoreColor5Background = (GradientDrawable) getResources()
-                .getDrawable(R.drawable.circle_shape);
+                .getDrawable(R.drawable.circle_shape).mutate();
         scoreColor5Background.setColor(getResources().getColor(
                 R.color.hoodle_score_pointer_5));
         scoreColor5.setBackgroundDrawable(scoreColor5Background);
