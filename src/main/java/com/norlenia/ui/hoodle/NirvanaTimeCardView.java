@@ -358,11 +358,11 @@ public class NirvanaTimeCardView extends BaseCardView {
         LinearLayout circle1 = (LinearLayout) mViewContainer
                 .findViewById(R.id.hoodle_nirvana_color1);
         GradientDrawable bgShape = (GradientDrawable) getResources()
-                .getDrawable(R.drawable.circle_shape);
+                .getDrawable(R.drawable.circle_shape).mutate();
         LinearLayout circle2 = (LinearLayout) mViewContainer
                 .findViewById(R.id.hoodle_nirvana_color2);
         GradientDrawable bgShape2 = (GradientDrawable) getResources()
-                .getDrawable(R.drawable.circle_shape);
+                .getDrawable(R.drawable.circle_shape).mutate();
         bgShape2.setColor(getResources().getColor(R.color.grey));
         circle2.setBackgroundDrawable(bgShape2);
         if (isgreen) {
