@@ -122,6 +122,7 @@ public class ReminderAdapter extends BaseAdapter {
         rec.addListener(mReminderChangeListener);
         // The record is assigned to the holder before setChecked below. Any callback fired by
         // binding a recycled row then updates the current record, not the previous one.
+        final boolean isSameRec = reminderItemViews.mRecModel == rec;
         reminderItemViews.mRecModel = rec;
         reminderItemViews.setPhoneNumber(phoneNumber);
         reminderItemViews.mReminderTimeView.setText(Utilities
@@ -150,6 +151,8 @@ public class ReminderAdapter extends BaseAdapter {
         reminderItemViews.mReminderSwitchView.setChecked(rec.isEnabled());
         if (isNewlyAddedRec) {
             showViewForNewReminderItem(view);
+        } else if (!isSameRec && reminderItemViews.isSecondaryViewVisible()) {
+            reminderItemViews.hideSecondaryView();
         }
 
         return view;
@@ -275,6 +278,7 @@ public class ReminderAdapter extends BaseAdapter {
             public void run() {
                 HoodleReminderAlarmService hoodleReminderAlarmService = new HoodleReminderAlarmService();
                 RecommendationDaoImpl recommendationDao = new RecommendationDaoImpl();
+                synchronized (recommendationModel) {
                 if (recommendationModel.isDirty()) {
                     recommendationModel.setDirty(false);
                     recommendationDao.edit(recommendationModel);
@@ -287,6 +291,7 @@ public class ReminderAdapter extends BaseAdapter {
                                 .registerNotification(recommendationModel);
                     }
 
+                }
                 }
             }
         }).start();
