@@ -214,6 +214,14 @@ public class ReminderFragment extends ListFragment
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReminderAddedListener);
+		DetailController.getInstance().removeListener(mNameReceivedListener);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();
