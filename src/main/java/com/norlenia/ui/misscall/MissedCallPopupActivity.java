@@ -296,6 +296,10 @@ public class MissedCallPopupActivity extends Activity {
         return;
       }
       
+      mIsAvatarSet = false;
+      avatar = null;
+      emailIds = null;
+      isSpam = false;
       avatarBackgroundColorId = DetailController.getInstance().getAvatarChooserColor(phoneNumber);
       mContactAvatar.setBackgroundColor(avatarBackgroundColorId);
       mContactAvatar.setImageResource(R.drawable.avtar);
