@@ -169,9 +169,7 @@ public class PhonebookAdapter extends RecyclerView.Adapter<PhonebookAdapterViewH
         }
         mCursor = cursor;
         initAlphaBetIndexerFromCursor();
-        if (null != mCursor) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
         mEmptyView.setVisibility((getItemCount() == 0) ? View.VISIBLE : View.GONE);
     }
 
