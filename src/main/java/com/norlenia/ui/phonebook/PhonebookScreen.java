@@ -66,6 +66,7 @@ public class PhonebookScreen extends BaseActivity implements DataChangeObserver.
     String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS};
     private String adId;
     private boolean adStatus;
+    private boolean mDestroyed;
 
     /**
      * Returns true below API 23 (M), where permissions are granted at install. It also returns
@@ -119,7 +120,7 @@ public class PhonebookScreen extends BaseActivity implements DataChangeObserver.
                 ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL);
                 return;
             }
-            init();
+            onContactDataChanged();
         }
     }
 
@@ -146,6 +147,12 @@ public class PhonebookScreen extends BaseActivity implements DataChangeObserver.
         queryHandler = PhonebookQueryHandler.newInstanceAsync(new QueryHandler.QueryListener() {
             @Override
             public void onDataFetched(Cursor cursor) {
+                if (mDestroyed) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    return;
+                }
                 mPhonebookAdapter.swapCursor(cursor);
                 updateContactDetailsHandler(false);
             }
@@ -215,6 +222,7 @@ public class PhonebookScreen extends BaseActivity implements DataChangeObserver.
 
     @Override
     protected void onDestroy() {
+        mDestroyed = true;
         mSearchView = null;
         DataChangeObserver.getInstance().removeContactListener(this);
         updateContactDetailsHandler(true);
@@ -289,7 +297,7 @@ public class PhonebookScreen extends BaseActivity implements DataChangeObserver.
      * Finishing returns control and the result to the caller that opened this screen as a picker.
      */
     public void setResultData(int result, Intent data) {
-        setResult(RESULT_OK, data);
+        setResult(result, data);
         finish();
     }
 
@@ -439,7 +447,7 @@ public class PhonebookScreen extends BaseActivity implements DataChangeObserver.
         caption.setText(nativeContentAd.getBody());
         caption.setBackgroundColor(Color.WHITE);
 
-        adView.setHeadlineView(caption);
+        adView.setBodyView(caption);
 
         TextView author = (TextView) adView.findViewById(R.id.ads_author);
         author.setText(nativeContentAd.getAdvertiser());
@@ -452,7 +460,7 @@ public class PhonebookScreen extends BaseActivity implements DataChangeObserver.
             imageView.setImageDrawable(nativeContentAd.getLogo().getDrawable());
             adView.setLogoView(imageView);
         } else {
-            if (nativeContentAd.getImages().get(0) != null) {
+            if (!nativeContentAd.getImages().isEmpty() && nativeContentAd.getImages().get(0) != null) {
                 imageView.setImageDrawable(nativeContentAd.getImages().get(0).getDrawable());
                 adView.setImageView(imageView);
             }
