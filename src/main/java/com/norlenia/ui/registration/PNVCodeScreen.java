@@ -134,7 +134,7 @@ public class PNVCodeScreen extends BaseActivity implements
 		}
 		// This holds the prefix as text, for example 91 becomes "91". It is compared to decide
 		// whether call-based resend is shown, and it is sent with every request.
-		CountryCode = String.valueOf(cModel.getCountryPrefix());
+		CountryCode = cModel != null ? String.valueOf(cModel.getCountryPrefix()) : "";
 	}
 
 	private void setUpToolBar() {
@@ -218,11 +218,14 @@ public class PNVCodeScreen extends BaseActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong(WAITING_TIME, millisUntilFinished);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (!mIsGoogleAccountValidated)
-			return;
-
 		if (cdt != null) {
 			cdt.cancel();
 			cdt = null;
@@ -319,7 +322,7 @@ public class PNVCodeScreen extends BaseActivity implements
 
 	@Override
 	public void hitPNVSuccessful(boolean isHellow) {
-		progressDialog.hide();
+		progressDialog.dismiss();
 		// Only a positive result marks the user verified, fetches the ads configuration and moves
 		// to the profile screen. Otherwise the user stays here to retry.
 		if(isHellow){
