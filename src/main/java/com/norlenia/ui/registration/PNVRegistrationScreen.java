@@ -351,7 +351,7 @@ public class PNVRegistrationScreen extends ActivityManagePermission implements S
         else if (!isSuccess){
             mDoneButton.setEnabled(true);
         }
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     @Override
