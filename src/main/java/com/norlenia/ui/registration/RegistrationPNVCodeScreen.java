@@ -191,6 +191,8 @@ public class RegistrationPNVCodeScreen extends BaseActivity {
 		noCodeOrResendButton.setEnabled(true);
 		smsChargesText.setVisibility(View.VISIBLE);
 		// Clearing cdt lets the next showTimer call, from the resend button, create a new timer.
+		if (cdt != null)
+			cdt.cancel();
 		cdt = null;
 	}
 
@@ -200,18 +202,24 @@ public class RegistrationPNVCodeScreen extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cleanup only runs once the Google account has been validated
-		if (!mIsGoogleAccountValidated) {
-			return;
-		}
 		if (cdt != null) {
 			cdt.cancel();
 			cdt = null;
 		}
 		// PNVController is a singleton. Clearing its listener drops its reference to this
 		// destroyed activity.
-		pnvCodeEditText.removeTextChangedListener(tw);
 		PNVController.getInstance().setPnvCodeListener(null);
+		// Text watcher removal only runs once the Google account has been validated
+		if (!mIsGoogleAccountValidated) {
+			return;
+		}
+		pnvCodeEditText.removeTextChangedListener(tw);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong(WAITING_TIME, millisUntilFinished);
 	}
 
 	@Override
