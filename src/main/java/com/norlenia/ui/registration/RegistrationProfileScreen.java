@@ -45,6 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.norlenia.App;
 import com.norlenia.R;
@@ -136,9 +137,13 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
 		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri = Uri.parse("content://media/external/images/media");
 			return Uri.withAppendedPath(baseUri, "" + id);
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (imageFile.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, filePath);
@@ -1039,6 +1044,9 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
                         Logger.debug(TAG, result.toString());
 						showUpdateEmailDialog();
 						recordRegistrationFailure("User Already Registered Error");
+					} else if (ex.getCause().getClass() != ServerError.class) {
+						Utilities.showToast(getString(R.string.registration_failed));
+						recordRegistrationFailure("Failed, Try Again Error");
 					}
 				} else {
 					Utilities.showToast(getString(R.string.registration_failed));
@@ -1180,8 +1188,12 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
 				URL url = new URL(urls[0]);
 				Object connection = url.openConnection();
 				InputStream stream = ((URLConnection) connection).getInputStream();
-				Bitmap bmp = BitmapFactory.decodeStream(stream);
-				return bmp;
+				try {
+					Bitmap bmp = BitmapFactory.decodeStream(stream);
+					return bmp;
+				} finally {
+					stream.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
