@@ -387,8 +387,8 @@ public class AutoSearchDialog extends Activity implements View.OnTouchListener, 
             boolean result = false;
             Logger.debug("onFling", "result");
             try {
-                float diffY = e2.getY() - e1.getY();
-                float diffX = e2.getX() - e1.getX();
+                float diffY = e2.getRawY() - e1.getRawY();
+                float diffX = e2.getRawX() - e1.getRawX();
                 Logger.debug("onFling", "diffY:" + diffY + ":" + "diffX:" + diffX);
                 // Only horizontally dominant flings past both the distance and velocity thresholds
                 // close the popup. Any exception, such as one from a null first event, leaves
