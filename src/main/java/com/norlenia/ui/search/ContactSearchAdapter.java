@@ -295,7 +295,7 @@ public class ContactSearchAdapter extends
         TextView bodyView = (TextView) adView.findViewById(R.id.ads_caption);
         bodyView.setText(nativeContentAd.getBody());
         bodyView.setBackgroundColor(Color.WHITE);
-        adView.setHeadlineView(bodyView);
+        adView.setBodyView(bodyView);
 
         TextView authorNameView = (TextView) adView.findViewById(R.id.ads_author);
         authorNameView.setText(nativeContentAd.getAdvertiser());
