@@ -66,9 +66,10 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
         switch (heightMode) {
             case View.MeasureSpec.EXACTLY:
                 height = heightSize;
+                break;
             case View.MeasureSpec.AT_MOST:
             case View.MeasureSpec.UNSPECIFIED:
-                height = mScreenHeight;
+                height = Math.min(height, mScreenHeight);
         }
         setMeasuredDimension(width, height);
     }
