@@ -115,10 +115,12 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             SearchHistoryAdapterViewHolder searchHistoryAdapterViewHolder =
                     (SearchHistoryAdapterViewHolder) holder;
             SearchHistoryModel searchHistoryModel;
-            // With ads, a header and an ad precede the entries, so position 2 maps to entry 0.
+            // With ads, a header and an ad precede the entries, so position 2 maps to entry 0, and
+            // each later ad row above the position shifts the entry index by one more.
             // Without ads, position 1 maps to entry 0.
             if (adStatus) {
-                searchHistoryModel = mSearchHistorylList.get(position - 2);
+                int offset = position > 20 ? 4 : (position > 10 ? 3 : 2);
+                searchHistoryModel = mSearchHistorylList.get(position - offset);
             } else {
                 searchHistoryModel = mSearchHistorylList.get(position - 1);
             }
@@ -179,9 +181,9 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (mCursor != null) {
             count = mSearchHistorylList.size();
             if (count > 0 && adStatus) {
-                if (count > 22) {
+                if (count > 17) {
                     count = count + 4;
-                } else if (count > 12) {
+                } else if (count > 8) {
                     count = count + 3;
                 } else if (count >= 1) {
                     count = count + 2;
@@ -420,7 +422,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         TextView captionView = (TextView) adView.findViewById(R.id.ads_caption);
         captionView.setText(contentAd.getBody());
         captionView.setBackgroundColor(Color.WHITE);
-        adView.setHeadlineView(captionView);
+        adView.setBodyView(captionView);
 
         TextView authorView = (TextView) adView.findViewById(R.id.ads_author);
         authorView.setText(contentAd.getAdvertiser());
@@ -433,7 +435,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (contentAd.getLogo() != null) {
             imageView.setImageDrawable(contentAd.getLogo().getDrawable());
             adView.setLogoView(imageView);
-        } else if (contentAd.getImages().get(0) != null) {
+        } else if (!contentAd.getImages().isEmpty() && contentAd.getImages().get(0) != null) {
             imageView.setImageDrawable(contentAd.getImages().get(0).getDrawable());
             adView.setImageView(imageView);
         }
