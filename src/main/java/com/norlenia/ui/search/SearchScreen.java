@@ -139,11 +139,11 @@ public class SearchScreen extends BaseActivity {
         checkForVoiceSearch(getIntent());
         Intent intent = getIntent();
         if (intent != null) {
-            mSearchQuery = intent.getStringExtra("search_string");
-            if (!Utilities.isEmpty(mSearchQuery)) {
-                mSearchInputView.setText(mSearchQuery);
-                mSearchInputView.setSelection(mSearchQuery.length());
-                searchForContact(mSearchQuery);
+            String searchString = intent.getStringExtra("search_string");
+            if (!Utilities.isEmpty(searchString)) {
+                mSearchInputView.setText(searchString);
+                mSearchInputView.setSelection(searchString.length());
+                searchForContact(searchString);
             }
         }
 
@@ -439,6 +439,7 @@ public class SearchScreen extends BaseActivity {
     private void searchContactByName(String searchText) {
         if (!Utilities.isNetworkAvailable()) {
             Utilities.showToast(getResources().getString(R.string.no_network_available_text));
+            return;
         }
         mSearchQuery = searchText;
         showSearchProgress(R.string.progress_bar_searching);
@@ -555,8 +556,8 @@ public class SearchScreen extends BaseActivity {
             // Result order follows the iteration order of the map returned by
             // getContactResultsHashMap.
             ArrayList<NameSearchContactModel> tempList = new ArrayList<>(mNameSearchResponseList.getContactResultsHashMap().values());
-            updateSearchAdapterForNames(tempList);
             mIsMoreLoadRunning = false;
+            updateSearchAdapterForNames(tempList);
         }
 
         @Override
