@@ -275,11 +275,13 @@ public class FriendListAdapter extends BaseAdapter implements Filterable, ListAd
 			}
 			
 			// mFriendList is the full source for filtering. mfilteredData is what the rows show.
-			mFriendList.clear();
-			mFriendList.addAll(list);			
-			if(mfilteredData != null){
-				mfilteredData.clear();
-				mfilteredData.addAll(list);
+			synchronized (mLock) {
+				mFriendList.clear();
+				mFriendList.addAll(list);			
+				if(mfilteredData != null){
+					mfilteredData.clear();
+					mfilteredData.addAll(list);
+				}
 			}
 		}
 		
@@ -344,11 +346,15 @@ public class FriendListAdapter extends BaseAdapter implements Filterable, ListAd
                 // matches "Anna Lee" but not "Joanna".
                 String prefixString = prefix.toString().toLowerCase(Locale.US);
 
-                final int count = mFriendList.size();
+                final ArrayList<UserSocialProfile> friends;
+                synchronized (mLock) {
+                    friends = new ArrayList<UserSocialProfile>(mFriendList);
+                }
+                final int count = friends.size();
                 final ArrayList<UserSocialProfile> newArray = new ArrayList<UserSocialProfile>(count);
 
                 for (int i = 0; i < count; i++) {
-                	UserSocialProfile item = mFriendList.get(i);
+                	UserSocialProfile item = friends.get(i);
                     if (item.toString().toLowerCase(Locale.US).startsWith(prefixString)) {
                         newArray.add(item);
                     }
