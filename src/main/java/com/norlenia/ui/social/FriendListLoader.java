@@ -18,6 +18,7 @@ import java.util.Map;
 public class FriendListLoader extends AsyncTaskLoader<Map<String, UserSocialProfile>> {
 	
 	private BaseCommunity mSocialProvider;
+	private volatile boolean mSessionCallbackDone;
 
 	public FriendListLoader(Context context,BaseCommunity socialProvider) {
 		super(context);
@@ -53,11 +54,15 @@ public class FriendListLoader extends AsyncTaskLoader<Map<String, UserSocialProf
 		}
 		else{
 			
+			mSessionCallbackDone = false;
 			mSocialProvider.openCommunitySession(new BaseCommunity.AccessTokenListener() {
 				
 				@Override
 				public void onLoadError() {
-					
+					synchronized (waitForSession) {
+						mSessionCallbackDone = true;
+						waitForSession.notifyAll();
+					}
 				}
 				
 				@Override
@@ -65,6 +70,7 @@ public class FriendListLoader extends AsyncTaskLoader<Map<String, UserSocialProf
 		
 					// notifyAll is called on the same object the loader thread waits on.
 					synchronized (waitForSession) {
+						mSessionCallbackDone = true;
 						waitForSession.notifyAll();
 					}
 				}
@@ -89,7 +95,9 @@ public class FriendListLoader extends AsyncTaskLoader<Map<String, UserSocialProf
 
 		synchronized (waitForSession) {
 			try {
-				waitForSession.wait(DateUtils.MINUTE_IN_MILLIS);
+				if (!mSessionCallbackDone) {
+					waitForSession.wait(DateUtils.MINUTE_IN_MILLIS);
+				}
 			} catch (InterruptedException e) {
 				// An interruption is only logged, and execution falls through to the session
 				// check.
