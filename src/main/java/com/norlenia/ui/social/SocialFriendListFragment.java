@@ -112,6 +112,7 @@ public class SocialFriendListFragment extends ListFragment implements
 		}
 		// This is enabled again only in onLoadFinished, and only when the loaded map is non-empty.
 		mSearchBox.setEnabled(false);
+		isfriendListShown = false;
 		
 		return view;
 	}
@@ -154,7 +155,7 @@ public class SocialFriendListFragment extends ListFragment implements
 	public void onLoadFinished(Loader<Map<String, UserSocialProfile>> loader,
 			Map<String, UserSocialProfile> hashMap) {
 			
-		// The reveal runs once. If the activity is gone or finishing, the flag stays false and the
+		// The reveal runs once per view. If the activity is gone or finishing, the flag stays false and the
 		// next delivery tries again.
 		if (!isfriendListShown) {
 			Activity activity = getActivity();
