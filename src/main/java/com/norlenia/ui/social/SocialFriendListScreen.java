@@ -65,7 +65,12 @@ public class SocialFriendListScreen extends BaseActivity implements
 			try {
 				File hoodlefile = new File(mHoddleImagePath);
 				if (hoodlefile.exists()) {
-					mHoodleImage = BitmapFactory.decodeStream(new FileInputStream(hoodlefile));
+					FileInputStream hoodleStream = new FileInputStream(hoodlefile);
+					try {
+						mHoodleImage = BitmapFactory.decodeStream(hoodleStream);
+					} finally {
+						hoodleStream.close();
+					}
 				}
 			} catch (Exception e) {
 				Logger.error("AvatarDaoImpl ::getAvatarFromDeviceStorage::error in fetching avatar");
