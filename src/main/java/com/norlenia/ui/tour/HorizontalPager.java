@@ -26,11 +26,11 @@ public class HorizontalPager extends ViewPager {
 	private PagerController pagerController;
 	private List<PageView> pages = new ArrayList<PageView>();
 	/**
-	 * Both counters are static, so all pagers share them. The attribute constructor resets
-	 * newlyAddedPageId to 0, so page IDs start at 1 again.
+	 * selectedPageId is static, so all pagers share it; each pager has its own newlyAddedPageId.
+	 * The attribute constructor resets newlyAddedPageId to 0, so page IDs start at 1 again.
 	 */
 	private static int selectedPageId = 0;
-	private static int newlyAddedPageId = 0;
+	private int newlyAddedPageId = 0;
 	/**
 	 * Side pages are drawn at 6/7 ≈ 0.857 and the centred page at 7/7 = 1. QuickTourFragment
 	 * scales between the two by positionOffset/7.
@@ -42,6 +42,7 @@ public class HorizontalPager extends ViewPager {
 
 	public HorizontalPager(Context context) {
 		super(context);
+		super.setOnPageChangeListener(pageChangeListenerForPagerController);
 	}
 
 	public HorizontalPager(Context context, AttributeSet attrs, int defStyle) {
@@ -95,7 +96,10 @@ public class HorizontalPager extends ViewPager {
 				pagerController.setCurrentPage(position);
 			}
 			getPage(position).onSelected();
-			getPage(oldPageIndex).afterMoved();
+			PageView oldPage = getPage(oldPageIndex);
+			if (oldPage != null) {
+				oldPage.afterMoved();
+			}
 			oldPageIndex = getCurrentItem();
 		}
 
