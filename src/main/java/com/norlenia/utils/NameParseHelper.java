@@ -12,7 +12,7 @@ public class NameParseHelper {
      * Matching is case-insensitive. The word boundary keeps names like "Drew" from matching as
      * "Dr".
      */
-    private final static String NAME_REGEX = "^(?i)\\s*((?:Dr|Mr|Mrs|Miss|Ms|Er|&|PHD|Sr|Jr)\\.?\\b).*?$";
+    private final static String NAME_REGEX = "^(?i)\\s*((?:Dr|Mr|Mrs|Miss|Ms|Er|PHD|Sr|Jr)\\.?\\b|&).*?$";
     private String SPACE = " ";
     private String mContactFirstName = "";
     private String mContactLastName = "";
