@@ -626,7 +626,7 @@ public class Utilities {
      */
     public static Properties getProperties(final Context context, String fileName) {
         Properties properties = null;
-        InputStream inputStream;
+        InputStream inputStream = null;
 
         try {
             inputStream = context.getAssets().open(fileName);
@@ -634,8 +634,20 @@ public class Utilities {
             properties.load(inputStream);
         } catch (IOException e) {
             Logger.debug("AssetsPropertyReader", e.toString());
+        } finally {
+            closeQuietly(inputStream);
         }
         return properties;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Logger.debug(TAG, e.toString());
+            }
+        }
     }
 
     /**
@@ -648,12 +660,15 @@ public class Utilities {
 
         Properties property = new Properties();
         AssetManager assetManager = App.getInstance().getResources().getAssets();
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = assetManager.open("partner.properties");
+            inputStream = assetManager.open("partner.properties");
             property.load(inputStream);
             partnerId = property.getProperty("hellow.app.partnerid");
         } catch (IOException e) {
             Logger.error(TAG, e);
+        } finally {
+            closeQuietly(inputStream);
         }
 
         int versionCode = 0;
