@@ -36,7 +36,7 @@ import java.util.Map;
  * ThreadsExecutor. request() goes through RequestContext instead.
  */
 public class RequestController {
-    private static RequestController instance;
+    private static volatile RequestController instance;
 
     public static RequestController getInstance() {
         if (instance == null) {
