@@ -1292,6 +1292,9 @@ public class CallReceiverService extends Service {
                     });
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     };
 
