@@ -193,13 +193,11 @@ public class GoogleAdsController {
         boolean isSuccess = false;
         StringBuilder content = new StringBuilder();
         File file = new File(App.getInstance().getApplicationContext().getFilesDir(), "ads_content_v1.json");
-        try {
-            BufferedReader bf = new BufferedReader(new FileReader(file));
+        try (BufferedReader bf = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 content.append(line);
             }
-            bf.close();
             String localAdsData = content.toString();
             if (localAdsData != null && localAdsData.length() > 0) {
                 parseJsonForVersion(localAdsData);
