@@ -38,9 +38,9 @@ public class PostOnSocialNetworkRequest extends Request{
     }
 
     private void postOnSocialNetwork(final BaseCommunity socialCommunity){
-        // A fresh lock per call keeps one network's callback from waking another's wait. If the
-        // callback fires before the wait starts, the full 5 s is spent.
+        // A fresh lock per call keeps one network's callback from waking another's wait.
         final Object waitForSession = new Object();
+        final boolean[] sessionDone = {false};
 
         // A network without a connected session is skipped silently.
         if(socialCommunity.isSessionConnected()){
@@ -53,17 +53,26 @@ public class PostOnSocialNetworkRequest extends Request{
                 socialCommunity.openCommunitySession(new BaseCommunity.AccessTokenListener() {
                     @Override
                     public void onLoadError() {
+                        synchronized (waitForSession) {
+                            sessionDone[0] = true;
+                            waitForSession.notifyAll();
+                        }
                     }
 
                     @Override
                     public void onLoadComplete(String token) {
                         //notifyAll must be called while holding this object's monitor
                         synchronized (waitForSession) {
+                            sessionDone[0] = true;
                             waitForSession.notifyAll();
                         }
                     }
                 }, sessionType);
-                waitForSessionOpen(waitForSession);
+                synchronized (waitForSession) {
+                    if (!sessionDone[0]) {
+                        waitForSessionOpen(waitForSession);
+                    }
+                }
             }
 
             // The session is checked again because the wait may have ended by timeout rather than
