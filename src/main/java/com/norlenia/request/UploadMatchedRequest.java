@@ -109,7 +109,7 @@ public class UploadMatchedRequest extends Request {
                         mSocialArrayObject.put(SOURCE, sourceType);
                         // Only FACEBOOK_V2 entries carry url and thumbnail. Others send just id,
                         // phone_number and source.
-                        if (sourceType == "FACEBOOK_V2") {
+                        if ("FACEBOOK_V2".equals(sourceType)) {
                             mSocialArrayObject.put(AVATAR_URL, matchedDetails.getAvatarUrl());
                             mSocialArrayObject
                                     .put(THUMBNAIL_URL, matchedDetails.getThumbnailUrl());
