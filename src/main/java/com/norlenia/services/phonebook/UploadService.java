@@ -108,8 +108,8 @@ public class UploadService extends ManagerService {
     /**
      * Rewrites the map, keyed by look-up key, into the changes to upload: contacts not in the table
      * stay adds (1), contacts whose hash differs from their row become edits (2) and keep the row's
-     * guid, unchanged contacts are removed, and rows whose contact is gone from the phone book are
-     * put back as deletes (3).
+     * guid, unchanged contacts are removed, and, when the native scan completed, rows whose contact
+     * is gone from the phone book are put back as deletes (3).
      */
     private void findChangedContactsByLookUpKey(HashMap<String, UploadContactModel> lookUpKeyHashMap) {
         ArrayList<UploadContactModel> existingContactList = ((PhoneBookDaoImpl) mBaseDao).fetchAll(1);
@@ -126,7 +126,7 @@ public class UploadService extends ManagerService {
                 } else {
                     lookUpKeyHashMap.remove(lookUpKey);
                 }
-            } else {
+            } else if (mContactScanComplete) {
                 // delta type 3: delete
                 existingUploadContactModel.setDeltaType(3);
                 lookUpKeyHashMap.put(lookUpKey, existingUploadContactModel);
