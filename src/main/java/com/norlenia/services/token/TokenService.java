@@ -115,6 +115,7 @@ public class TokenService {
         try {
           Thread.sleep(mWaitInterval);
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
         }
       }
       mWaitInterval = (mWaitInterval == 0) ? INITIAL_WAIT : mWaitInterval * 2;
