@@ -25,6 +25,7 @@ import com.norlenia.utils.Utilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -191,8 +192,13 @@ public class FBRegistrationFragment extends Fragment {
 				// Runs off the main thread. Any IOException yields null, and onPostExecute still
 				// completes the sync.
 				URL url = new URL(urls[0]);
-				Bitmap myBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-				return myBitmap;
+				InputStream stream = url.openConnection().getInputStream();
+				try {
+					Bitmap myBitmap = BitmapFactory.decodeStream(stream);
+					return myBitmap;
+				} finally {
+					stream.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
