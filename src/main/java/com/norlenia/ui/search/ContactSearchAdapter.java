@@ -309,7 +309,7 @@ public class ContactSearchAdapter extends
         if (nativeContentAd.getLogo() != null) {
             imageView.setImageDrawable(nativeContentAd.getLogo().getDrawable());
             adView.setLogoView(imageView);
-        } else if (nativeContentAd.getImages().get(0) != null) {
+        } else if (!nativeContentAd.getImages().isEmpty() && nativeContentAd.getImages().get(0) != null) {
             imageView.setImageDrawable(nativeContentAd.getImages().get(0).getDrawable());
             adView.setImageView(imageView);
         }
