@@ -11,7 +11,9 @@ import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 
 import com.norlenia.App;
@@ -20,6 +22,7 @@ import com.norlenia.model.UploadContactModel;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.storage.SQLHelper;
 import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
+import com.norlenia.storage.phonebook.CallLogSyncDaoImpl;
 import com.norlenia.storage.phonebook.PhoneBookDaoImpl;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -137,6 +141,25 @@ public class UploadServiceTest {
         runUploadService(2);
 
         assertEquals(guids, storedGuids());
+    }
+
+    @Test
+    public void callLogSyncAfterTheContactsPermissionIsTakenBackKeepsTheSyncedContacts() throws Exception {
+        FakeContacts.install("Ann Lee", "+12015550111", "Bob Ray", "+12015550122");
+        runStarted(openFromLauncher(), CallLogSyncService.class, 2);
+        assertEquals(2, new CallLogSyncDaoImpl().fetchAll().size());
+
+        // The user takes the permission back; the device's contacts provider then refuses queries.
+        shadowOf(App.getInstance()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new FakeContacts() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                throw new SecurityException("Permission Denial: reading contacts requires android.permission.READ_CONTACTS");
+            }
+        });
+        runStarted(openFromLauncher(), CallLogSyncService.class, 2);
+
+        assertEquals(2, new CallLogSyncDaoImpl().fetchAll().size());
     }
 
     @Test
