@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J33: the ads configuration fetched after verification is cached on disk, and after the next
+ * The ads configuration fetched after verification is cached on disk, and after the next
  * start of the app an ad slot is served from that cache: for a user in Iran the replacement
  * enables Tapsell's zones, not Google's, and the providers are taken in turn.
  */

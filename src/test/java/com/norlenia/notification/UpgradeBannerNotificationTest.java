@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J37 and J6: the first start after an update shows the banner of what the old version lacked;
+ * The first start after an update shows the banner of what the old version lacked;
  * the gender banner opens GenderSelectScreen, whose choice is posted to the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J15: CONNECTIVITY_CHANGE reaches NetworkChangeReceiver. While roaming, the roaming notification
+ * CONNECTIVITY_CHANGE reaches NetworkChangeReceiver. While roaming, the roaming notification
  * offers to block unknown calls, and back home its counterpart offers to allow them again; each
  * action (through NotificationActionReceiver) sets the preference and the open block tab follows.
  * Coming back online sends what waited offline: the queued install stat and the gender.

@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * J13: a ringing call from a number on the block list (as PHONE_STATE reaches CallReceiver), or
+ * A ringing call from a number on the block list (as PHONE_STATE reaches CallReceiver), or
  * from any unknown number while unknown calls are blocked, is ended without the overlay, the
  * blocked-call notification is shown, and the call-log row the platform then writes is kept as a
  * blocked call. From the overlay, the block button and BlockCallDialog's OK block and end the call.

@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J12: a ringing call from a number not in the phonebook reaches CallReceiver as the PHONE_STATE
+ * A ringing call from a number not in the phonebook reaches CallReceiver as the PHONE_STATE
  * broadcast; CallPresenter starts CallReceiverService, whose overlay shows what the replacement
  * server knows of the caller (name, circle, avatar, spam count), the last call from the call log
  * and the carrier branding strip, until the call is answered or ends; for a number dialled

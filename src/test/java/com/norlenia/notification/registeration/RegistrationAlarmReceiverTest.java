@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J7: the app start arms the daily alarm of an unregistered user; each day it shows the next of
+ * The app start arms the daily alarm of an unregistered user; each day it shows the next of
  * the three registration prompts, whose tap opens the launcher, until the user registers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J36: when the network returns, the app asks for passive location updates; a fix Android then
+ * When the network returns, the app asks for passive location updates; a fix Android then
  * delivers to that request is stored, its city becomes the profile's city (shown in the drawer)
  * and is sent to the server. The device's geocoder knows one place (Places).
  */

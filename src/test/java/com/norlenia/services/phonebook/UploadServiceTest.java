@@ -50,7 +50,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * J22: the phonebook upload the consent dialog starts, the delta after six hours and the call-log
+ * The phonebook upload the consent dialog starts, the delta after six hours and the call-log
  * name sync, with the device's contacts in FakeContacts and the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J35: once the profile is registered (RegistrationProfileScreen calls App.onUserRegistered), the
+ * Once the profile is registered (RegistrationProfileScreen calls App.onUserRegistered), the
  * install stat goes through RequestController.sendStat and StatLoggerService to the server,
  * under the user's token.
  */

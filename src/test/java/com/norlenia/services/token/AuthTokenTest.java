@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * J34: the server's token is fetched for the first authorized call, kept for the next ones and
+ * The server's token is fetched for the first authorized call, kept for the next ones and
  * renewed once it has expired; the server accepts the calls only with a token it issued.
  */
 @RunWith(RobolectricTestRunner.class)

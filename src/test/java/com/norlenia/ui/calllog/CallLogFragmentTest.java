@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-/** J19: the home screen's call log tab over the system call log, with call-log backup on. */
+/** The home screen's call log tab over the system call log, with call-log backup on. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogFragmentTest {
 

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J14: the missed-call popup started the way Android starts it after a call: PHONE_STATE IDLE
+ * The missed-call popup started the way Android starts it after a call: PHONE_STATE IDLE
  * reaches CallReceiver, CallPresenter arms the alarm, whose broadcast
  * (com.norlenia.action.launchpopup) reaches LaunchPopupReceiver; for unread missed calls from a
  * number another user registered on the replacement server.

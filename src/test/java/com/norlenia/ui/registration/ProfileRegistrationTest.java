@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * J5: the profile form's Done registers the user with the replacement server (PUT /users/{no})
+ * The profile form's Done registers the user with the replacement server (PUT /users/{no})
  * through RequestController, RegistrationService and the server token.
  */
 @RunWith(RobolectricTestRunner.class)

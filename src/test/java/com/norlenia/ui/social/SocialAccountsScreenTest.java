@@ -50,7 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * J30: the social accounts screen opened through the app's intent for it (the settings entry).
+ * The social accounts screen opened through the app's intent for it (the settings entry).
  * Facebook's login page and Google's sign-in cannot be had here: the user signs in on the Facebook
  * SDK's own login page (its web dialog, answered with the redirect Facebook sends), and the Google+
  * stand-in is given the signed-in account and its people.
