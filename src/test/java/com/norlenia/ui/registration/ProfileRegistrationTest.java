@@ -120,6 +120,18 @@ public class ProfileRegistrationTest {
     }
 
     @Test
+    public void aConnectionFailureTellsTheUserTheRegistrationFailed() throws Exception {
+        RegistrationProfileScreen screen = openForm();
+        server.stop();
+
+        submit(screen, "ann@example.com");
+
+        String failed = screen.getString(R.string.registration_failed);
+        MainLooper.runUntil("the failure toast", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void anEmptyFirstNameIsRefused() {
         RegistrationProfileScreen screen = openForm();
         ((EditText) screen.findViewById(R.id.first_name)).setText("");
