@@ -32,10 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +170,21 @@ public class PNVScreensTest {
         Intent codeIntent = MainLooper.await("the server's answer", () -> shadowOf(numberScreen).getNextStartedActivity());
         assertEquals(PNVCodeScreen.class.getName(), codeIntent.getComponent().getClassName());
         assertEquals("call", User.getInstance().getRequestType());
+    }
+
+    @Test
+    public void rotatingDuringTheResendCountdownKeepsTheRemainingWait() {
+        // As the number screen leaves them when the code was sent by SMS.
+        User.getInstance().setPhoneNumber("2015550123");
+        User.getInstance().setCountryCode("US");
+        User.getInstance().setRequestType("sms");
+        ActivityController<PNVCodeScreen> codeScreen = Robolectric.buildActivity(PNVCodeScreen.class,
+                IntentFactory.getPNVCodeScreen(App.getInstance())).setup();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+
+        codeScreen.recreate();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        assertFalse("resend is offered right after rotating", codeScreen.get().findViewById(R.id.resendCode).isEnabled());
     }
 }
