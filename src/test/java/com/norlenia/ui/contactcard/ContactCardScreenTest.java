@@ -27,10 +27,13 @@ import com.norlenia.storage.calllog.CallLogQueryHandlerTest;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.AppMainActivity;
 import com.norlenia.ui.AppMainActivityTest;
+import com.norlenia.ui.FakeContacts;
 import com.norlenia.ui.LauncherScreen;
 import com.norlenia.ui.MainLooper;
 import com.norlenia.ui.OtherUser;
+import com.norlenia.ui.common.RoundedDrawable;
 import com.norlenia.ui.search.SearchScreen;
+import com.norlenia.utils.IntentFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -113,6 +117,23 @@ public class ContactCardScreenTest {
         final ImageView big = (ImageView) fullAvatar.findViewById(R.id.avatar_view);
         MainLooper.runUntil("the full avatar", () -> big.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth() == 64);
+    }
+
+    @Test
+    public void mergingAPhonebookContactWithoutAPhotoStoresTheServerAvatar() throws Exception {
+        OtherUser.register(server, "989120000006", "Dan", "Roe", null).uploadAvatar(64, 64);
+        FakeContacts.install("Dan Roe", "+989120000006");
+        // opened as the phonebook list opens a contact's card
+        Intent intent = IntentFactory.getContactCardIntent(App.getInstance()).putExtra("name", "Dan Roe")
+                .putExtra("isPhoneBookContact", true).putExtra("number", "+989120000006");
+        final ContactCardScreen card = Robolectric.buildActivity(ContactCardScreen.class, intent).setup().get();
+        final ImageView avatar = (ImageView) card.findViewById(R.id.call_contact_image);
+        MainLooper.runUntil("the server's avatar", () -> avatar.getDrawable() instanceof RoundedDrawable
+                && ((RoundedDrawable) avatar.getDrawable()).getBitmap().getWidth() == 64);
+
+        shadowOf(card).clickMenuItem(R.id.action_merge_contact);
+        String toast = MainLooper.await("the merge toast", ShadowToast::getTextOfLatestToast);
+        assertEquals(card.getString(R.string.contact_merge_text), toast);
     }
 
     private static void addCall(String number, long date, int type) {
