@@ -8,11 +8,13 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norlenia.App;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -142,6 +145,25 @@ public class MissedCallPopupActivityTest {
                 && new BlockOrUnblockContactDataController().isNumberBlocked(CALLER, true) == PhoneNumberState.BLOCKED);
         press(popupIntent, R.id.blockOrUnblockButton);
         MainLooper.runUntil("the unblock on the server", () -> blockCount() == 0);
+    }
+
+    @Test
+    public void aSecondMissedCallShowsTheNewCallersPhotoInTheOpenPopup() throws Exception {
+        bob.uploadAvatar(64, 64);
+        OtherUser.register(server, "989120000003", "Carol", "King", null).uploadAvatar(32, 32);
+        missedCall(System.currentTimeMillis() - 60000);
+        ActivityController<MissedCallPopupActivity> controller = Robolectric.buildActivity(
+                MissedCallPopupActivity.class, popupAfterTheCall()).setup();
+        final ImageView avatar = controller.get().findViewById(R.id.contact_avatar);
+        // the placeholder is a shape; the photo, a bitmap
+        MainLooper.runUntil("Bob's photo", () -> avatar.getDrawable() instanceof BitmapDrawable);
+
+        // Carol's missed call reaches the popup still open
+        CallLogQueryHandlerTest.addCall("+989120000003", System.currentTimeMillis(), 0, CallLog.Calls.MISSED_TYPE,
+                null, 1);
+        controller.newIntent(popupAfterTheCall());
+        MainLooper.runUntil("Carol's photo", () -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 32);
     }
 
     /** The call ends (IDLE), the alarm it armed goes off and LaunchPopupReceiver opens the popup. */
