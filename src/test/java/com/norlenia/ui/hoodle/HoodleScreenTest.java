@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -144,6 +145,10 @@ public class HoodleScreenTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private static int backgroundColor(View view, int id) {
+        return ((GradientDrawable) view.findViewById(id).getBackground()).getColor().getDefaultColor();
+    }
+
     @Test
     public void opensOnTheAskedCardAmongAllFourAndAnEmptyCallLogLeavesThemBlank() throws Exception {
         noStatisticsYet();
@@ -247,6 +252,11 @@ public class HoodleScreenTest {
         NirvanaTimeCardView nirvanaCard = findPage(pager, NirvanaTimeCardView.class);
         String nirvanaTime = Utilities.getDuration(newest.getNirvanaTime());
         assertEquals(nirvanaTime, text(nirvanaCard, R.id.nirvana_time_txt));
+        // Each legend circle keeps its own colour.
+        assertEquals(screen.getResources().getColor(R.color.hoodle_score_pointer_1),
+                backgroundColor(scoreCard, R.id.hoodle_score_color1));
+        assertEquals(screen.getResources().getColor(R.color.grey),
+                backgroundColor(nirvanaCard, R.id.hoodle_nirvana_color2));
 
         showPage(pager, 2);
         final GridView favourites = (GridView) findPage(pager, FavouritesCardView.class)
