@@ -143,7 +143,7 @@ public class App extends Application {
             return;
         }
         RequestController.getInstance().request(new RequestParam(new RequestParam.Builder(
-                Utilities.getNormalizedNumber(number, null), 1, new RequestListener<ContactModel>() {
+                Utilities.getNormalizedNumber(number, null), RequestParam.REQUEST_DETAIL_PB_DB_NWK, new RequestListener<ContactModel>() {
             // the saved detail and then the server's may both answer: one popup
             private boolean shown;
 

@@ -139,7 +139,7 @@ public class BlockListAdapter extends RecyclerView.Adapter<BlockListAdapterViewH
                 }
             };
 
-            RequestParam.Builder builder = new RequestParam.Builder(blockedUserNumber, 1, requestListener);
+            RequestParam.Builder builder = new RequestParam.Builder(blockedUserNumber, RequestParam.REQUEST_DETAIL_PB_DB_NWK, requestListener);
             RequestParam requestParam = new RequestParam(builder);
             mRequestController.request(requestParam);
         } else {

@@ -282,7 +282,7 @@ public class PopupActionListener implements ListPopupView.ListMenuClickListener 
             mParentView = parentView;
             if (Utilities.isNetworkAvailable()) {
                 showProgress();
-                RequestParam.Builder builder = new RequestParam.Builder(parentView.getPhoneNumber(), 3, requestNameListener);
+                RequestParam.Builder builder = new RequestParam.Builder(parentView.getPhoneNumber(), RequestParam.REQUEST_DETAIL_DB_NWK, requestNameListener);
                 RequestParam requestParam = new RequestParam(builder);
                 RequestController.getInstance().request(requestParam);
             } else {

@@ -236,7 +236,7 @@ public class ContactCardScreen extends BaseActivity implements AppBarLayout.OnOf
 
         // Request details for the contact
         String normalizedPhoneNumber = DetailController.getInstance().getNormalizedNumber(mPhoneNumber);
-        RequestParam requestParam = new RequestParam(new RequestParam.Builder(normalizedPhoneNumber, 3,
+        RequestParam requestParam = new RequestParam(new RequestParam.Builder(normalizedPhoneNumber, RequestParam.REQUEST_DETAIL_DB_NWK,
                 mDetailListener));
         RequestController.getInstance().request(requestParam);
 
@@ -246,7 +246,7 @@ public class ContactCardScreen extends BaseActivity implements AppBarLayout.OnOf
 		 */
         if (mContactModel == null || mContactModel.isSpammer() == false) {
 
-            RequestParam avatarRequestParam = new RequestParam(new RequestParam.Builder(normalizedPhoneNumber, 8,
+            RequestParam avatarRequestParam = new RequestParam(new RequestParam.Builder(normalizedPhoneNumber, RequestParam.REQUEST_AVATAR,
                     mAvatarListener));
             RequestController.getInstance().request(avatarRequestParam);
         }

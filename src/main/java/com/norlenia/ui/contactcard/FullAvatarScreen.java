@@ -57,7 +57,7 @@ public class FullAvatarScreen extends BaseActivity {
         }
 
         // 8 is the avatar download request type
-        RequestParam.Builder builder = new RequestParam.Builder(normalizedNumber, 8, avatarlistener);
+        RequestParam.Builder builder = new RequestParam.Builder(normalizedNumber, RequestParam.REQUEST_AVATAR, avatarlistener);
         RequestParam requestParam = new RequestParam(builder);
         RequestController.getInstance().request(requestParam);
     }

@@ -149,7 +149,7 @@ public class DetailController {
 			mRequestFilter.putNameRequested(phoneNo);
 
 			RequestParam rParam = new RequestParam(new RequestParam.Builder(phoneNo,
-					1, requestNameListener));
+					RequestParam.REQUEST_DETAIL_PB_DB_NWK, requestNameListener));
 			mReqController.request(rParam);
 		}
 	}
@@ -359,7 +359,7 @@ public class DetailController {
 
 					RequestParam rParam = new RequestParam(new RequestParam.Builder(
 							phoneNo,
-							6,
+							RequestParam.REQUEST_THUMBNAIL,
 							avatarlistenerForContactCard).setPhotoId(0L));
 
 					mReqController.request(rParam);
@@ -400,7 +400,7 @@ public class DetailController {
 			mRequestFilter.putAvatarRequested(phoneNo);
 
 			RequestParam rParam = new RequestParam(new RequestParam.Builder(phoneNo,
-					6, avatarlistener)
+					RequestParam.REQUEST_THUMBNAIL, avatarlistener)
 					.setPhotoId(photoid));
 
 			mReqController.request(rParam);

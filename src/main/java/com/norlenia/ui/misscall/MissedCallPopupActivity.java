@@ -322,10 +322,10 @@ public class MissedCallPopupActivity extends Activity {
         mPhoneNumber.setText("");
         
       RequestParam reqParam =
-          new RequestParam(new RequestParam.Builder(phoneNumber, 1, listener));
+          new RequestParam(new RequestParam.Builder(phoneNumber, RequestParam.REQUEST_DETAIL_PB_DB_NWK, listener));
         requestController.request(reqParam);
     
-        RequestParam avatarReqParam = new RequestParam(new RequestParam.Builder(phoneNumber, 6, avatarlistener));
+        RequestParam avatarReqParam = new RequestParam(new RequestParam.Builder(phoneNumber, RequestParam.REQUEST_THUMBNAIL, avatarlistener));
         requestController.request(avatarReqParam);
         
         // The click handlers read the fields when clicked, so they act on the number from the most

@@ -168,7 +168,7 @@ public class AutoSearchDialog extends Activity implements View.OnTouchListener, 
             if (!contactModel.isSpammer()) {
                 setAvatarWithName();
                 RequestParam avatarParam = new RequestParam(new RequestParam.Builder(
-                        contactModel.getPhoneNumber(), 6,
+                        contactModel.getPhoneNumber(), RequestParam.REQUEST_THUMBNAIL,
                         avatarlistener));
                 RequestController.getInstance().request(avatarParam);
             } else {

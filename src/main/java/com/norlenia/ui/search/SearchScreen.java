@@ -323,7 +323,7 @@ public class SearchScreen extends BaseActivity {
             mIsTrackNameSearchResult = false;
             // The previous response is passed to the strategy so the request continues from where
             // that page ended.
-            RequestParam requestParam = new RequestParam(new RequestParam.Builder(mSearchQuery, 15, mNameReqListener));
+            RequestParam requestParam = new RequestParam(new RequestParam.Builder(mSearchQuery, RequestParam.REQUEST_NAME_SEARCH_PB_NWK_FULL, mNameReqListener));
             new NameSearchRequestStrategy(requestParam, true)
                     .requestDataOnNetwork(mNameSearchResponseList);
         }
@@ -403,7 +403,7 @@ public class SearchScreen extends BaseActivity {
             phoneNumber = Utilities.getNormalizedNumber(phoneNumber, mSelectedCountryCode);
             mSearchProgressNotification.setPhoneNo(phoneNumber);
             mSearchProgressNotification.showNotification();
-            RequestParam requestParam = new RequestParam(new RequestParam.Builder(phoneNumber, 1, mReqListener));
+            RequestParam requestParam = new RequestParam(new RequestParam.Builder(phoneNumber, RequestParam.REQUEST_DETAIL_PB_DB_NWK, mReqListener));
             mReqController.request(requestParam);
         } else {
             // Clear the List
@@ -451,7 +451,7 @@ public class SearchScreen extends BaseActivity {
         mHasMoreDataToLoad = false;
         mIsTrackNameSearchResult = true;
         isNewSearch = true;
-        RequestParam requestParam = new RequestParam(new RequestParam.Builder(mSearchQuery, 14, mNameReqListener));
+        RequestParam requestParam = new RequestParam(new RequestParam.Builder(mSearchQuery, RequestParam.REQUEST_NAME_SEARCH_PB_NWK, mNameReqListener));
         mReqController.request(requestParam);
     }
 
