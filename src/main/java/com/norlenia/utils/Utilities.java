@@ -51,6 +51,7 @@ import com.norlenia.model.CountryModel;
 import com.norlenia.model.HolaaTokenModel;
 import com.norlenia.model.User;
 import com.norlenia.model.loader.CountryLoader;
+import com.norlenia.request.RequestParam;
 import com.norlenia.services.location.RecordLocationService;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.HellowPreferences;
@@ -294,11 +295,11 @@ public class Utilities {
     }
 
     /**
-     * Sizes follow the 1 : 1.5 : 2 : 3 density ratios from 54 px, so low and medium share 54. Chat
-     * type 8 never gets an avatar.
+     * Sizes follow the 1 : 1.5 : 2 : 3 density ratios from 54 px, so low and medium share 54.
+     * REQUEST_AVATAR (the full avatar) gets 0, which leaves the download unscaled.
      */
-    public static int getAvatarSize(int chatType) {
-        if (chatType == 8) {
+    public static int getAvatarSize(int requestType) {
+        if (requestType == RequestParam.REQUEST_AVATAR) {
             return 0;
         }
 

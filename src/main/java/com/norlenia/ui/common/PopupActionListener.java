@@ -146,7 +146,7 @@ public class PopupActionListener implements ListPopupView.ListMenuClickListener 
         // avatar, the image shown in the row is used instead.
         if (flagSet == true) {
             mobileNumber = Utilities.removePlusFromPhoneNo(mobileNumber);
-            Bitmap bitmap = new AvatarDaoImpl().getAvatar(mobileNumber, 8).getBitmap();
+            Bitmap bitmap = new AvatarDaoImpl().getAvatar(mobileNumber, RequestParam.REQUEST_AVATAR).getBitmap();
             if (!parentView.mIsSpam && bitmap == null) {
                 Drawable d = parentView.mAvatarHolder.mAvatarView.getDrawable();
                 if(d != null) {
@@ -357,7 +357,7 @@ public class PopupActionListener implements ListPopupView.ListMenuClickListener 
             String fileName = fullName.replaceAll(" ", "").replace("/", "").replace("\\", "");
             fileName = fileName + ".vcf";
             AvatarDaoImpl avatarDao = new AvatarDaoImpl();
-            vCard = new File(avatarDao.getBaseFolderPath(null, 9).getPath(), fileName);
+            vCard = new File(avatarDao.getBaseFolderPath(null, RequestParam.REQUEST_CONTACT_CARD).getPath(), fileName);
             if (!vCard.exists()) {
                 vCard.createNewFile();
             }
@@ -386,7 +386,7 @@ public class PopupActionListener implements ListPopupView.ListMenuClickListener 
             mNumber = Utilities.removePlusFromPhoneNo(mNumber);
             // Same lookup key form as the add-contact path, falling back to the drawable shown in
             // the row whenever one is set.
-            Bitmap bitmap = new AvatarDaoImpl().getAvatar(mNumber, 6).getBitmap();
+            Bitmap bitmap = new AvatarDaoImpl().getAvatar(mNumber, RequestParam.REQUEST_THUMBNAIL).getBitmap();
             if (bitmap == null && mParentView != null) {
                 if (mParentView.mIsAvatarSet) {
                     Drawable d = mParentView.mAvatarHolder.mAvatarView.getDrawable();

@@ -31,6 +31,7 @@ import com.norlenia.hoodle.HoodleManager;
 import com.norlenia.logger.Logger;
 import com.norlenia.model.HoodleDataModel;
 import com.norlenia.model.TopContactModel;
+import com.norlenia.request.RequestParam;
 import com.norlenia.storage.avatar.AvatarDaoImpl;
 import com.norlenia.storage.hoodle.HoodleDaoImpl;
 import com.norlenia.ui.detail.DetailController;
@@ -463,7 +464,7 @@ public abstract class BaseCardView extends CardView {
 
                 // Every share writes to the same fixed file name, so each one overwrites the
                 // previous image.
-                File hoodleImage = new File(mAvatarDaoImpl.getBaseFolderPath(null, 10).getPath(), "HOODLE.jpg");
+                File hoodleImage = new File(mAvatarDaoImpl.getBaseFolderPath(null, RequestParam.REQUEST_HOODLE_SAVE_IMAGE).getPath(), "HOODLE.jpg");
                 // A createNewFile failure is only printed. The FileOutputStream below then reports
                 // any real problem through the catch blocks.
                 if(!hoodleImage.exists())

@@ -494,7 +494,7 @@ public class MissedCallPopupActivity extends Activity {
             Intent addContactIntent = IntentFactory.getAddContactIntent(MissedCallPopupActivity.this);
             addContactIntent.putExtra(Insert.PHONE, phoneNo);
             phoneNo = Utilities.removePlusFromPhoneNo(normalizedNumber);
-            Bitmap avatarBitmap = new AvatarDaoImpl().getAvatar(phoneNo, 8).getBitmap();
+            Bitmap avatarBitmap = new AvatarDaoImpl().getAvatar(phoneNo, RequestParam.REQUEST_AVATAR).getBitmap();
             if (avatarBitmap != null)
                 avatar = avatarBitmap;
 
