@@ -276,7 +276,7 @@ public class AppMainActivity extends ActivityManagePermission implements CallLog
 	}
 
 	private boolean checkForFirstLaunchForGenderUpdate() {
-		if (User.getInstance().getUserGender() == 0) {
+		if (User.getInstance().getUserGender() == User.GENDER_NOT_SET) {
 			int currentversionCode = AppPreferences.getInt("sp_app_last_version", -1);
 			int lastVersionCode = -1;
 			if (lastVersionCode > currentversionCode) {

@@ -1073,11 +1073,11 @@ public class Utilities {
         int bgColor = App.getInstance().getResources().getColor(R.color.user_gender_bg_color);
         if (shouldBeBgFilled) {
             switch (gender) {
-                case 1:
+                case User.GENDER_MALE:
                     bgColor = App.getInstance().getResources().getColor(R.color.user_gender_male_bg_color);
                     break;
 
-                case 2:
+                case User.GENDER_FEMALE:
                     bgColor = App.getInstance().getResources().getColor(R.color.user_gender_female_bg_color);
                     break;
             }

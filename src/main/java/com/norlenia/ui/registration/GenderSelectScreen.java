@@ -92,11 +92,10 @@ public class GenderSelectScreen extends BaseActivity {
         cancelNotification();
 
 		User user = User.getInstance();
-		// 1 = male, 2 = female
 		if(maleImageView.isSelected()){
-			user.setGender((byte) 1);
+			user.setGender(User.GENDER_MALE);
 		}else{
-			user.setGender((byte) 2);
+			user.setGender(User.GENDER_FEMALE);
 		}
 		// The user is saved locally before the network call, so the choice is kept even if the
 		// request fails or there is no network.
@@ -163,8 +162,8 @@ public class GenderSelectScreen extends BaseActivity {
 						maleImageView.setSelected(true);
 						femaleImageView.setSelected(false);
 					
-						int maleBgGcolor = Utilities.getBGColorForGenderView((byte) 1, true);
-						int femaleBgGcolor = Utilities.getBGColorForGenderView((byte) 0, false);
+						int maleBgGcolor = Utilities.getBGColorForGenderView(User.GENDER_MALE, true);
+						int femaleBgGcolor = Utilities.getBGColorForGenderView(User.GENDER_NOT_SET, false);
 						updateViewColorOnGenderClick(maleBgGcolor, femaleBgGcolor);
 						
 				}
@@ -175,8 +174,8 @@ public class GenderSelectScreen extends BaseActivity {
 						femaleImageView.setSelected(true);
 						maleImageView.setSelected(false);
 						
-						int maleBgGcolor = Utilities.getBGColorForGenderView((byte) 0, false);
-						int femaleBgGcolor = Utilities.getBGColorForGenderView((byte) 2, true);
+						int maleBgGcolor = Utilities.getBGColorForGenderView(User.GENDER_NOT_SET, false);
+						int femaleBgGcolor = Utilities.getBGColorForGenderView(User.GENDER_FEMALE, true);
 						updateViewColorOnGenderClick(maleBgGcolor, femaleBgGcolor);
 				}
 				break;

@@ -386,7 +386,7 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
 		byte gender = u.getUserGender();
 		// Gender 0 means unset, 1 male, 2 female. In edit mode a gender that is already set is
 		// locked and shown read-only; otherwise the two pickers stay selectable.
-		if (launchType == 1 && gender != 0) {
+		if (launchType == 1 && gender != User.GENDER_NOT_SET) {
 			this.isUserGenderSet = true;
 			findViewById(R.id.layout_select_gender).setVisibility(View.GONE);
 			RoundedImageView selectedGender = findViewById(R.id.gender_selected);
@@ -396,7 +396,7 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
 			gEnderTxt.setFocusable(false);
 			gEnderTxt.setTextColor(getResources().getColor(R.color.regitration_phonenumber_color));
 
-			if (gender == 2) {
+			if (gender == User.GENDER_FEMALE) {
 				selectedGender.setImageResource(R.drawable.female_small);
 				selectedGender.setBackgroundColor(getResources().getColor(R.color.user_gender_female_bg_color));
 			} else {
@@ -407,13 +407,13 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
 			RoundedImageView selectedGender = (RoundedImageView) findViewById(R.id.gender_selected);
 			selectedGender.setVisibility(View.GONE);
 			this.isUserGenderSet = false;
-			this.maleImageView.setBackgroundColor(Utilities.getBGColorForGenderView(gender, gender == 1));
-			this.femaleImageView.setBackgroundColor(Utilities.getBGColorForGenderView(gender, gender == 2));
+			this.maleImageView.setBackgroundColor(Utilities.getBGColorForGenderView(gender, gender == User.GENDER_MALE));
+			this.femaleImageView.setBackgroundColor(Utilities.getBGColorForGenderView(gender, gender == User.GENDER_FEMALE));
 
-			if (gender == 1) {
+			if (gender == User.GENDER_MALE) {
 				this.maleImageView.setSelected(true);
 			}
-			if (gender == 2) {
+			if (gender == User.GENDER_FEMALE) {
 				this.femaleImageView.setSelected(true);
 			}
 			this.maleImageView.setOnClickListener(mOnClickListener);
@@ -469,9 +469,9 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
 
 		Object tag = mUserAvatarImg.getTag();
 		if (this.maleImageView.isSelected()) {
-			user.setGender((byte) 1);
+			user.setGender(User.GENDER_MALE);
 		} else if (this.femaleImageView.isSelected()) {
-			user.setGender((byte) 2);
+			user.setGender(User.GENDER_FEMALE);
 		}
 
 		// The avatar is stored as JPEG at quality 100. The RoundedDrawable cast relies on
@@ -516,19 +516,19 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
 			} else if (id == R.id.gender_male) {
 				// A tap acts only when the other gender is selected or no gender is stored.
 				// Tapping the already selected view does nothing.
-				if (femaleImageView.isSelected() || User.getInstance().getUserGender() == 0) {
+				if (femaleImageView.isSelected() || User.getInstance().getUserGender() == User.GENDER_NOT_SET) {
 					maleImageView.setSelected(true);
 					femaleImageView.setSelected(false);
-					maleImageView.setBackgroundColor(Utilities.getBGColorForGenderView((byte) 1, true));
-					femaleImageView.setBackgroundColor(Utilities.getBGColorForGenderView((byte) 0, false));
+					maleImageView.setBackgroundColor(Utilities.getBGColorForGenderView(User.GENDER_MALE, true));
+					femaleImageView.setBackgroundColor(Utilities.getBGColorForGenderView(User.GENDER_NOT_SET, false));
 				}
 				return;
 			} else if (id == R.id.gender_female) {
-				if (maleImageView.isSelected() || User.getInstance().getUserGender() == 0) {
+				if (maleImageView.isSelected() || User.getInstance().getUserGender() == User.GENDER_NOT_SET) {
 					maleImageView.setSelected(false);
 					femaleImageView.setSelected(true);
-					maleImageView.setBackgroundColor(Utilities.getBGColorForGenderView((byte) 0, false));
-					femaleImageView.setBackgroundColor(Utilities.getBGColorForGenderView((byte) 2, true));
+					maleImageView.setBackgroundColor(Utilities.getBGColorForGenderView(User.GENDER_NOT_SET, false));
+					femaleImageView.setBackgroundColor(Utilities.getBGColorForGenderView(User.GENDER_FEMALE, true));
 				}
 				return;
 			}
@@ -1310,9 +1310,9 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
 	private void updateUserGender(final boolean isAvatarUpdated) {
 		User user = User.getInstance();
 		if (maleImageView.isSelected()) {
-			user.setGender((byte) 1);
+			user.setGender(User.GENDER_MALE);
 		} else if (femaleImageView.isSelected()) {
-			user.setGender((byte) 2);
+			user.setGender(User.GENDER_FEMALE);
 		}
 		UserDataController userDataController = UserDataController.getInstance();
 		userDataController.saveUser(user);
