@@ -55,7 +55,7 @@ public class DomainSelector extends BaseActivity {
 			public void onClick(View v) {
 				// Position 3 becomes ID 4, the custom entry.
 				int domainID = spinnerDomain.getSelectedItemPosition() + 1;
-				if (domainID == 4) { // CUSTOM
+				if (domainID == App.HOST_CUSTOM) {
 					String baseUrl = txtCustomBaseUrl.getText().toString();
 					String avatarUrl = txtCustomAvatarUrl.getText().toString();
 					String callLogUrl = txtCustomCalllogUrl.getText().toString();
@@ -106,7 +106,7 @@ public class DomainSelector extends BaseActivity {
                                        int position, long l) {
 
 				int pos = position + 1;
-				if (pos == 4) { //customselected
+				if (pos == App.HOST_CUSTOM) {
 					txtCustomBaseUrl.setEnabled(true);
 					txtCustomAvatarUrl.setEnabled(true);
 					txtCustomCalllogUrl.setEnabled(true);
@@ -136,7 +136,7 @@ public class DomainSelector extends BaseActivity {
 		int hostID = App.getInstance().getHostID();
 		spinnerDomain.setSelection(hostID - 1);
 
-		if (hostID == 4) { //customselected
+		if (hostID == App.HOST_CUSTOM) {
             txtCustomBaseUrl.setEnabled(true);
             txtCustomBaseUrl.setText(App.getInstance().getBaseUrl());
 			txtCustomAvatarUrl.setEnabled(true);
@@ -157,7 +157,7 @@ public class DomainSelector extends BaseActivity {
 	private void doneBtnClicked(int hostID, boolean isCustomUrl) {
 
 		if (isCustomUrl) {
-			AppPreferences.putInt("sp_app_host", 4);
+			AppPreferences.putInt("sp_app_host", App.HOST_CUSTOM);
             AppPreferences.putString("sp_host_custom_base",txtCustomBaseUrl.getText().toString());
 			AppPreferences.putString("sp_host_custom_avatar",txtCustomAvatarUrl.getText().toString());
 			AppPreferences.putString("sp_host_custom_call_log",txtCustomCalllogUrl.getText().toString());
