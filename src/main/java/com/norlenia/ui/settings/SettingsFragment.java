@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.android.receivers.FbPostDefaultAlarmService;
+import com.norlenia.hoodle.HoodleNotificationManager;
 import com.norlenia.logger.Logger;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.HellowPreferences;
@@ -108,7 +109,7 @@ public class SettingsFragment extends PreferenceFragment {
 		}
 
 		ListPreference hoodleListPreference = (ListPreference)findPreference("sp_hoodle_notification");
-		int spValue = AppPreferences.getInt("sp_hoodle_notification", 1);
+		int spValue = AppPreferences.getInt("sp_hoodle_notification", HoodleNotificationManager.SHOW_HOODLE_DEFAULT);
 		// Maps the stored value to a list position: 1→0, 4→1, 2→2, 3→3. Any other value shows the
 		// first entry.
 		int selectValueIndex = getIndextoSelect(spValue);
@@ -124,7 +125,7 @@ public class SettingsFragment extends PreferenceFragment {
 				int index=  getIndextoSelect(Integer.valueOf((String)newValue));
 				preference.setSummary(hoodleListOptions[index]);
 				// Choosing value 1 also drops the saved default key.
-				if (Integer.valueOf((String)newValue) == 1) {
+				if (Integer.valueOf((String)newValue) == HoodleNotificationManager.SHOW_HOODLE_DEFAULT) {
 					AppPreferences.removeKey("sp_key_hoodle_notification_default");
 				}
 				// Returning true lets the ListPreference persist the new value.
@@ -168,13 +169,13 @@ public class SettingsFragment extends PreferenceFragment {
 	 */
 	private int getIndextoSelect(int spValue) {
 		switch (spValue){
-		case 1:
+		case HoodleNotificationManager.SHOW_HOODLE_DEFAULT:
 			return 0;
-		case 2:
+		case HoodleNotificationManager.SHOW_HOODLE_WEEKLY:
 			return 2;
-		case 3:
+		case HoodleNotificationManager.SHOW_HOODLE_TURN_OFF:
 			return 3;
-		case 4:
+		case HoodleNotificationManager.SHOW_HOODLE_DAILY:
 			return 1;	
 		}
 		return 0;
