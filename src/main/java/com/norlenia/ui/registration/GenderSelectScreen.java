@@ -13,6 +13,7 @@ import com.norlenia.R;
 import com.norlenia.controller.RequestController;
 import com.norlenia.controller.user.UserDataController;
 import com.norlenia.model.User;
+import com.norlenia.notification.NotificationFactory;
 import com.norlenia.request.RequestListener;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.ui.BaseActivity;
@@ -71,7 +72,7 @@ public class GenderSelectScreen extends BaseActivity {
 		NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		// Removes the notification posted with id 7 so it does not stay in the tray while this
 		// screen is open.
-		nm.cancel(7);
+		nm.cancel(NotificationFactory.APP_UPGRADE_NOTIFICATION_ID);
     }
 	
 	private void updateViewColorOnGenderClick(int maleColor, int femaleColor){

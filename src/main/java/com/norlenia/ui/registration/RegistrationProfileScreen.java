@@ -53,6 +53,7 @@ import com.norlenia.controller.RequestController;
 import com.norlenia.controller.user.UserDataController;
 import com.norlenia.logger.Logger;
 import com.norlenia.model.User;
+import com.norlenia.notification.NotificationFactory;
 import com.norlenia.request.RequestListener;
 import com.norlenia.services.AppServiceError;
 import com.norlenia.services.avatar.AvatarUploadService;
@@ -1318,7 +1319,7 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
 		userDataController.saveUser(user);
 
 		NotificationManager notifier = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		notifier.cancel(7);
+		notifier.cancel(NotificationFactory.APP_UPGRADE_NOTIFICATION_ID);
 
 		user.getUserGender();
 
