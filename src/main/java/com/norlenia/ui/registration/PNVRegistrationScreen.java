@@ -280,7 +280,7 @@ public class PNVRegistrationScreen extends ActivityManagePermission implements S
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_SELECT_COUNTRY && resultCode == Activity.RESULT_OK) {
             String countryCode = data.getStringExtra("country_code");
             User.getInstance().setCountryCode(countryCode);
             updateCountryCodeAndPhoneNumber(countryCode);

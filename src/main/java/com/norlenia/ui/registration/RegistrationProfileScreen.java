@@ -761,7 +761,7 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
 					}
 				}else if (requestCode == 192) {
 					checkPermissions();
-				}else if(requestCode == 203){
+				}else if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
 					CropImage.ActivityResult result = CropImage.getActivityResult(data);
 					if(resultCode == RESULT_OK){
 						Uri uri = result.getUri();
