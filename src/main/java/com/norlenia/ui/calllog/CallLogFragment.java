@@ -172,7 +172,7 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.addItemDecoration(
-                new DividerItemDecoration(getActivity(), 1, getResources().getDimensionPixelOffset(R.dimen.calllog_recyclerview_padding_left), getResources().getDimensionPixelOffset(R.dimen.calllog_recyclerview_padding_right)));
+                new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL, getResources().getDimensionPixelOffset(R.dimen.calllog_recyclerview_padding_left), getResources().getDimensionPixelOffset(R.dimen.calllog_recyclerview_padding_right)));
 
         mRecyclerView.addOnScrollListener(mScrollListener);
         mEmptyView = view.findViewById(R.id.emptyView);

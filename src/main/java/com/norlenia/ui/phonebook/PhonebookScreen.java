@@ -92,7 +92,7 @@ public class PhonebookScreen extends BaseActivity implements DataChangeObserver.
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.addItemDecoration(new DividerItemDecoration(
                 this,
-                1,
+                LinearLayoutManager.VERTICAL,
                 getResources().getDimensionPixelOffset(R.dimen.phonebook_recyclerview_padding_left),
                 getResources().getDimensionPixelOffset(R.dimen.phonebook_recyclerview_padding_right)
         ));

@@ -77,7 +77,7 @@ public class SearchByNameNumberFragment extends Fragment {
         mAdapter = new SearchHistoryAdapter(getActivity(), mAdapterEventListener);
         mRecyclerView = (RecyclerView) rootLayout.findViewById(R.id.search_history_list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1,
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL,
                 getResources().getDimensionPixelOffset(R.dimen.search_history_recyclerview_padding_left), getResources()
                         .getDimensionPixelOffset(R.dimen.search_history_recyclerview_padding_right)));
         mRecyclerView.setHasFixedSize(false);
