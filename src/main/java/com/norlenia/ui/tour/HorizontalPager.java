@@ -56,7 +56,7 @@ public class HorizontalPager extends ViewPager {
 				R.styleable.HorizontalPager);
 		// -1 means the attribute is absent, which leaves ViewPager's default offscreen limit in
 		// place.
-		int offScreenPageLimit = a.getInt(1, -1);
+		int offScreenPageLimit = a.getInt(R.styleable.HorizontalPager_offScreenPageLimit, -1);
 		if (offScreenPageLimit != -1) {
 			setOffscreenPageLimit(offScreenPageLimit);
 		}
