@@ -23,6 +23,7 @@ import com.norlenia.R;
 import com.norlenia.googleads.AdsProvider;
 import com.norlenia.logger.Logger;
 import com.norlenia.model.ContactModel;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.ui.AppMainActivity;
 import com.norlenia.ui.common.AvatarHolder;
 import com.norlenia.ui.common.ListPopupView;
@@ -415,15 +416,15 @@ public class CallLogAdapter extends GroupingListAdapter {
 			boolean isCallIdContains = isCallIdBlocked(callType, callId);
 			if (isCallIdContains) {
 				// blocked
-				callType = 8;
+				callType = CallLogQuery.CALL_TYPE_BLOCKED;
 			} else {
 				// incoming
-				callType = 1;
+				callType = CallLogQuery.CALL_TYPE_INCOMING;
 			}
 		}
 		Drawable icon = mCallTypeIconCache.get(callType);
 		icon = icon != null ? icon : mCallTypeIconCache
-				.get(1);
+				.get(CallLogQuery.CALL_TYPE_INCOMING);
 		view.setImageDrawable(icon);
 	}
 
@@ -435,16 +436,16 @@ public class CallLogAdapter extends GroupingListAdapter {
 		Resources resources = mContext.getResources();
 		final Drawable missedcall = resources
 				.getDrawable(R.drawable.misscall_arrow);
-		mCallTypeIconCache.put(3, missedcall);
+		mCallTypeIconCache.put(CallLogQuery.CALL_TYPE_MISSED, missedcall);
 		final Drawable callrecieved = resources
 				.getDrawable(R.drawable.incoming_arrow);
-		mCallTypeIconCache.put(1, callrecieved);
+		mCallTypeIconCache.put(CallLogQuery.CALL_TYPE_INCOMING, callrecieved);
 		final Drawable calloutgoing = resources
 				.getDrawable(R.drawable.outgoing_arrow);
-		mCallTypeIconCache.put(2, calloutgoing);
+		mCallTypeIconCache.put(CallLogQuery.CALL_TYPE_OUTGOING, calloutgoing);
 		final Drawable callblocked = resources
 				.getDrawable(R.drawable.call_log_block);
-		mCallTypeIconCache.put(8, callblocked);
+		mCallTypeIconCache.put(CallLogQuery.CALL_TYPE_BLOCKED, callblocked);
 	}
 
 	private void launchPopupListMenu(final View view) {

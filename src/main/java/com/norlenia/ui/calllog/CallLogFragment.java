@@ -40,6 +40,7 @@ import com.norlenia.request.RequestListener;
 import com.norlenia.services.backup.BackupCallLogIntentService;
 import com.norlenia.services.phonebook.CallLogSyncService;
 import com.norlenia.storage.block.BlockCallIdsDaoImpl;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.storage.calllog.CallLogQueryHandler;
 import com.norlenia.storage.queryhandler.QueryHandler;
 import com.norlenia.ui.common.DataChangeObserver;
@@ -72,7 +73,7 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
     private TextView mEmptyViewLoadMoreButton;
     private boolean mCallLogFetched;
 
-    private int mCallTypeFilter = -1;
+    private int mCallTypeFilter = CallLogQuery.CALL_TYPE_ALL;
 
     private final int EMPTY_LOADER_ID = 0;
     private boolean mEmptyLoaderRunning;
@@ -246,7 +247,7 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
     private void updateOnTransition(){
         // Missed calls are marked as old only for the "all" (-1) and "missed" (3) views, and only
         // when the keyguard is not restricting input.
-        if(mCallTypeFilter == -1 || mCallTypeFilter == 3){
+        if(mCallTypeFilter == CallLogQuery.CALL_TYPE_ALL || mCallTypeFilter == CallLogQuery.CALL_TYPE_MISSED){
             KeyguardManager myKM = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
             if (myKM != null && !myKM.inKeyguardRestrictedInputMode()) {
                 CallLogQueryHandler callLogQueryHandler = CallLogQueryHandler.newInstanceAsync(null);
@@ -349,7 +350,7 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
             cursor.moveToFirst();
             // Blocked call IDs are synced only from the unfiltered (-1) query, because only that
             // cursor spans every call type between its first and last _id.
-            if(mCallTypeFilter == -1){
+            if(mCallTypeFilter == CallLogQuery.CALL_TYPE_ALL){
                 updateBlockCallIds(cursor);
             }
             mAdapter.setLoading(false);
@@ -411,10 +412,10 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
     private void onDeleteAllClicked() {
         // The blocked filter (8) deletes an explicit list of blocked entries from the adapter and
         // warns when that list is empty. Other filters delete by call type with no list.
-        if (getCallLogFilter() == 8) {
+        if (getCallLogFilter() == CallLogQuery.CALL_TYPE_BLOCKED) {
             ArrayList<ClearCallLogModel> blockCalllogsToBeDeletedList = getBlockCallLogsToDelete();
             if (blockCalllogsToBeDeletedList != null && blockCalllogsToBeDeletedList.size() > 0) {
-                showDeleteCallLogs(8, blockCalllogsToBeDeletedList);
+                showDeleteCallLogs(CallLogQuery.CALL_TYPE_BLOCKED, blockCalllogsToBeDeletedList);
             } else {
                 App.getInstance().showToast(getResources().getString(R.string.alert_delete_call_log_no_item), Toast.LENGTH_SHORT);
             }
@@ -430,22 +431,22 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
                 onDeleteAllClicked();
                 break;
             case R.id.call_type_incoming:
-                setCallLogFilter(1);
+                setCallLogFilter(CallLogQuery.CALL_TYPE_INCOMING);
                 break;
             case R.id.call_type_outgoing:
-                setCallLogFilter(2);
+                setCallLogFilter(CallLogQuery.CALL_TYPE_OUTGOING);
                 break;
             case R.id.call_type_missed:
-                setCallLogFilter(3);
+                setCallLogFilter(CallLogQuery.CALL_TYPE_MISSED);
                 break;
             case R.id.call_type_unknown:
-                setCallLogFilter(7);
+                setCallLogFilter(CallLogQuery.CALL_TYPE_UNKNOWN);
                 break;
             case R.id.call_type_blocked:
-                setCallLogFilter(8);
+                setCallLogFilter(CallLogQuery.CALL_TYPE_BLOCKED);
                 break;
             case R.id.call_type_all:
-                setCallLogFilter(-1);
+                setCallLogFilter(CallLogQuery.CALL_TYPE_ALL);
                 break;
         }
 
@@ -460,17 +461,17 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
         // -1 is all, 1 incoming, 2 outgoing, 3 missed, 7 unknown and 8 blocked, matching the menu
         // in onMenuItemClick. Any other value gives an empty label.
         switch (mCallTypeFilter) {
-            case -1:
+            case CallLogQuery.CALL_TYPE_ALL:
                 return getResources().getString(R.string.call_type_all);
-            case 3:
+            case CallLogQuery.CALL_TYPE_MISSED:
                 return getResources().getString(R.string.call_type_missed);
-            case 1:
+            case CallLogQuery.CALL_TYPE_INCOMING:
                 return getResources().getString(R.string.call_type_incoming);
-            case 2:
+            case CallLogQuery.CALL_TYPE_OUTGOING:
                 return getResources().getString(R.string.call_type_outgoing);
-            case 8:
+            case CallLogQuery.CALL_TYPE_BLOCKED:
                 return getResources().getString(R.string.call_type_blocked);
-            case 7:
+            case CallLogQuery.CALL_TYPE_UNKNOWN:
                 return getResources().getString(R.string.call_type_unknown);
         }
         return "";
@@ -1026,11 +1027,11 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
         // button checks it. Type -1 and the other filter types build their title from the current
         // filter label.
         switch (mDeleteCallType) {
-            case -1:
+            case CallLogQuery.CALL_TYPE_ALL:
                 String filterType = getCallFilterLabel();
                 message = getString(R.string.delete_calllog_all_call_confirm_message, filterType);
                 break;
-            case 0:
+            case CallLogQuery.CALL_TYPE_NONE:
                 if (mCallLogListToDelete.size() > 1) {
                     message = getString(R.string.delete_calllog_selected_confirm_message);
                 } else {
@@ -1050,7 +1051,7 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
             if (view == mDeleteBtn) {
                 ArrayList<ClearCallLogModel> callLogListTODelete = getSelectedCallLogsToDelete();
                 if (callLogListTODelete != null && callLogListTODelete.size() > 0) {
-                    showDeleteCallLogs(0, callLogListTODelete);
+                    showDeleteCallLogs(CallLogQuery.CALL_TYPE_NONE, callLogListTODelete);
                 } else {
                     App.getInstance().showToast(getString(R.string.alert_delete_call_log_no_item), Toast.LENGTH_SHORT);
                 }
@@ -1071,7 +1072,7 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
         }
 
         // selected (0) and blocked (8) deletions pass an explicit list of call logs
-        if(mDeleteCallType == 0  || mDeleteCallType == 8) {
+        if(mDeleteCallType == CallLogQuery.CALL_TYPE_NONE  || mDeleteCallType == CallLogQuery.CALL_TYPE_BLOCKED) {
             Logger.debug(this.getClass().getSimpleName(), "Call_Log_delete::callType:" + mDeleteCallType + ":call log size:" + mCallLogListToDelete.size());
             new ClearCallLogRequestManager().clearCallLogs(mDeleteCallType, null, mCallLogListToDelete,
                     mDeleteRequestListener);

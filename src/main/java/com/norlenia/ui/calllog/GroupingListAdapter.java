@@ -11,6 +11,7 @@ import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
 
 import com.norlenia.model.ClearCallLogModel;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.ui.detail.DetailController;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ import java.util.Set;
 public abstract class GroupingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	private Cursor mCursor;
-	private int mCallFilterType = -1;
+	private int mCallFilterType = CallLogQuery.CALL_TYPE_ALL;
 
 	private final SparseIntArray mGroupStarts = new SparseIntArray();
 	private final SparseIntArray mGroupSizes = new SparseIntArray();
@@ -270,7 +271,7 @@ public abstract class GroupingListAdapter extends RecyclerView.Adapter<RecyclerV
 		for (int row = 0; mCursor.moveToPosition(row); row++) {
 			int callType = mCursor.getInt(typeColumn);
 			long callId = (idColumn != -1) ? mCursor.getLong(idColumn) : -1;
-			if (mCallFilterType == 8 || isCallIdBlocked(callType, callId)) {
+			if (mCallFilterType == CallLogQuery.CALL_TYPE_BLOCKED || isCallIdBlocked(callType, callId)) {
 				callLogs.add(getCallLogModel(mCursor));
 			}
 		}
@@ -289,7 +290,7 @@ public abstract class GroupingListAdapter extends RecyclerView.Adapter<RecyclerV
 	 * taken for a blocked one, so it keeps its missed icon.
 	 */
 	protected boolean isBlockCallType(int callType) {
-		return callType == 1 || callType == 5 || callType == 6 || callType == 8;
+		return callType == CallLogQuery.CALL_TYPE_INCOMING || callType == CallLogQuery.CALL_TYPE_REJECTED || callType == 6 || callType == CallLogQuery.CALL_TYPE_BLOCKED;
 	}
 
 	/**
@@ -298,7 +299,7 @@ public abstract class GroupingListAdapter extends RecyclerView.Adapter<RecyclerV
 	 */
 	protected boolean isCallIdBlocked(int callType, long callId) {
 		if (callId == -1) {
-			return callType == 8;
+			return callType == CallLogQuery.CALL_TYPE_BLOCKED;
 		} else {
 			return DetailController.getInstance().isCallIdBlocked(callId);
 		}
