@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.norlenia.R;
 import com.norlenia.googleads.AdsProvider;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.ui.calllog.CallLogAdapter;
 import com.norlenia.ui.detail.DetailController;
 
@@ -32,7 +33,7 @@ public class AdapterFooterView extends RecyclerView.ViewHolder{
                 // any other context ignores it.
                 if (mContext!=null && mContext instanceof ContactCardScreen){
                     ((ContactCardScreen)mContext).onLoadMoreClicked(true);
-                    DetailController.getInstance().addLoadMoreClickedId(9);
+                    DetailController.getInstance().addLoadMoreClickedId(CallLogQuery.CALL_TYPE_CONTACT_CARD);
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norlenia.R;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.utils.Utilities;
 
 public class AdapterViewHolder extends RecyclerView.ViewHolder{
@@ -42,7 +43,7 @@ public class AdapterViewHolder extends RecyclerView.ViewHolder{
             String durationInSec = Utilities.getDurationAsString(callHistoryModel.getDuration());
             if (!Utilities.isEmpty(durationInSec)){
                 mDurationView.setText(durationInSec);
-            } else if (callHistoryModel.getCallType() == 3){
+            } else if (callHistoryModel.getCallType() == CallLogQuery.CALL_TYPE_MISSED){
                 if (callHistoryModel.isBlocked()){
                     mDurationView.setText(context.getString(R.string.canceled));
                 } else {
@@ -54,13 +55,13 @@ public class AdapterViewHolder extends RecyclerView.ViewHolder{
             // Icon rules: a missed or incoming-style call shows the block icon when blocked.
             // Outgoing (type 2, CallLog.Calls.OUTGOING_TYPE) always shows its own arrow, whatever
             // the blocked flag says.
-            if (callHistoryModel.getCallType() == 3) {
+            if (callHistoryModel.getCallType() == CallLogQuery.CALL_TYPE_MISSED) {
                 if (callHistoryModel.isBlocked()){
                     mCallTypeIconView.setImageResource(R.drawable.call_log_block);
                 } else{
                     mCallTypeIconView.setImageResource(R.drawable.misscall_arrow);
                 }
-            } else if (callHistoryModel.getCallType() == 2) {
+            } else if (callHistoryModel.getCallType() == CallLogQuery.CALL_TYPE_OUTGOING) {
                 mCallTypeIconView.setImageResource(R.drawable.outgoing_arrow);
             } else{
                 if (callHistoryModel.isBlocked()){

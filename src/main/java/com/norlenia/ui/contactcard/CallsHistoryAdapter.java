@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.norlenia.R;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.ui.detail.DetailController;
 import com.norlenia.utils.Utilities;
 
@@ -158,7 +159,7 @@ public class CallsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     protected boolean isCallIdBlocked(int callType, long callId) {
         if(callId == -1) {
             // Without a call id, fall back to the blocked call type
-            return callType == 8;
+            return callType == CallLogQuery.CALL_TYPE_BLOCKED;
         } else {
             return DetailController.getInstance().isCallIdBlocked(callId);
         }

@@ -45,6 +45,7 @@ import com.norlenia.model.User;
 import com.norlenia.request.RequestListener;
 import com.norlenia.request.RequestParam;
 import com.norlenia.storage.AppPreferences;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.storage.calllog.CallLogQueryHandler;
 import com.norlenia.storage.phonebook.PhonebookQueryHandler;
 import com.norlenia.storage.queryhandler.QueryHandler;
@@ -285,7 +286,7 @@ public class ContactCardScreen extends BaseActivity implements AppBarLayout.OnOf
             @Override
             public void onClick(View v) {
                 onLoadMoreClicked(false);
-                DetailController.getInstance().addLoadMoreClickedId(9);
+                DetailController.getInstance().addLoadMoreClickedId(CallLogQuery.CALL_TYPE_CONTACT_CARD);
             }
         });
         //To hide the Title on top till user swipes up
@@ -530,7 +531,7 @@ public class ContactCardScreen extends BaseActivity implements AppBarLayout.OnOf
                     mActionView.setCallLogCount(mAdapter.getItemCount());
                 }
             }
-        }).fetchCalls(-1, mPhoneNumber);
+        }).fetchCalls(CallLogQuery.CALL_TYPE_ALL, mPhoneNumber);
     }
 
     /**
@@ -713,7 +714,7 @@ public class ContactCardScreen extends BaseActivity implements AppBarLayout.OnOf
             mDeleteCallLogProgressBar.show();
         }
 
-        new ClearCallLogRequestManager().clearCallLogs(-1, mPhoneNumber, null, mDeleteRequestListener);
+        new ClearCallLogRequestManager().clearCallLogs(CallLogQuery.CALL_TYPE_ALL, mPhoneNumber, null, mDeleteRequestListener);
     }
 
     @Override
@@ -953,7 +954,7 @@ public class ContactCardScreen extends BaseActivity implements AppBarLayout.OnOf
     private void reinitializeLoadMoreFlags(boolean hasData) {
         // Id 9 stays recorded in DetailController once the empty-view button is clicked. After
         // that, later reloads go on loading automatically instead of offering the button again.
-        mLoadMoreAlreadyClicked = DetailController.getInstance().containsLoadMoreClickedId(9);
+        mLoadMoreAlreadyClicked = DetailController.getInstance().containsLoadMoreClickedId(CallLogQuery.CALL_TYPE_CONTACT_CARD);
         if (Utilities.isBackupCallLogEnabled()) {
             // With rows the choice is between the footer and its loading text. Without rows it is
             // between the centred empty-view button and an automatic load.
@@ -1025,7 +1026,7 @@ public class ContactCardScreen extends BaseActivity implements AppBarLayout.OnOf
         if (!isCallLogLoadRequestRunning) {
             isCallLogLoadRequestRunning = true;
             Logger.debug("ContactCardScreen loadMoreCallLogs:" + mTimeStamp, 2112);
-            mBackupCallLogRequestManager.loadCallLogs(-1, mTimeStamp, mPhoneNumber, mListener);
+            mBackupCallLogRequestManager.loadCallLogs(CallLogQuery.CALL_TYPE_ALL, mTimeStamp, mPhoneNumber, mListener);
         }
     }
 

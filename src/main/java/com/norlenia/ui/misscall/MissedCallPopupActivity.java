@@ -46,6 +46,7 @@ import com.norlenia.request.RequestListener;
 import com.norlenia.request.RequestParam;
 import com.norlenia.socials.SocialPostMechanism;
 import com.norlenia.storage.avatar.AvatarDaoImpl;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.storage.calllog.CallLogQueryHandler;
 import com.norlenia.ui.common.RoundedTextView;
 import com.norlenia.ui.contactcard.ContactCardScreen;
@@ -623,7 +624,7 @@ public class MissedCallPopupActivity extends Activity {
                 mContactName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
                 // 3 is the missed call type
-                int callType = 3;
+                int callType = CallLogQuery.CALL_TYPE_MISSED;
                 // Unknown-call popups carry their own call type in the extras. setCallTypeIcon
                 // draws the missed arrow only for 3 and the incoming arrow for any other value.
                 if (isUnknownCallPopup) {
@@ -644,7 +645,7 @@ public class MissedCallPopupActivity extends Activity {
                     float textSize = res.getDimension(R.dimen.missed_call_popup_secondary_text_size);
                     mContactName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-                    int callType = 3;
+                    int callType = CallLogQuery.CALL_TYPE_MISSED;
                     if (isUnknownCallPopup) {
                         callType = unknownCallType;
                     }
@@ -715,7 +716,7 @@ public class MissedCallPopupActivity extends Activity {
 
     private void setCallTypeIcon(int callType, TextView textView) {
         switch (callType) {
-        case 3:
+        case CallLogQuery.CALL_TYPE_MISSED:
             textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.popup_misscall_arrow, 0, 0, 0);
             break;
         default:
