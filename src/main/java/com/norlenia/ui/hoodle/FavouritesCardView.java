@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.norlenia.App;
 import com.norlenia.R;
+import com.norlenia.hoodle.HoodleFactory;
 import com.norlenia.model.ContactModel;
 import com.norlenia.model.HoodleDataModel;
 import com.norlenia.model.TopContactModel;
@@ -268,7 +269,7 @@ public class FavouritesCardView extends BaseCardView {
 
 	@Override
 	protected byte getHoodleType() {
-		return 1;
+		return HoodleFactory.HOODLE_TYPE_FAVORITES;
 	}
 
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.norlenia.App;
 import com.norlenia.R;
+import com.norlenia.hoodle.HoodleFactory;
 import com.norlenia.model.HoodleDataModel;
 
 /**
@@ -254,7 +255,7 @@ public class HoodleScoreCardView extends BaseCardView {
 
     @Override
     protected byte getHoodleType() {
-        return 3;
+        return HoodleFactory.HOODLE_TYPE_SCORE;
     }
 
 }

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norlenia.R;
+import com.norlenia.hoodle.HoodleFactory;
 import com.norlenia.model.HoodleDataModel;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.utils.Utilities;
@@ -399,7 +400,7 @@ public class NirvanaTimeCardView extends BaseCardView {
 
     @Override
     protected byte getHoodleType() {
-        return 2;
+        return HoodleFactory.HOODLE_TYPE_NIRVANA_TIME;
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.norlenia.App;
 import com.norlenia.R;
+import com.norlenia.hoodle.HoodleFactory;
 import com.norlenia.model.HoodleDataModel;
 import com.norlenia.model.RecommendationModel;
 import com.norlenia.storage.hoodle.RecommendationDaoImpl;
@@ -238,7 +239,7 @@ public class RemindersCardView extends BaseCardView
 	@Override
 	protected byte getHoodleType()
 	{
-		return 4;
+		return HoodleFactory.HOODLE_TYPE_REMINDERS;
 	}
 
 	@Override
