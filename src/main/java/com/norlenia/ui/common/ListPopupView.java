@@ -133,11 +133,11 @@ public class ListPopupView {
     private int getClickedItemIndex(int position) {
         if (position == 2) {
             if (!mPopupTexts[position].equalsIgnoreCase(mContext.getString(R.string.popup_list_add_contact))) {
-                position = 3;
+                position = PopupActionListener.POPUP_BLOCK_CONTACT_INDEX;
             }
         } else {
             if (mPopupTexts[position].equalsIgnoreCase(mContext.getString(R.string.settings_more_share_title))) {
-                position = 5;
+                position = PopupActionListener.POPUP_SHARE_CONTACT_INDEX;
             }
         }
         return position;

@@ -74,22 +74,22 @@ public class ContactCardActionView extends ViewData implements View.OnClickListe
         int itemClickId;
         switch (v.getId()){
             case R.id.call_btn:
-                itemClickId = 0;
+                itemClickId = PopupActionListener.POPUP_MAKE_CALL_INDEX;
                 break;
             case R.id.msg_btn:
-                itemClickId = 1;
+                itemClickId = PopupActionListener.POPUP_SEND_SMS_INDEX;
                 break;
             case R.id.add_btn:
                 // The add button becomes edit (4) for an existing phone contact and add (2)
                 // otherwise.
                 if(mIsPhoneContact) {
-                    itemClickId = 4;
+                    itemClickId = PopupActionListener.POPUP_EDIT_CONTACT_INDEX;
                 } else{
-                    itemClickId = 2;
+                    itemClickId = PopupActionListener.POPUP_ADD_CONTACT_INDEX;
                 }
                 break;
             case R.id.block_btn:
-                itemClickId = 3;
+                itemClickId = PopupActionListener.POPUP_BLOCK_CONTACT_INDEX;
                 break;
             default:
                 itemClickId = -1;
