@@ -611,7 +611,7 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
             if (holder != null) {
                 // Only holders of view type 1 are refreshed, and only for numbers marked dirty in
                 // DetailController.
-                if (holder instanceof CallLogAdapterViewHolder && holder.getItemViewType() == 1) {
+                if (holder instanceof CallLogAdapterViewHolder && holder.getItemViewType() == CallLogAdapter.TYPE_ITEM) {
                     requestNewThumbnail((CallLogAdapterViewHolder) holder);
                 }
             }

@@ -1,5 +1,6 @@
 package com.norlenia.ui.hoodle;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -137,7 +138,7 @@ public class AddReminderByNumberDialog extends DialogFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. data is read only then, and a null code keeps the previous
         // selection.
-        if(requestCode == REQUEST_CODE_SELECT_COUNTRY && resultCode ==-1) {
+        if(requestCode == REQUEST_CODE_SELECT_COUNTRY && resultCode == Activity.RESULT_OK) {
             String countryCode = data.getStringExtra("country_code");
             if(countryCode!=null)  {
                 updateCountryCode(countryCode);
