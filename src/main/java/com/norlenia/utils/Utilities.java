@@ -363,15 +363,15 @@ public class Utilities {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String countryCode = User.getInstance().getCountryCode();
         String phoneNumWithoutCountryCode = phone;
-        Phonenumber.PhoneNumber swissNumberProto;
+        Phonenumber.PhoneNumber parsedNumber;
         try {
-            swissNumberProto = phoneUtil.parse(phone, countryCode);
-            phoneNumWithoutCountryCode = String.valueOf(swissNumberProto.getNationalNumber());
+            parsedNumber = phoneUtil.parse(phone, countryCode);
+            phoneNumWithoutCountryCode = String.valueOf(parsedNumber.getNationalNumber());
 
-            if (phoneUtil.isValidNumber(swissNumberProto)) {
+            if (phoneUtil.isValidNumber(parsedNumber)) {
                 String phoneNumInE164 = phoneUtil
-                        .format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
-                phoneNumWithoutCountryCode = phoneNumInE164.replace("+" + swissNumberProto.getCountryCode(), "");
+                        .format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
+                phoneNumWithoutCountryCode = phoneNumInE164.replace("+" + parsedNumber.getCountryCode(), "");
                 return phoneNumWithoutCountryCode;
             }
 
@@ -396,10 +396,10 @@ public class Utilities {
             if (model != null) {
                 countryCode = model.getCountryPrefix();
             }
-            Phonenumber.PhoneNumber swissNumberProto;
+            Phonenumber.PhoneNumber parsedNumber;
             try {
-                swissNumberProto = phoneUtil.parse(mobileNumber, countryDailCode);
-                countryCode = swissNumberProto.getCountryCode();
+                parsedNumber = phoneUtil.parse(mobileNumber, countryDailCode);
+                countryCode = parsedNumber.getCountryCode();
             } catch (NumberParseException e) {
                 e.printStackTrace();
             }
@@ -848,11 +848,11 @@ public class Utilities {
     /**
      * The argument is a package name; only NameNotFoundException is read as "not installed".
      */
-    private static boolean appInstalledOrNot(String uri) {
+    private static boolean appInstalledOrNot(String packageName) {
         PackageManager pm = App.getInstance().getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -990,8 +990,7 @@ public class Utilities {
      */
     public static boolean isFBSessionConnected() {
         // Any non-null stored state counts as connected, including an empty string.
-        String foo = HellowPreferences.getString("facebook_state");
-        return foo != null;
+        return HellowPreferences.getString("facebook_state") != null;
     }
 
     public static int getCurrentAuthType() {
