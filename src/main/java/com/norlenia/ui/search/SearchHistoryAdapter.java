@@ -80,11 +80,11 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             searchHistoryAdapterHeaderView.deleteButton.setOnClickListener(mDeleteActionListener);
             return searchHistoryAdapterHeaderView;
         } else if (viewType == TYPE_ITEM) {
-            View headerView =
+            View itemView =
                     LayoutInflater.from(parent.getContext()).inflate(R.layout.search_history_item, parent, false);
-            headerView.setFocusable(true);
+            itemView.setFocusable(true);
             SearchHistoryAdapterViewHolder searchHistoryAdapterViewHolder =
-                    new SearchHistoryAdapterViewHolder(headerView);
+                    new SearchHistoryAdapterViewHolder(itemView);
             searchHistoryAdapterViewHolder.primaryView.setOnClickListener(mActionListener);
             searchHistoryAdapterViewHolder.primaryView.setOnLongClickListener(mLongClickActionListener);
             return searchHistoryAdapterViewHolder;
@@ -138,17 +138,17 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                         .primaryView.setBackgroundResource(R.drawable.white_background_button_selector);
             }
         } else if (holder instanceof AdHolder) {
-            // valid counts native banner requests. Only indexes 0 to 2 are requested, and later ad
-            // rows bind without a request. On IndexOutOfBoundsException the row is left without a
-            // banner.
-            if (valid < 3) {
+            // nativeBannerCount counts native banner requests. Only indexes 0 to 2 are requested,
+            // and later ad rows bind without a request. On IndexOutOfBoundsException the row is
+            // left without a banner.
+            if (nativeBannerCount < 3) {
                 try {
                     AdsProvider
-                            .getInstance().showNativeBanner(valid, "home-searchby-list", ((AdHolder) holder).frameLayout);
+                            .getInstance().showNativeBanner(nativeBannerCount, "home-searchby-list", ((AdHolder) holder).frameLayout);
                 } catch (IndexOutOfBoundsException e) {
 
                 }
-                valid = valid + 1;
+                nativeBannerCount = nativeBannerCount + 1;
             }
             holder.itemView.setTag("ads");
         }
@@ -227,19 +227,19 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * Update search history list according to the cursor data
      */
-    private void prepareSearchHistoryList(Cursor callLogCursor) {
+    private void prepareSearchHistoryList(Cursor historyCursor) {
         // A fresh list is filled and swapped in at the end, replacing the one cleared by
         // resetCache.
         List<SearchHistoryModel> searchHistoryList = new ArrayList<SearchHistoryModel>();
-        if ((callLogCursor != null) && (callLogCursor.getCount() > 0)) {
+        if ((historyCursor != null) && (historyCursor.getCount() > 0)) {
 
-            for (boolean hasData = callLogCursor.moveToFirst(); hasData; hasData = callLogCursor.moveToNext()) {
+            for (boolean hasData = historyCursor.moveToFirst(); hasData; hasData = historyCursor.moveToNext()) {
 
                 // Columns are looked up by name on every row.
                 String phoneNumber =
-                        callLogCursor.getString(callLogCursor.getColumnIndex("search_phone_number"));
+                        historyCursor.getString(historyCursor.getColumnIndex("search_phone_number"));
                 long lastSearchedTime =
-                        callLogCursor.getLong(callLogCursor.getColumnIndex("search_last_time_stamp"));
+                        historyCursor.getLong(historyCursor.getColumnIndex("search_last_time_stamp"));
                 String dateValue = Utilities.getFormattedDate(lastSearchedTime);
 
                 SearchHistoryModel searchHistoryModel = new SearchHistoryModel();
@@ -329,7 +329,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             addToSelectedSearchHistoryList(phoneNumber);
             notifyItemChanged(searchHistoryModel.getPosition());
         } else {
-            removeFromSelectedCallLogSet(phoneNumber);
+            removeFromSelectedSearchHistoryList(phoneNumber);
             notifyItemChanged(searchHistoryModel.getPosition());
         }
     }
@@ -338,7 +338,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         mSelectedHistoryList.add(phoneNumber);
     }
 
-    protected void removeFromSelectedCallLogSet(String phoneNumber) {
+    protected void removeFromSelectedSearchHistoryList(String phoneNumber) {
         mSelectedHistoryList.remove(phoneNumber);
         // Removing the last mark leaves delete mode.
         if (mSelectedHistoryList.size() == 0) {
@@ -391,7 +391,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * Count of native banner requests made, also used as the index passed to showNativeBanner.
      */
-    public int valid = 0;
+    public int nativeBannerCount = 0;
 
     private boolean isPositionHeader(int position) {
         return position == 0;

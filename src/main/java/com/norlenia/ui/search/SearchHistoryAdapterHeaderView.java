@@ -14,7 +14,7 @@ import com.norlenia.R;
  */
 public class SearchHistoryAdapterHeaderView extends RecyclerView.ViewHolder {
 
-	TextView txtTotalDuration;
+	TextView txtHeaderLabel;
     RelativeLayout searchHistoryHeaderLayout;
 	ImageView deleteButton;
 	
@@ -22,7 +22,7 @@ public class SearchHistoryAdapterHeaderView extends RecyclerView.ViewHolder {
 	public SearchHistoryAdapterHeaderView(View headerView) {
 		super(headerView);
         searchHistoryHeaderLayout = (RelativeLayout) headerView.findViewById(R.id.search_histry_header_layout);
-		txtTotalDuration = (TextView) headerView.findViewById(R.id.search_history_label);
+		txtHeaderLabel = (TextView) headerView.findViewById(R.id.search_history_label);
 		deleteButton = (ImageView) headerView.findViewById(R.id.search_history_delete_button);
 
 	}
