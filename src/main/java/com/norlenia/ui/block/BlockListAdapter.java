@@ -209,11 +209,11 @@ public class BlockListAdapter extends RecyclerView.Adapter<BlockListAdapterViewH
     public long getItemId(int position) {
         mCursor.moveToPosition(position);
 
-        final String hashCodeString
+        final String displayPhoneNumber
                 = mCursor.getString(mCursor.getColumnIndexOrThrow("display_phone_number"));
         // Must read the same column as onBindViewHolder, or the stable ids drift from the rows
         // shown.
-        return hashCodeString.hashCode();
+        return displayPhoneNumber.hashCode();
     }
 
     private final View.OnClickListener mActionListener = new View.OnClickListener() {

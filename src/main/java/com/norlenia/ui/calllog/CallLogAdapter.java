@@ -124,8 +124,8 @@ public class CallLogAdapter extends GroupingListAdapter {
 		// to be present.
 		createCallTypeCache();
 
-		// valid counts the ad slots filled so far, and bind fills at most three.
-		valid = 0;
+		// adSlotsFilled counts the ad slots filled so far, and bind fills at most three.
+		adSlotsFilled = 0;
 	}
 
 	public void setLoading(boolean loading) {
@@ -235,14 +235,14 @@ public class CallLogAdapter extends GroupingListAdapter {
 		} else if (viewHolder instanceof AdHolder) {
 			// Only the first three ad holders bound are filled, with indexes 0, 1 and 2. Ad
 			// holders bound after that are left as they are.
-			if (valid < 3) {
+			if (adSlotsFilled < 3) {
 			        
 				try{
-				    AdsProvider.getInstance().showNativeBanner(valid,"home-calllog-list",((AdHolder)viewHolder).frameLayout);
+				    AdsProvider.getInstance().showNativeBanner(adSlotsFilled,"home-calllog-list",((AdHolder)viewHolder).frameLayout);
 				} catch (IndexOutOfBoundsException ie){
 				    
 				}
-				valid++;
+				adSlotsFilled++;
 
 			}
 		} else {
@@ -582,7 +582,7 @@ public class CallLogAdapter extends GroupingListAdapter {
 		boolean hasMoreCallsToLoad();
 	}
 
-	public int valid = 0;
+	public int adSlotsFilled = 0;
 
 	private boolean adStatus;
 	private String[] adIds;
