@@ -63,7 +63,7 @@ public class PNVCodeScreen extends BaseActivity implements
 	/**
 	 * 60000 ms, so each countdown lasts one minute.
 	 */
-	private int threeMins=60000;
+	private int countdownMillis=60000;
 	private boolean mIsGoogleAccountValidated = false;
 	private boolean isSMSExceed;
 	private boolean isCallExceed;
@@ -93,7 +93,7 @@ public class PNVCodeScreen extends BaseActivity implements
 			millisUntilFinished = savedInstanceState
 					.getLong(WAITING_TIME);
 		} else {
-			millisUntilFinished = threeMins;
+			millisUntilFinished = countdownMillis;
 		}
 
 		pnvCodeEditText.addTextChangedListener(tw);
@@ -363,7 +363,7 @@ public class PNVCodeScreen extends BaseActivity implements
 			String requestType) {
 		// The full countdown restarts before the request is sent, so the resend buttons stay
 		// disabled for the wait whatever the outcome.
-		millisUntilFinished = threeMins;
+		millisUntilFinished = countdownMillis;
 		isDontRunCountDown = false;
 		showTimer();
 		SMSService smsService = SMSService.getInstance(getApplicationContext());

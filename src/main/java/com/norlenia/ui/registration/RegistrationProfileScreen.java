@@ -298,13 +298,13 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
 			locationListener = new LocationListener() {
 
 				@Override
-				public void onStatusChanged( String m, int n, Bundle bun ) { }
+				public void onStatusChanged( String provider, int status, Bundle extras ) { }
 
 				@Override
-				public void onProviderEnabled( String pro ) { }
+				public void onProviderEnabled( String provider ) { }
 
 				@Override
-				public void onProviderDisabled( String pro ) { }
+				public void onProviderDisabled( String provider ) { }
 
 				@Override
 				public void onLocationChanged( Location loc ) {
