@@ -52,7 +52,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable, ListAd
 	 * Sorts by toString() without regard to case. The filter also matches on toString(), so sort
 	 * order and prefix matching use the same text.
 	 */
-	Comparator<UserSocialProfile> ALPHABETICAL_ORDER1 = new Comparator<UserSocialProfile>() {
+	Comparator<UserSocialProfile> ALPHABETICAL_ORDER = new Comparator<UserSocialProfile>() {
         public int compare(UserSocialProfile object1, UserSocialProfile object2) {
         	int res = String.CASE_INSENSITIVE_ORDER.compare(object1.toString(), object2.toString());
             return res;
@@ -262,12 +262,12 @@ public class FriendListAdapter extends BaseAdapter implements Filterable, ListAd
 			if(!friendList.isEmpty()){
 				Collection<UserSocialProfile> values = friendList.values();
 				list = new ArrayList<UserSocialProfile>(values) ;
-				Collections.sort(list, ALPHABETICAL_ORDER1); 
+				Collections.sort(list, ALPHABETICAL_ORDER); 
 			}
 			
 			if(mSelectedFriendList != null && !mSelectedFriendList.isEmpty()){
 				ArrayList<UserSocialProfile> selectedFriendList = new ArrayList<UserSocialProfile>(mSelectedFriendList.values());
-				Collections.sort(selectedFriendList, ALPHABETICAL_ORDER1);
+				Collections.sort(selectedFriendList, ALPHABETICAL_ORDER);
 				list.addAll(0, selectedFriendList);
 				// This restores the removed selected entries, so afterwards the map again holds
 				// every friend.
@@ -285,14 +285,14 @@ public class FriendListAdapter extends BaseAdapter implements Filterable, ListAd
 			}
 		}
 		
-			Runnable test = new Runnable() {
+			Runnable runnable = new Runnable() {
 
 				@Override
 				public void run() {
 					FriendListAdapter.this.notifyDataSetChanged();
 				}
 			};
-			App.getInstance().runOnUiThread(test);
+			App.getInstance().runOnUiThread(runnable);
 	}
 	
 	  @Override

@@ -54,7 +54,7 @@ public class SocialFriendListFragment extends ListFragment implements
 		public HashMap<String, UserSocialProfile> getSelectedfriendList();
 		public void updateSelectedFriendList(
 				HashMap<String, UserSocialProfile> mSelectedFriendList);
-		Bitmap getHoodleImagePath();
+		Bitmap getHoodleImage();
 	}
 
 	public SocialFriendListFragment() {
@@ -103,7 +103,7 @@ public class SocialFriendListFragment extends ListFragment implements
 		
 		// onAttach has already run by now, so the listener is set. The bitmap may be null, and
 		// then the image view keeps what the layout gave it.
-		mHoodleImage= mFriendselectorListener.getHoodleImagePath();
+		mHoodleImage= mFriendselectorListener.getHoodleImage();
 		 
 		mSearchBox.addTextChangedListener(filterTextWatcher);
 		

@@ -201,7 +201,7 @@ public class SocialFriendListScreen extends BaseActivity implements
 	}
 	
 	@Override
-	public Bitmap getHoodleImagePath() {
+	public Bitmap getHoodleImage() {
 		return mHoodleImage;
 	}
 	
