@@ -58,7 +58,7 @@ import java.util.Queue;
  */
 public abstract class BaseCardView extends CardView {
 
-    private static final long HUNDRED_YEARS_MILLSEC = 604800000;
+    private static final long SEVEN_DAYS_MILLSEC = 604800000;
     protected TextView mTitle;
     protected TextView mShareTitle;
     protected RelativeLayout mBaseCardViewContainer;
@@ -418,7 +418,7 @@ public abstract class BaseCardView extends CardView {
             String listItem = Utilities.getFormattedDateWithoutTime(model.getStartTime()) + " - " + endTimeText;
             // 604800000 ms is seven days. Entries longer than that, or with start after end, are
             // labelled all time.
-            if(model.getEndTime() - model.getStartTime() <= HUNDRED_YEARS_MILLSEC && model.getStartTime() <= model.getEndTime())
+            if(model.getEndTime() - model.getStartTime() <= SEVEN_DAYS_MILLSEC && model.getStartTime() <= model.getEndTime())
                 weeks.add(listItem);
             else
                 weeks.add(App.getInstance().getString(R.string.hoodle_range_all_time));

@@ -153,7 +153,7 @@ public class HoodleScoreCardView extends BaseCardView {
                 .getApplicationContext()
                 .getString(R.string.hoodle_category_name, hoodleCategoryTitle));
         mHoodleScorePointerView.invalidate();
-        mHoodleScorePointerView.setMaxSpeed(mMaxHoodleScore);
+        mHoodleScorePointerView.setMaxScore(mMaxHoodleScore);
         mHoodleScorePointerView.setMajorTickStep(firstBarMarker);
         mHoodleScorePointerView.setMinorTicks(2);
         // The first band starts at 1 rather than 0. The other bands share boundaries, e.g. 60 to

@@ -14,10 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Half-circle gauge for the hoodle score. 0 sits on the left end of the arc and mMaxSpeed on the
+ * Half-circle gauge for the hoodle score. 0 sits on the left end of the arc and mMaxScore on the
  * right end; the arc carries the coloured ranges, a labelled major tick every mMajorTickStep with
  * mMinorTicks ticks between two major ones, and a needle pointing at the score. Values outside
- * 0..mMaxSpeed are drawn at the nearest end.
+ * 0..mMaxScore are drawn at the nearest end.
  */
 public class HoodleScorePointerView extends View {
 
@@ -36,7 +36,7 @@ public class HoodleScorePointerView extends View {
     private static final int TICK_COLOR = 0xFF757575;
     private static final int NEEDLE_COLOR = 0xFF424242;
 
-    private double mMaxSpeed = 100;
+    private double mMaxScore = 100;
     private double mMajorTickStep = 20;
     private int mMinorTicks = 1;
     private double mHoodleScore = 0;
@@ -83,8 +83,8 @@ public class HoodleScorePointerView extends View {
     /**
      * The value at the right end of the arc; must be above 0.
      */
-    public void setMaxSpeed(double maxSpeed) {
-        mMaxSpeed = maxSpeed;
+    public void setMaxScore(double maxScore) {
+        mMaxScore = maxScore;
         invalidate();
     }
 
@@ -151,18 +151,18 @@ public class HoodleScorePointerView extends View {
     }
 
     /**
-     * Angle in degrees as drawArc counts it (0 = right, clockwise): 0 maps to 180, mMaxSpeed to
-     * 360, so mMaxSpeed / 2 points straight up.
+     * Angle in degrees as drawArc counts it (0 = right, clockwise): 0 maps to 180, mMaxScore to
+     * 360, so mMaxScore / 2 points straight up.
      */
     private float getAngleFor(double value) {
-        double clamped = Math.max(0, Math.min(value, mMaxSpeed));
-        return (float) (180 + clamped / mMaxSpeed * 180);
+        double clamped = Math.max(0, Math.min(value, mMaxScore));
+        return (float) (180 + clamped / mMaxScore * 180);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mMaxSpeed <= 0) {
+        if (mMaxScore <= 0) {
             return;
         }
 
@@ -202,14 +202,14 @@ public class HoodleScorePointerView extends View {
         if (mMajorTickStep > 0) {
             double minorStep = mMajorTickStep / (mMinorTicks + 1);
             // Steps are counted rather than summed, so rounding never skips the last tick.
-            int majorCount = (int) Math.floor(mMaxSpeed / mMajorTickStep + 1e-9);
+            int majorCount = (int) Math.floor(mMaxScore / mMajorTickStep + 1e-9);
             for (int major = 0; major <= majorCount; major++) {
                 double value = major * mMajorTickStep;
                 drawTick(canvas, centerX, centerY, value, tickOuterRadius, majorTickLength);
                 drawLabel(canvas, centerX, centerY, value, labelRadius, textSize);
                 for (int minor = 1; minor <= mMinorTicks; minor++) {
                     double minorValue = value + minor * minorStep;
-                    if (minorValue < mMaxSpeed) {
+                    if (minorValue < mMaxScore) {
                         drawTick(canvas, centerX, centerY, minorValue, tickOuterRadius, minorTickLength);
                     }
                 }
@@ -228,7 +228,7 @@ public class HoodleScorePointerView extends View {
     }
 
     private void drawLabel(Canvas canvas, float centerX, float centerY, double value, float labelRadius, float textSize) {
-        String label = (mLabelConverter != null) ? mLabelConverter.getLabelFor(value, mMaxSpeed)
+        String label = (mLabelConverter != null) ? mLabelConverter.getLabelFor(value, mMaxScore)
                 : String.valueOf((int) Math.round(value));
         if (label == null) {
             return;

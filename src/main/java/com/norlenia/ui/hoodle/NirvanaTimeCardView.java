@@ -89,7 +89,7 @@ public class NirvanaTimeCardView extends BaseCardView {
         drawNirvanaGraphView(nirvanaTime, chalangeTime);
     }
 
-    private void drawNirvanaGraphView(int addrTime, int chalangeTitme) {
+    private void drawNirvanaGraphView(int nirvanaTime, int chalangeTitme) {
 
         RelativeLayout mainLayout = (RelativeLayout) mViewContainer
                 .findViewById(R.id.nirvana_container);
@@ -103,14 +103,14 @@ public class NirvanaTimeCardView extends BaseCardView {
                 mainLayout.getRight(), mainLayout.getBottom());
 
         NirvanaTimeGraphView mNirvanaTimeGraphView = new NirvanaTimeGraphView(
-                getContext(), mParentRect, addrTime, chalangeTitme);
+                getContext(), mParentRect, nirvanaTime, chalangeTitme);
         mainLayout.addView(mNirvanaTimeGraphView);
 
         // The animator starts from the graph's current mNirvanaTime. Resetting it to 0 makes the
         // arc grow from empty instead of starting at its final value.
         mNirvanaTimeGraphView.setNirvanaTime(0);
         mNirvanaTimeGraphView.setNirvanaTime(mHoodleModel.getNirvanaTime(), true);
-        View mCenterView = getCenterView(addrTime, chalangeTitme);
+        View mCenterView = getCenterView(nirvanaTime, chalangeTitme);
         mainLayout.addView(mCenterView);
 
     }

@@ -416,9 +416,9 @@ public class ReminderAdapter extends BaseAdapter {
         // maps positions to them. Names follow the default locale.
         final int weekDay = DAY_ORDER[index];
 
-        final DateFormatSymbols anotherCalendar = new DateFormatSymbols();
-        final String[] weekDays = anotherCalendar.getShortWeekdays();
-        final String[] weekDaysLong = anotherCalendar.getWeekdays();
+        final DateFormatSymbols dateFormatSymbols = new DateFormatSymbols();
+        final String[] weekDays = dateFormatSymbols.getShortWeekdays();
+        final String[] weekDaysLong = dateFormatSymbols.getWeekdays();
 
         button.setText(weekDays[weekDay]);
         button.setTextOn(weekDays[weekDay]);

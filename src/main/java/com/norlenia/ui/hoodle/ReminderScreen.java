@@ -85,9 +85,9 @@ public class ReminderScreen extends BaseActivity
 
 	private void launchAddReminderOptionDialog()
 	{
-		CustomDialogFragment declineDialog = CustomDialogFragment.newInstance();
-		declineDialog.setItemsId(R.array.add_to_block_list_items);
-		declineDialog.setListener(new DialogInterface.OnClickListener()
+		CustomDialogFragment addReminderOptionDialog = CustomDialogFragment.newInstance();
+		addReminderOptionDialog.setItemsId(R.array.add_to_block_list_items);
+		addReminderOptionDialog.setListener(new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -132,7 +132,7 @@ public class ReminderScreen extends BaseActivity
 				}
 			}
 		});
-		declineDialog.show(getFragmentManager(), "dialog");
+		addReminderOptionDialog.show(getFragmentManager(), "dialog");
 	}
 
 	private void showAddCustomReminderDialog(String number, String userName, boolean isPhoneBookContact)
@@ -225,7 +225,7 @@ public class ReminderScreen extends BaseActivity
 
 	public interface AddCustomReminderListener
 	{
-		void onReminderAdded(RecommendationModel blockedUser);
+		void onReminderAdded(RecommendationModel recommendationModel);
 	}
 
 	public class PagerSectionsAdapter extends FragmentStatePagerAdapter implements ViewPagerTabProvider
