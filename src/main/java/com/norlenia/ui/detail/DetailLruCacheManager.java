@@ -169,8 +169,8 @@ public class DetailLruCacheManager {
         mBlockedNumberMemCache.remove(number);
     }
 
-    public void addLoadMoreClickedId(Integer number) {
-        mLoadMoreClickedCache.add(number);
+    public void addLoadMoreClickedId(Integer calltype) {
+        mLoadMoreClickedCache.add(calltype);
     }
 
     public boolean containsLoadMoreClickedId(Integer calltype) {

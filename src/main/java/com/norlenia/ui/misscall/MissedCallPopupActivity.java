@@ -94,7 +94,7 @@ public class MissedCallPopupActivity extends Activity {
     private int                     callId;
     private String                  phoneNumber;
     private boolean                 mIsAvatarSet      = false;
-    private int                     avatarBackgroundColorId;
+    private int                     avatarBackgroundColor;
     private boolean                 isSpam            = false;
 
     /**
@@ -301,8 +301,8 @@ public class MissedCallPopupActivity extends Activity {
       avatar = null;
       emailIds = null;
       isSpam = false;
-      avatarBackgroundColorId = DetailController.getInstance().getAvatarChooserColor(phoneNumber);
-      mContactAvatar.setBackgroundColor(avatarBackgroundColorId);
+      avatarBackgroundColor = DetailController.getInstance().getAvatarChooserColor(phoneNumber);
+      mContactAvatar.setBackgroundColor(avatarBackgroundColor);
       mContactAvatar.setImageResource(R.drawable.avtar);
       mContactAvatar.setScaleType(ScaleType.CENTER);
         
@@ -700,7 +700,7 @@ public class MissedCallPopupActivity extends Activity {
   private void setAvatarWithName() {
     mContactAvatar.setVisibility(View.GONE);
     mDefaultAvatarTextView.setVisibility(View.VISIBLE);
-    mDefaultAvatarTextView.setBgColor(avatarBackgroundColorId);
+    mDefaultAvatarTextView.setBgColor(avatarBackgroundColor);
     mDefaultAvatarTextView.setText(contactName);
   }
 
