@@ -29,8 +29,8 @@ public class MyBehavior extends AppBarLayout.ScrollingViewBehavior {
 	public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
 		boolean retVal = super.onDependentViewChanged(parent, child, dependency);
 
-		int top = (int) dependency.getTop();
-		int height = (int) ((AppBarLayout) dependency).getTotalScrollRange();
+		int top = dependency.getTop();
+		int height = ((AppBarLayout) dependency).getTotalScrollRange();
 
 		int newPadding = height + top;
 

@@ -367,7 +367,7 @@ public class ContactCardScreen extends BaseActivity implements AppBarLayout.OnOf
                 }
             } catch (ActivityNotFoundException je) {
                 Logger.error(je.getMessage(), je);
-                Toast.makeText(this, (int) R.string.app_not_found, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.app_not_found, Toast.LENGTH_LONG).show();
             }
             return true;
         }

@@ -198,7 +198,7 @@ public class CountryListScreen extends BaseActivity {
 				 */
 				wrapper = new ViewWrapper();
 				wrapper.header = (TextView) convertView.findViewById(R.id.itemHeader);
-				wrapper.headerDivider = (View) convertView.findViewById(R.id.itemHeaderDivider);
+				wrapper.headerDivider = convertView.findViewById(R.id.itemHeaderDivider);
 				wrapper.title = (TextView) convertView.findViewById(R.id.itemTitle);
 				wrapper.tickImage = (ImageView) convertView.findViewById(R.id.itemTickImage);
 
@@ -217,7 +217,7 @@ public class CountryListScreen extends BaseActivity {
 			// result is one header per run of equal initials. Names must be non-empty, or
 			// substring(0,1) throws.
 			if(position > 0 )
-				previousObj = (CountryModel)getItem(position-1);
+				previousObj = getItem(position-1);
 
 			if((previousObj != null) && (currentobj.toString().substring(0,1).equals(previousObj.toString().substring(0,1)) )){
 				wrapper.header.setVisibility(View.GONE);

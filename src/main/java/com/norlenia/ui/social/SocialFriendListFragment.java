@@ -198,7 +198,7 @@ public class SocialFriendListFragment extends ListFragment implements
 			
 			// These are looked up when bind runs, from the view inflated in onCreateView.
 			private View mControls = view.findViewById(R.id.hoodle_view_container);
-			private View mContactDetail = (View) view.findViewById(R.id.hoodle_description_layout);
+			private View mContactDetail = view.findViewById(R.id.hoodle_description_layout);
 			
 			@Override
 			public void setOffset(int offset) {
