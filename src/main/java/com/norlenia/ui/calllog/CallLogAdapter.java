@@ -283,9 +283,8 @@ public class CallLogAdapter extends GroupingListAdapter {
 			// name. If there is no cached contact, a minimal model is built from the row so the
 			// avatar can still be drawn. The top line shows the number.
 			if (!viewData.mIsPhoneContact) {
-				ContactModel tcontactModel = DetailController.getInstance()
+				contactModel = DetailController.getInstance()
 						.getContact(lookupKey);
-				contactModel = tcontactModel;
 				if (contactModel != null) {
 					viewData.mIsSpam = contactModel.isSpammer();
 					String fname = contactModel.getDisplayName();

@@ -250,8 +250,7 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
         if(mCallTypeFilter == CallLogQuery.CALL_TYPE_ALL || mCallTypeFilter == CallLogQuery.CALL_TYPE_MISSED){
             KeyguardManager myKM = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
             if (myKM != null && !myKM.inKeyguardRestrictedInputMode()) {
-                CallLogQueryHandler callLogQueryHandler = CallLogQueryHandler.newInstanceAsync(null);
-                callLogQueryHandler.markAllNewMissedCallsAsOld();
+                CallLogQueryHandler.newInstanceAsync(null).markAllNewMissedCallsAsOld();
             }
         }
     }
@@ -1028,8 +1027,7 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
         // filter label.
         switch (mDeleteCallType) {
             case CallLogQuery.CALL_TYPE_ALL:
-                String filterType = getCallFilterLabel();
-                message = getString(R.string.delete_calllog_all_call_confirm_message, filterType);
+                message = getString(R.string.delete_calllog_all_call_confirm_message, getCallFilterLabel());
                 break;
             case CallLogQuery.CALL_TYPE_NONE:
                 if (mCallLogListToDelete.size() > 1) {
@@ -1039,8 +1037,7 @@ public class CallLogFragment extends Fragment implements DataChangeObserver.Cont
                 }
                 break;
             default:
-                String callTypeFilter = getCallFilterLabel();
-                message = getString(R.string.delete_calllog_call_type_confirm_message, callTypeFilter);
+                message = getString(R.string.delete_calllog_call_type_confirm_message, getCallFilterLabel());
         }
         return message;
     }

@@ -409,8 +409,7 @@ public class PopupActionListener implements ListPopupView.ListMenuClickListener 
             }
 
             buffer.append("END:VCARD\r\n");
-            StringBuilder output = buffer;
-            byte[] data = output.toString().getBytes();
+            byte[] data = buffer.toString().getBytes();
 
             FileOutputStream fileOutputStream = null;
             try {

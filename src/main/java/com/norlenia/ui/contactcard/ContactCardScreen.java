@@ -899,8 +899,7 @@ public class ContactCardScreen extends BaseActivity implements AppBarLayout.OnOf
                     showAllEmailDs(emailAddresses);
                 }
             });
-            String no = "" + (emailAddresses.length - 1);
-            mEmailCountTextView.setText(no);
+            mEmailCountTextView.setText("" + (emailAddresses.length - 1));
         } else if (mEmailCountTextView.getVisibility() == View.VISIBLE) {
             mEmailCountTextView.setVisibility(View.GONE);
             mEmailCountBg.setVisibility(View.GONE);

@@ -200,8 +200,7 @@ public class DetailLruCacheManager {
     private void fetchAllBlockedContactsList() {
         List<BlockedContactModel> blockedList = new BlockOrUnblockContactDataController().getAllBlockContacts();
         for (BlockedContactModel blockContactModel : blockedList) {
-            String nrmlzdNumber = blockContactModel.getBlocked_phone_number();
-            mBlockedNumberMemCache.add(nrmlzdNumber);
+            mBlockedNumberMemCache.add(blockContactModel.getBlocked_phone_number());
         }
     }
 

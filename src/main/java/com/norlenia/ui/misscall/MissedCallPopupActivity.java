@@ -586,13 +586,11 @@ public class MissedCallPopupActivity extends Activity {
     }
 
   private void markCurrentCallAsRead() {
-    CallLogQueryHandler callLogQueryHandler = CallLogQueryHandler.newInstanceAsync(null);
-    callLogQueryHandler.markNewMissedCallsAsOld(callId);
+    CallLogQueryHandler.newInstanceAsync(null).markNewMissedCallsAsOld(callId);
   }
 
   private void markAllCallsAsRead() {
-    CallLogQueryHandler callLogQueryHandler = CallLogQueryHandler.newInstanceAsync(null);
-    callLogQueryHandler.markAllNewMissedCallsAsOld();
+    CallLogQueryHandler.newInstanceAsync(null).markAllNewMissedCallsAsOld();
   }
     
     private void initBlockButton() {
