@@ -65,8 +65,7 @@ public class ListPopupView {
         listPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parentView, View view, int position, long id) {
-                PopupActionListener baseFragment = new PopupActionListener(mContext);
-                baseFragment.onItemClick(view, getClickedItemIndex(position), actionView);
+                new PopupActionListener(mContext).onItemClick(view, getClickedItemIndex(position), actionView);
                 listPopup.dismiss();
             }
         });

@@ -480,8 +480,7 @@ public abstract class BaseCardView extends CardView {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality argument of 100 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    byte[] byteArray = stream.toByteArray();
-                    outStream.write(byteArray);
+                    outStream.write(stream.toByteArray());
                     outStream.flush();
                     outStream.close();
 

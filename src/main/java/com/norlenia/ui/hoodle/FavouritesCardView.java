@@ -88,9 +88,8 @@ public class FavouritesCardView extends BaseCardView {
 
 	@Override
 	protected String getHoodleShareText() {
-		String hoodleSharingText = getContext().getResources().getString(
+		return getContext().getResources().getString(
 				R.string.hoodle_fav_share_text);
-		return hoodleSharingText;
 	}
 
 	@Override
@@ -187,8 +186,7 @@ public class FavouritesCardView extends BaseCardView {
 
 			// The second text line shows the call duration instead of the number, restyled green
 			// at 15sp.
-			int durationEpoch = topContactModel.getDuration();
-			final String hoodleDuration = Utilities.getDuration(durationEpoch);
+			final String hoodleDuration = Utilities.getDuration(topContactModel.getDuration());
 			searchedContactViews.mNumberView.setText(hoodleDuration);
 			searchedContactViews.mNumberView.setTextSize(15);
 			searchedContactViews.mNumberView.setTextColor(FavouritesCardView.this

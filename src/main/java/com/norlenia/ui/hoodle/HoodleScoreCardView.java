@@ -224,12 +224,10 @@ public class HoodleScoreCardView extends BaseCardView {
         String hoodleScoreCategory = hoodleCategories[mSelectedHoodleIndex];
         hoodleScoreCategory = hoodleScoreCategory.replace("\n", "");
 
-        String topHoodleScoreText = getContext()
+        return getContext()
                 .getResources()
                 .getString(R.string.hoodle_score_fav_text, hoodleScoreCategory,
                         mHoodleScore) + hoodleScoreText[mSelectedHoodleIndex];
-
-        return topHoodleScoreText;
     }
 
     @Override

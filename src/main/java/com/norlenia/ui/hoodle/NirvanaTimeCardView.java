@@ -110,8 +110,7 @@ public class NirvanaTimeCardView extends BaseCardView {
         // arc grow from empty instead of starting at its final value.
         mNirvanaTimeGraphView.setNirvanaTime(0);
         mNirvanaTimeGraphView.setNirvanaTime(mHoodleModel.getNirvanaTime(), true);
-        View mCenterView = getCenterView(nirvanaTime, chalangeTitme);
-        mainLayout.addView(mCenterView);
+        mainLayout.addView(getCenterView(nirvanaTime, chalangeTitme));
 
     }
 
@@ -295,8 +294,7 @@ public class NirvanaTimeCardView extends BaseCardView {
             // Float division, so a challenge time of 0 yields Infinity rather than throwing, and
             // Infinity takes the green branch. Example: 5400 / 7200 = 75% gives 270°.
             float calPercentage = ((mNirvanaTime / mChallengeTime) * 100);
-            float angle = ((calPercentage * 360) / 100);
-            return angle;
+            return ((calPercentage * 360) / 100);
         }
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -422,9 +420,8 @@ public class NirvanaTimeCardView extends BaseCardView {
                     .getNirvanaTime());
         }
 
-        final String shareString = getContext().getResources().getString(
+        return getContext().getResources().getString(
                 R.string.hoodle_nirvana_share_text, time);
-        return shareString;
     }
 
     @Override

@@ -176,8 +176,7 @@ public class ReminderAdapter extends BaseAdapter {
                 finalCalendar.set(Calendar.HOUR_OF_DAY, timeOfDay / 3600);
                 finalCalendar.set(Calendar.MINUTE, (timeOfDay % 3600) / 60);
                 Logger.debug("Reminder adapter", "Reminder adapter : time set on reminder");
-                long time = finalCalendar.getTimeInMillis();
-                recModel.setCallTime(time);
+                recModel.setCallTime(finalCalendar.getTimeInMillis());
                 // Listeners refresh the list on the UI thread. The save happens afterwards, off
                 // the UI thread.
                 recModel.notifyListeners();

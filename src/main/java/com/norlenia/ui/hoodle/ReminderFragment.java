@@ -88,8 +88,7 @@ public class ReminderFragment extends ListFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState)
 	{
-		View rootView = inflater.inflate(R.layout.reminders_fragment, viewGroup, false);
-		return rootView;
+		return inflater.inflate(R.layout.reminders_fragment, viewGroup, false);
 	}
 
 	@Override
