@@ -179,8 +179,7 @@ public class CountryListScreen extends BaseActivity {
 		@Override
 		public int getPosition(CountryModel item) {
 			// Returns -1 when the item is not in the current filtered list.
-			int i = filteredData.indexOf(item);
-			return i;
+			return filteredData.indexOf(item);
 		}
 
 		@Override

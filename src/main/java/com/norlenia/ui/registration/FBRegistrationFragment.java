@@ -194,8 +194,7 @@ public class FBRegistrationFragment extends Fragment {
 				URL url = new URL(urls[0]);
 				InputStream stream = url.openConnection().getInputStream();
 				try {
-					Bitmap myBitmap = BitmapFactory.decodeStream(stream);
-					return myBitmap;
+					return BitmapFactory.decodeStream(stream);
 				} finally {
 					stream.close();
 				}

@@ -82,7 +82,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -1187,11 +1186,9 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
 		protected Bitmap doInBackground(String... urls) {
 			try {
 				URL url = new URL(urls[0]);
-				Object connection = url.openConnection();
-				InputStream stream = ((URLConnection) connection).getInputStream();
+				InputStream stream = url.openConnection().getInputStream();
 				try {
-					Bitmap bmp = BitmapFactory.decodeStream(stream);
-					return bmp;
+					return BitmapFactory.decodeStream(stream);
 				} finally {
 					stream.close();
 				}
@@ -1353,8 +1350,7 @@ public class RegistrationProfileScreen extends ActivityManagePermission implemen
         // here.
         if(isError) {
             Logger.debug(TAG, "::updatePreferencesForUserGenderUpdateToServer: error unable to update GENDER to server:");
-            String spKeyGenderUpdated = "sp_app_gender_updated";
-            AppPreferences.putBoolean(spKeyGenderUpdated, isError);
+            AppPreferences.putBoolean("sp_app_gender_updated", isError);
         }
 	}
 
