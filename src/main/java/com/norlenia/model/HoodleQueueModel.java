@@ -37,8 +37,7 @@ public class HoodleQueueModel {
 		if(mHoodleQueue.size() >= 4 && !model.isPartial()) {
 			// Pop the oldest hoodle out of queue
 			Logger.error("----------DELETING RECORD--------------");
-			HoodleDataModel _hoodle = mHoodleQueue.poll();
-			hoodleDao.delete(_hoodle);
+			hoodleDao.delete(mHoodleQueue.poll());
 		}
 		// Then at most one entry starting within a day of the new one is replaced.
 		// ConcurrentLinkedQueue allows removal while iterating.

@@ -58,8 +58,7 @@ public class IntentFactory {
      */
     public static Intent getSocialAccountScreenIntent(Context context) {
         context = (context == null) ? App.getInstance().getApplicationContext() : context;
-        Intent intent = new Intent(context, SocialAccountsScreen.class);
-        return intent;
+        return new Intent(context, SocialAccountsScreen.class);
     }
 
     /**
@@ -67,8 +66,7 @@ public class IntentFactory {
      */
     public static Intent getPNVScreenIntent(Context context) {
         context = (context == null) ? App.getInstance().getApplicationContext() : context;
-        Intent contactSync = new Intent(context, PNVRegistrationScreen.class);
-        return contactSync;
+        return new Intent(context, PNVRegistrationScreen.class);
     }
 
     /**
@@ -77,8 +75,7 @@ public class IntentFactory {
      */
     public static Intent getPNVCodeScreen(Context context) {
         context = (context == null) ? App.getInstance().getApplicationContext() : context;
-        Intent pnvCodeScreen = new Intent(context, PNVCodeScreen.class);
-        return pnvCodeScreen;
+        return new Intent(context, PNVCodeScreen.class);
     }
 
     /**
@@ -86,8 +83,7 @@ public class IntentFactory {
      */
     public static Intent getPNVCodeScreenIntent(Context context) {
         context = (context == null) ? App.getInstance().getApplicationContext() : context;
-        Intent npvScreenIntent = new Intent(context, RegistrationPNVCodeScreen.class);
-        return npvScreenIntent;
+        return new Intent(context, RegistrationPNVCodeScreen.class);
     }
 
     /**
@@ -114,8 +110,7 @@ public class IntentFactory {
      */
     public static Intent getSearchScreenIntent(Context context) {
         context = (context == null) ? App.getInstance().getApplicationContext() : context;
-        Intent searchIntent = new Intent(context, SearchScreen.class);
-        return searchIntent;
+        return new Intent(context, SearchScreen.class);
     }
 
     /**
@@ -123,8 +118,7 @@ public class IntentFactory {
      */
     public static Intent getProfileScreenIntent(Context context) {
         context = (context == null) ? App.getInstance().getApplicationContext() : context;
-        Intent profileIntent = new Intent(context, RegistrationProfileScreen.class);
-        return profileIntent;
+        return new Intent(context, RegistrationProfileScreen.class);
     }
 
     /**
@@ -132,8 +126,7 @@ public class IntentFactory {
      */
     public static Intent getSocialFriendListScreenIntent(Context context) {
         context = (context == null) ? App.getInstance().getApplicationContext() : context;
-        Intent socialFriendListIntent = new Intent(context, SocialFriendListScreen.class);
-        return socialFriendListIntent;
+        return new Intent(context, SocialFriendListScreen.class);
     }
 
     /**
@@ -141,8 +134,7 @@ public class IntentFactory {
      */
     public static Intent getBlockListScreenIntent(Context context) {
         context = (context == null) ? App.getInstance().getApplicationContext() : context;
-        Intent blockListIntent = new Intent(context, BlockListScreen.class);
-        return blockListIntent;
+        return new Intent(context, BlockListScreen.class);
     }
 
     /**
@@ -150,14 +142,12 @@ public class IntentFactory {
      */
     public static Intent getCountryListScreenIntent(Context context) {
         context = (context == null) ? App.getInstance().getApplicationContext() : context;
-        Intent countryIntent = new Intent(context, CountryListScreen.class);
-        return countryIntent;
+        return new Intent(context, CountryListScreen.class);
     }
 
     public static Intent getPhonebookScreenIntent(Context context) {
         context = (context == null) ? App.getInstance().getApplicationContext() : context;
-        Intent phonebookScreenIntent = new Intent(context, PhonebookScreen.class);
-        return phonebookScreenIntent;
+        return new Intent(context, PhonebookScreen.class);
     }
 
     public static Intent getOpenGalleryIntent() {
@@ -241,8 +231,7 @@ public class IntentFactory {
      */
     public static Intent getContactCardIntent(Context context) {
         context = (context == null) ? App.getInstance().getApplicationContext() : context;
-        Intent contactCardIntent = new Intent(context, ContactCardScreen.class);
-        return contactCardIntent;
+        return new Intent(context, ContactCardScreen.class);
     }
 
     /**

@@ -161,8 +161,7 @@ public class Utilities {
      * are dropped: "a,b,," splits into ["a", "b"].
      */
     public static String[] convertStringToArray(String str, String separator) {
-        String[] arr = str.split(separator);
-        return arr;
+        return str.split(separator);
     }
 
     public static Uri parseUriOrNull(String uriStr) {
@@ -183,8 +182,7 @@ public class Utilities {
 
         // Integer division truncates: 10 dp at 480 dpi gives 30 px, 3 dp at 240 dpi gives 4 px
         // rather than 4.5.
-        int px = dips * metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
-        return px;
+        return dips * metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public static String removePlusFromPhoneNo(String mobileNumber) {

@@ -33,32 +33,28 @@ public class Validation {
      * checks if the given string is a email address
      */
     public static boolean isEmailAddress(Editable editable) {
-        String name = editable.toString();
-        return isEmailAddress(name);
+        return isEmailAddress(editable.toString());
     }
 
     /**
      * checks if the given string is a phone number
      */
     public static boolean isPhoneNumber(Editable editable) {
-        String phoneNumber = editable.toString();
-        return isPhoneNumber(phoneNumber);
+        return isPhoneNumber(editable.toString());
     }
 
     /**
      * checks if the given string is a valid name
      */
     public static boolean isValidName(Editable editable) {
-        String name = editable.toString();
-        return isValid(name, NAME_REGEX);
+        return isValid(editable.toString(), NAME_REGEX);
     }
 
     /**
      * checks if the given string is a valid pin if pin string is 6 digits returns true.
      */
     public static boolean isValidPin(Editable editable) {
-        String pinStr = editable.toString();
-        return isValid(pinStr, PIN_REGEX);
+        return isValid(editable.toString(), PIN_REGEX);
     }
 
     public static boolean isValidDigits(String digits) {
