@@ -78,8 +78,7 @@ public class SearchHistoryProvider {
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			final LayoutInflater inflater = LayoutInflater.from(context);
-			View view = inflater.inflate(mLayout, parent, false);
-			return view;
+			return inflater.inflate(mLayout, parent, false);
 		}
 
 		@Override

@@ -1021,8 +1021,7 @@ public class SearchScreen extends BaseActivity {
             mSearchProgressBar = new ProgressDialog(this);
             mSearchProgressBar.setIndeterminate(true);
             mSearchProgressBar.setCancelable(false);
-            String message = getString(msgResId);
-            mSearchProgressBar.setMessage(message);
+            mSearchProgressBar.setMessage(getString(msgResId));
             mSearchProgressBar.show();
         }
     }
