@@ -54,8 +54,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable, ListAd
 	 */
 	Comparator<UserSocialProfile> ALPHABETICAL_ORDER = new Comparator<UserSocialProfile>() {
         public int compare(UserSocialProfile object1, UserSocialProfile object2) {
-        	int res = String.CASE_INSENSITIVE_ORDER.compare(object1.toString(), object2.toString());
-            return res;
+            return String.CASE_INSENSITIVE_ORDER.compare(object1.toString(), object2.toString());
         }
 	};
 	

@@ -640,8 +640,7 @@ public class SocialAccountsScreen extends BaseActivity implements View.OnClickLi
 	 * buttons are toggled here.
 	 */
 	private void activateButtons() {
-		Looper mainLooper = Looper.getMainLooper();
-		Handler handler = new Handler(mainLooper);
+		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 
 			@Override
@@ -664,8 +663,7 @@ public class SocialAccountsScreen extends BaseActivity implements View.OnClickLi
 	 * here.
 	 */
 	private void deactivateButtons() {
-		Looper mainLooper = Looper.getMainLooper();
-		Handler handler = new Handler(mainLooper);
+		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 
 			@Override

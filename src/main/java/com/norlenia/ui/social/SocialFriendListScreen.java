@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Hosts the friend list fragment. Owns the selected-friend map, the decoded image and the Facebook
@@ -165,8 +164,7 @@ public class SocialFriendListScreen extends BaseActivity implements
 		// This stays null, not empty, when no friend is selected.
 		ArrayList<String> list = null;
 		if (mSelectedFriendList != null && mSelectedFriendList.size() > 0) {
-			Set<String> set = mSelectedFriendList.keySet();
-			list = new ArrayList<String>(set);
+			list = new ArrayList<String>(mSelectedFriendList.keySet());
 		}
 		
 		HoodlePostRequest request = new HoodlePostRequest(

@@ -105,8 +105,7 @@ public abstract class PageView {
     @Override
     public String toString() {
         String className = this.getClass().getSimpleName();
-        String ts = className + "@pageId=" + this.pageID + "@title=" + this.title;
-        return ts;
+        return className + "@pageId=" + this.pageID + "@title=" + this.title;
     }
 
     public abstract void refreshView();

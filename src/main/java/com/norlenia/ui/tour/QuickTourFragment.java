@@ -33,8 +33,7 @@ public class QuickTourFragment extends Fragment {
      */
     public static QuickTourFragment newInstance(final String username,
             final String password) {
-        QuickTourFragment fragment = new QuickTourFragment();
-        return fragment;
+        return new QuickTourFragment();
     }
 
     @Override
