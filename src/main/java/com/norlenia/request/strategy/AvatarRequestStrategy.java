@@ -66,8 +66,7 @@ public class AvatarRequestStrategy extends RequestStrategy {
         final StringBuilder builder = new StringBuilder();
         // The server path carries the number without its leading plus.
         builder.append("/avatars/").append(Utilities.removePlusFromPhoneNo(mRequestParam.getPhoneNumber()));
-        // request type 6 asks for the thumbnail
-        if (mRequestParam.getRequestType() == 6) {
+        if (mRequestParam.getRequestType() == RequestParam.REQUEST_THUMBNAIL) {
             builder.append("?").append("thumbnail=true");
         }
 
@@ -157,7 +156,7 @@ public class AvatarRequestStrategy extends RequestStrategy {
                 new AvatarDaoImpl().saveAvatar(Utilities.removePlusFromPhoneNo(mRequestParam.getPhoneNumber()), data,
                         mRequestParam.getRequestType());
                 // a full avatar also refreshes the stored thumbnail
-                if (mRequestParam.getRequestType() == 8) {
+                if (mRequestParam.getRequestType() == RequestParam.REQUEST_AVATAR) {
                     // Runs on the same background thread, only after the full avatar has been
                     // saved.
                     updateAvatarThumbnail(data);
@@ -188,7 +187,7 @@ public class AvatarRequestStrategy extends RequestStrategy {
      * Derives the thumbnail from the full-avatar bytes instead of downloading it separately.
      */
     private void updateAvatarThumbnail(byte[] data) {
-        final int avatarSize = Utilities.getAvatarSize(6);
+        final int avatarSize = Utilities.getAvatarSize(RequestParam.REQUEST_THUMBNAIL);
 
         BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
         // The first pass reads only the dimensions and allocates no pixels.
@@ -221,7 +220,7 @@ public class AvatarRequestStrategy extends RequestStrategy {
         byte[] imageData = baos.toByteArray();
 
         new AvatarDaoImpl().saveAvatar(Utilities.removePlusFromPhoneNo(mRequestParam.getPhoneNumber()), imageData,
-                6);
+                RequestParam.REQUEST_THUMBNAIL);
 
         // The cached thumbnail is evicted only in full app mode.
         if (App.getInstance().getApplicationMode() == App.AppMode.MODE_FULL) {

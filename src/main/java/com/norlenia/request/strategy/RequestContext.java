@@ -33,10 +33,10 @@ public class RequestContext {
         // still lead to a server request.
         switch (requestParam.getRequestType()) {
 
-        case 2:
+        case RequestParam.REQUEST_DETAIL_PB_DB_NWK_FULL:
             checkFullPath = true;
             // falls through
-        case 1: {
+        case RequestParam.REQUEST_DETAIL_PB_DB_NWK: {
             strategy = new DetailRequestStrategy(requestParam, checkFullPath);
             // The phonebook is consulted first, then the local database.
             IRequestChain processor = new PhonebookProcessor(phoneNumber, new PhonebookProcessor.PhoneBDBDetailReader());
@@ -45,21 +45,21 @@ public class RequestContext {
             break;
         }
 
-        case 4:
+        case RequestParam.REQUEST_DETAIL_DB_NWK_FULL:
             checkFullPath = true;
             // falls through
-        case 3:
+        case RequestParam.REQUEST_DETAIL_DB_NWK:
             strategy = new DetailRequestStrategy(requestParam, checkFullPath);
             // Types 3 and 4 skip the phonebook.
             strategy.setProcessor(new HolaaDBProcessor(phoneNumber, new HolaaDBProcessor.HolaaDBDetailReader()));
             break;
 
-        case 5:
+        case RequestParam.REQUEST_THUMBNAIL_FULL:
             // Rewritten before the strategy and readers are built, so they only ever see type 6.
-            requestParam.setRequestType(6);
+            requestParam.setRequestType(RequestParam.REQUEST_THUMBNAIL);
             checkFullPath = true;
             // falls through
-        case 6: {
+        case RequestParam.REQUEST_THUMBNAIL: {
             strategy = new AvatarRequestStrategy(requestParam, checkFullPath);
             IRequestChain processor = new PhonebookProcessor(phoneNumber,
                     new PhonebookProcessor.PhoneBDBThumbnailReader(requestParam.getPhotoId()));
@@ -69,12 +69,12 @@ public class RequestContext {
             break;
         }
 
-        case 7:
+        case RequestParam.REQUEST_AVATAR_FULL:
             // Rewritten before the strategy and readers are built, so they only ever see type 8.
-            requestParam.setRequestType(8);
+            requestParam.setRequestType(RequestParam.REQUEST_AVATAR);
             checkFullPath = true;
             // falls through
-        case 8: {
+        case RequestParam.REQUEST_AVATAR: {
             strategy = new AvatarRequestStrategy(requestParam, checkFullPath);
             IRequestChain processor = new PhonebookProcessor(phoneNumber,
                     new PhonebookProcessor.PhoneBDBFullAvatarReader());
@@ -84,8 +84,8 @@ public class RequestContext {
             break;
         }
 
-        case 12: {
-            requestParam.setRequestType(12);
+        case RequestParam.REQUEST_BACKUP_CALLLOG: {
+            requestParam.setRequestType(RequestParam.REQUEST_BACKUP_CALLLOG);
             strategy = new BackupCallLogStrategy(requestParam, false);
             IRequestChain processor = new BackupCallLogDBProcessor(requestParam,
                     new BackupCallLogDBProcessor.CallLogReadDBRequestDataReader());
@@ -93,8 +93,8 @@ public class RequestContext {
             break;
         }
 
-        case 13: {
-            requestParam.setRequestType(13);
+        case RequestParam.REQUEST_CLEAR_CALLLOG_FULL: {
+            requestParam.setRequestType(RequestParam.REQUEST_CLEAR_CALLLOG_FULL);
             // checkFullPath is true, so the clear goes on to the server after the local one.
             strategy = new ClearCallLogStrategy(requestParam, true);
             // Deletes from the native call log first, then from the backup database.
@@ -106,12 +106,12 @@ public class RequestContext {
             break;
         }
 
-        case 14:
+        case RequestParam.REQUEST_NAME_SEARCH_PB_NWK:
             strategy = new NameSearchRequestStrategy(requestParam, false);
             strategy.setProcessor(new PhonebookProcessor(phoneNumber, new PhonebookProcessor.PhoneBNameDetailReader()));
             break;
 
-        case 15:
+        case RequestParam.REQUEST_NAME_SEARCH_PB_NWK_FULL:
             strategy = new NameSearchRequestStrategy(requestParam, true);
             strategy.setProcessor(new PhonebookProcessor(phoneNumber, new PhonebookProcessor.PhoneBNameDetailReader()));
             break;
