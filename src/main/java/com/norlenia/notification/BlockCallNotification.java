@@ -42,7 +42,7 @@ public class BlockCallNotification extends BaseHolaaNotification {
     public void showNotification() {
         // setPhoneNo must be called first; the lookup and both texts use phoneNo.
         RequestParam requestParam = new RequestParam(new RequestParam.Builder(phoneNo,
-                1, listener));
+                RequestParam.REQUEST_DETAIL_PB_DB_NWK, listener));
         RequestController.getInstance().request(requestParam);
     }
 

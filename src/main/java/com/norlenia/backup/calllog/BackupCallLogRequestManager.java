@@ -17,10 +17,9 @@ public class BackupCallLogRequestManager {
 
     public void loadCallLogs(int callType, long timeStamp,String conPhNo,
                              RequestListener<Cursor> requestListener) {
-        // 12: query call log request
         queryParam = new BackupQueryParam(new RequestParam
                 .Builder(User.getInstance().getPhoneNumber(),
-                12, requestListener)
+                RequestParam.REQUEST_BACKUP_CALLLOG, requestListener)
                 .setPriority(Request.Priority.HIGH));
         queryParam.setCallType(callType);
         queryParam.setTimeStamp(timeStamp);

@@ -19,10 +19,9 @@ public class ClearCallLogRequestManager {
      */
     public void clearCallLogs(int callType,String conPhNo,ArrayList<ClearCallLogModel> clearCallLogModelList,
                              RequestListener<Integer> requestListener) {
-        // 13: clear call log request
         queryParam = new ClearCallLogQueryParam(new RequestParam
                 .Builder(User.getInstance().getPhoneNumber(),
-                13, requestListener)
+                RequestParam.REQUEST_CLEAR_CALLLOG_FULL, requestListener)
                 .setPriority(Request.Priority.HIGH));
         queryParam.setCallType(callType);
         queryParam.setContactPhoneNumber(conPhNo);

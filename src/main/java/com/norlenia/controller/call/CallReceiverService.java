@@ -350,13 +350,13 @@ public class CallReceiverService extends Service {
                         // received.
                         final String contactNumber = Utilities.getNormalizedNumber(phoneNumber, User.getInstance().getCountryCode());
                         final RequestParam param = new RequestParam(
-                                new RequestParam.Builder(contactNumber, 2, listener)
+                                new RequestParam.Builder(contactNumber, RequestParam.REQUEST_DETAIL_PB_DB_NWK_FULL, listener)
                                         .setPriority(Request.Priority.IMMEDIATE));
                         requestController.request(param);
 
                         // Get the avatar of the user from server
                         final RequestParam param2 = new RequestParam(
-                                new RequestParam.Builder(contactNumber, 7, avatarlistener)
+                                new RequestParam.Builder(contactNumber, RequestParam.REQUEST_AVATAR_FULL, avatarlistener)
                                         .setPriority(Request.Priority.IMMEDIATE));
                         requestController.request(param2);
 
@@ -372,13 +372,13 @@ public class CallReceiverService extends Service {
                         }
 
                         final RequestParam param = new RequestParam(
-                                new RequestParam.Builder(phoneNumber, 2, listener)
+                                new RequestParam.Builder(phoneNumber, RequestParam.REQUEST_DETAIL_PB_DB_NWK_FULL, listener)
                                         .setPriority(Request.Priority.IMMEDIATE));
                         requestController.request(param);
 
                         // Get the avatar of the user from server
                         final RequestParam param2 = new RequestParam(
-                                new RequestParam.Builder(phoneNumber, 7, avatarlistener)
+                                new RequestParam.Builder(phoneNumber, RequestParam.REQUEST_AVATAR_FULL, avatarlistener)
                                         .setPriority(Request.Priority.IMMEDIATE));
                         requestController.request(param2);
 
@@ -1149,7 +1149,7 @@ public class CallReceiverService extends Service {
                                                     .getCountryCode());
                                             final String brandName = providerName;
                                             final RequestParam param = new RequestParam(
-                                                    new RequestParam.Builder(contactNumber, 3, new RequestListener<ContactModel>() {
+                                                    new RequestParam.Builder(contactNumber, RequestParam.REQUEST_DETAIL_DB_NWK, new RequestListener<ContactModel>() {
 
                                                         @Override
                                                         public void onRequestComplete(final Object response) {
