@@ -9,6 +9,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.norlenia.App;
 import com.norlenia.logger.Logger;
 import com.norlenia.model.AvatarModel;
+import com.norlenia.request.RequestParam;
 import com.norlenia.services.AppRequestQueue;
 import com.norlenia.services.AppService;
 import com.norlenia.services.AppServiceError;
@@ -156,7 +157,7 @@ public class ProviderBrandingService extends AppService {
                 }
                 if (!fetchImage)
                     model = new AvatarDaoImpl().getAvatar(imageId,
-                            11);
+                            RequestParam.REQUEST_BRANDING_IMAGE);
                 if (model != null && model.getBitmap() != null) {
                     requestSucceeded(model.getBitmap());
                 } else {
@@ -242,7 +243,7 @@ public class ProviderBrandingService extends AppService {
                 avatarBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 byte[] bitmapData = stream.toByteArray();
                 new AvatarDaoImpl().saveAvatar(imageId, bitmapData,
-                        11);
+                        RequestParam.REQUEST_BRANDING_IMAGE);
 
             }
         }).start();

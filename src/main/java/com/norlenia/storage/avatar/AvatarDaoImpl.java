@@ -8,6 +8,7 @@ import android.os.Environment;
 import com.norlenia.App;
 import com.norlenia.logger.Logger;
 import com.norlenia.model.AvatarModel;
+import com.norlenia.request.RequestParam;
 import com.norlenia.utils.Utilities;
 
 import java.io.File;
@@ -194,22 +195,22 @@ public class AvatarDaoImpl implements BaseAvatarDao {
     }
 
      private String getDirectoryName(int format){
-        // Formats 6, 9, 10 and 11 get their own folders; 8 and any other value use the plain
-        // avatar folder.
+        // The thumbnail, contact card, hoodle save image and branding image formats get their own
+        // folders; REQUEST_AVATAR and any other value use the plain avatar folder.
         String fileName=AVATAR_DIRECTORY;
         switch (format){
-            case 8:
+            case RequestParam.REQUEST_AVATAR:
                 break;
-            case 6:
+            case RequestParam.REQUEST_THUMBNAIL:
                 fileName=AVATAR_DIRECTORY_THUMBNAIL;
                 break;
-            case 9:
+            case RequestParam.REQUEST_CONTACT_CARD:
                 fileName=CONTACT_CARD_DIRECTORY;
                 break;
-            case 10:
+            case RequestParam.REQUEST_HOODLE_SAVE_IMAGE:
                 fileName =HOODLE_DIRECTORY;
                 break;
-            case 11:
+            case RequestParam.REQUEST_BRANDING_IMAGE:
                 fileName=BRANDING_IMAGE_DIRECTORY;
                 break;
         }
