@@ -9,6 +9,7 @@ import com.norlenia.services.backupcalllog.BackupCallLogUploadService;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.block.BlockCallIdsDaoImpl;
 import com.norlenia.storage.calllog.BackupCallLogDaoImpl;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.storage.calllog.CallLogQueryHandler;
 import com.norlenia.utils.NameParseHelper;
 
@@ -33,7 +34,7 @@ public class BackupCallLogHelper {
         long timeStamp = getLastDBBackupTimeStamp();
         Logger.debug(TAG, " : takeCallLogBackupToDB : CallLogBackup_TimeStamp: " + timeStamp);
         CallLogQueryHandler queryHandler = CallLogQueryHandler.newInstanceSync();
-        Cursor callsCursor = queryHandler.fetchCalls(-1, null, timeStamp, -1L);
+        Cursor callsCursor = queryHandler.fetchCalls(CallLogQuery.CALL_TYPE_ALL, null, timeStamp, -1L);
         if (callsCursor != null && callsCursor.getCount() > 0) {
             // Sized to the row count because every row is added to the list.
             List<BackupCallLogModel> listCallLog = new ArrayList<BackupCallLogModel>(callsCursor.getCount());
@@ -56,11 +57,11 @@ public class BackupCallLogHelper {
                         .getColumnIndex(CallLog.Calls._ID));
                 if (blockCallIds.contains(callLogId)) {
                     // a blocked call id is stored with the app's blocked call type
-                    calltype = 8;
+                    calltype = CallLogQuery.CALL_TYPE_BLOCKED;
                 } else {
                     // Type 5 is stored as an incoming call. Every other type is kept as read.
                     switch (callType) {
-                        case 5:
+                        case CallLog.Calls.REJECTED_TYPE:
                             calltype = CallLog.Calls.INCOMING_TYPE;
                             break;
                     }

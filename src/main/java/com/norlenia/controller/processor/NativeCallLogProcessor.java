@@ -5,6 +5,7 @@ import com.norlenia.controller.DataRequest;
 import com.norlenia.controller.IRequestChain;
 import com.norlenia.controller.writer.RequestDataWriter;
 import com.norlenia.request.RequestParam;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.storage.calllog.CallLogQueryHandler;
 
 /**
@@ -44,10 +45,10 @@ public class NativeCallLogProcessor implements IRequestChain {
             // deletes that number's calls. Type 0 or 8 with a non-empty selection deletes only
             // those entries. No number and no list deletes all logs of the type. Any other mix
             // deletes nothing but still passes on.
-            if( mQueryParam.getCallType() == -1 && mQueryParam.getContactPhoneNumber() != null ){
+            if( mQueryParam.getCallType() == CallLogQuery.CALL_TYPE_ALL && mQueryParam.getContactPhoneNumber() != null ){
                 mQueryHandler.deleteCallsForContactNumber(mQueryParam.getCallType(),mQueryParam.getContactPhoneNumber());
-            } else if((mQueryParam.getCallType() == 0 ||
-                    mQueryParam.getCallType() == 8)&& mQueryParam.getClearCallLogModelList() !=null && !mQueryParam.getClearCallLogModelList().isEmpty()){
+            } else if((mQueryParam.getCallType() == CallLogQuery.CALL_TYPE_NONE ||
+                    mQueryParam.getCallType() == CallLogQuery.CALL_TYPE_BLOCKED)&& mQueryParam.getClearCallLogModelList() !=null && !mQueryParam.getClearCallLogModelList().isEmpty()){
                 mQueryHandler.deleteSelectedCallLog(mQueryParam.getClearCallLogModelList());
             }else if(mQueryParam.getContactPhoneNumber() == null && mQueryParam.getClearCallLogModelList() == null){
                 mQueryHandler.deleteAllCallLog(mQueryParam.getCallType());

@@ -18,6 +18,7 @@ import com.norlenia.services.AppRequestQueue;
 import com.norlenia.services.AppService;
 import com.norlenia.services.AppServiceError;
 import com.norlenia.services.request.RequestObjectFactory;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.utils.Utilities;
 
 import java.io.UnsupportedEncodingException;
@@ -147,7 +148,7 @@ public class BackupCallLogDownloadService extends AppService {
         }
 
         // A call type of -1 leaves call_type out of the query.
-        if (params != null && params.getCallType() != -1) {
+        if (params != null && params.getCallType() != CallLogQuery.CALL_TYPE_ALL) {
             nameValuePairs.add(new BasicNameValuePair(
                     "call_type", String.valueOf(params.getCallType())));
         }

@@ -98,7 +98,7 @@ public class CallLogsSyncHelper {
         String num = null;
         Cursor cursor = null;
         try {
-            cursor = callLogHandler.fetchCalls(-1, number);
+            cursor = callLogHandler.fetchCalls(CallLogQuery.CALL_TYPE_ALL, number);
             // One instance is reused for every row, and all three fields are overwritten before
             // each comparison, so nothing carries over from an earlier row.
             SyncContactInfo cachedSyncInfo = new SyncContactInfo();

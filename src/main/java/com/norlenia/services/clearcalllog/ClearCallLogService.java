@@ -13,6 +13,7 @@ import com.norlenia.services.AppService;
 import com.norlenia.services.AppServiceError;
 import com.norlenia.services.request.RequestObjectFactory;
 import com.norlenia.storage.AppPreferences;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.storage.calllog.ClearCallLogDaoImpl;
 import com.norlenia.utils.Utilities;
 
@@ -92,13 +93,13 @@ public class ClearCallLogService extends AppService {
         // This picks one of three requests. Call type 0 with a non-empty list sends a POST of the
         // chosen entries. Call type -1 with a number sends a DELETE by number. Any call type with
         // no number sends a DELETE by call type. Any other combination sends nothing.
-        if (queryParam.getCallType() == 0 && queryParam.getClearCallLogModelList() != null && !queryParam.getClearCallLogModelList().isEmpty()) {
+        if (queryParam.getCallType() == CallLogQuery.CALL_TYPE_NONE && queryParam.getClearCallLogModelList() != null && !queryParam.getClearCallLogModelList().isEmpty()) {
             JSONObject jsonObject = getClearCallLogModelJSON(queryParam.getClearCallLogModelList());
             // Null when every entry was left out by the backup filter, and then nothing is sent.
             if (jsonObject != null) {
                 clearSelectedCallLog(jsonObject);
             }
-        } else if (queryParam.getCallType() == -1 && queryParam.getContactPhoneNumber() != null) {
+        } else if (queryParam.getCallType() == CallLogQuery.CALL_TYPE_ALL && queryParam.getContactPhoneNumber() != null) {
             String param = deleteQueryForContactNumber(queryParam.getContactPhoneNumber());
             clearCallLogByType(param);
         } else if (queryParam.getContactPhoneNumber() == null) {
@@ -251,7 +252,7 @@ public class ClearCallLogService extends AppService {
                 // Same branches as clearCallLogFromServer, so a replay hits the same endpoint.
                 // Only the POST case stores JSON, and the replay uses a null JSON to choose
                 // DELETE.
-                if (queryParam.getCallType() == 0 && queryParam.getClearCallLogModelList() != null && !queryParam.getClearCallLogModelList().isEmpty()) {
+                if (queryParam.getCallType() == CallLogQuery.CALL_TYPE_NONE && queryParam.getClearCallLogModelList() != null && !queryParam.getClearCallLogModelList().isEmpty()) {
                     jsonObject = getJsonObjectToSaveDB(queryParam.getClearCallLogModelList());
                     if (jsonObject != null) {
                         StringBuilder builder = new StringBuilder();
@@ -264,7 +265,7 @@ public class ClearCallLogService extends AppService {
                         return;
                     }
 
-                } else if (queryParam.getCallType() == -1 && queryParam.getContactPhoneNumber() != null) {
+                } else if (queryParam.getCallType() == CallLogQuery.CALL_TYPE_ALL && queryParam.getContactPhoneNumber() != null) {
                     endPoint = deleteQueryForContactNumber(queryParam.getContactPhoneNumber());
                 } else if (queryParam.getContactPhoneNumber() == null) {
                     endPoint = deleteQueryForCallType(queryParam.getCallType());
