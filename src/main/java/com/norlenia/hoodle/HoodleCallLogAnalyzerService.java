@@ -13,6 +13,7 @@ import com.norlenia.model.RecommendationModel;
 import com.norlenia.model.RemindersListModel;
 import com.norlenia.model.TopContactModel;
 import com.norlenia.model.User;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.storage.calllog.CallLogQueryHandler;
 import com.norlenia.storage.hoodle.RecommendationDaoImpl;
 import com.norlenia.utils.Utilities;
@@ -116,7 +117,7 @@ public class HoodleCallLogAnalyzerService extends IntentService {
 			// as partial.
 			long endLogTime = initialTime + MILLIS_IN_WEEK;
 
-			Cursor callLogCursor = callLogHandler.fetchCalls(-1, null,
+			Cursor callLogCursor = callLogHandler.fetchCalls(CallLogQuery.CALL_TYPE_ALL, null,
 					initialTime, endLogTime, CallLog.Calls.DATE + " ASC");
 
 			HoodleDataModel hoodleDataModel = fetchCallsForHoodlePeriod(
@@ -201,7 +202,7 @@ public class HoodleCallLogAnalyzerService extends IntentService {
 			long endLogTime = initialTime + MILLIS_IN_WEEK;
 			if (System.currentTimeMillis() - initialTime >= MILLIS_IN_WEEK) {
 
-				Cursor callLogCursor = callLogHandler.fetchCalls(-1, null,
+				Cursor callLogCursor = callLogHandler.fetchCalls(CallLogQuery.CALL_TYPE_ALL, null,
 						initialTime, endLogTime,
 						CallLog.Calls.DATE + " ASC");
 

@@ -13,6 +13,7 @@ import com.norlenia.model.RecommendationModel;
 import com.norlenia.notification.BaseHolaaNotification;
 import com.norlenia.notification.HoodleReminderNotification;
 import com.norlenia.notification.NotificationFactory;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.storage.calllog.CallLogQueryHandler;
 import com.norlenia.storage.hoodle.RecommendationDaoImpl;
 
@@ -125,7 +126,7 @@ public class HoodleReminderAlarmService extends BroadcastReceiver {
         // The window is the last 3,600,000 ms.
         long startTime = endTime - (60 * 60 * 1000);
         String number = recommendationModel.getPhoneNumber();
-        Cursor cursor = CallLogQueryHandler.newInstanceSync().fetchCalls(-1, number, startTime,
+        Cursor cursor = CallLogQueryHandler.newInstanceSync().fetchCalls(CallLogQuery.CALL_TYPE_ALL, number, startTime,
                 endTime);
         boolean showRecommendationCard = true;
         if (cursor != null) {

@@ -12,6 +12,7 @@ import android.provider.CallLog.Calls;
 
 import com.norlenia.App;
 import com.norlenia.logger.Logger;
+import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.storage.calllog.CallLogQueryHandler;
 import com.norlenia.storage.phonebook.PhonebookQueryHandler;
 import com.norlenia.ui.misscall.MissedCallPopupActivity;
@@ -42,7 +43,7 @@ public class LaunchPopupReceiver extends BroadcastReceiver {
         final CallLogQueryHandler mCallLogQueryHandler = CallLogQueryHandler.newInstanceSync();
         boolean isUnknownCallPopup = false;
         final Cursor lastCallCursor = mCallLogQueryHandler.fetchLastCall();
-        final Cursor unreadCursor = mCallLogQueryHandler.fetchCalls(6);
+        final Cursor unreadCursor = mCallLogQueryHandler.fetchCalls(CallLogQuery.CALL_TYPE_UNREAD_MISSED);
         int unreadCallCount = 0;
         int lastUnreadCallId = 0;
         long lastUnreadTime = 0;
