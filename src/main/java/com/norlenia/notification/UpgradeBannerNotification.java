@@ -85,7 +85,7 @@ public class UpgradeBannerNotification extends BaseHolaaNotification {
         .setContentIntent(resultPendingIntent)
         .setAutoCancel(true);
 
-    addToNotificationTray(7, nbuilder.build());
+    addToNotificationTray(NotificationFactory.APP_UPGRADE_NOTIFICATION_ID, nbuilder.build());
   }
 
   @Override
@@ -120,7 +120,7 @@ public class UpgradeBannerNotification extends BaseHolaaNotification {
       Logger.info("showNotificationForGenderUpdate");
       // This uses the same tray id as the name-search banner, so only one of the two is visible at
       // a time.
-      addToNotificationTray(7, nbuilder.build());
+      addToNotificationTray(NotificationFactory.APP_UPGRADE_NOTIFICATION_ID, nbuilder.build());
   }
 
  

@@ -110,7 +110,7 @@ public class HoodleReminderAlarmService extends BroadcastReceiver {
             if (recommendationModel != null && canShowNotification(recommendationModel)) {
                 // This cast holds only while the factory returns a HoodleReminderNotification for
                 // type 4.
-                BaseHolaaNotification notification = new NotificationFactory().getNotification((byte) 4);
+                BaseHolaaNotification notification = new NotificationFactory().getNotification(NotificationFactory.APP_HOODLE_REMINDER_NOTIFICATION_ID);
                 ((HoodleReminderNotification) notification).setRecommendationModel(recommendationModel);
                 notification.showNotification();
             }

@@ -68,18 +68,18 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         if (tm.isNetworkRoaming()) {
             if (!AppPreferences.getBoolean("sp_settings_block_unknown_calls") && !wasRoamingNotificationShown) {
                 AppPreferences.putBoolean("sp_roaming_notification_shown", true);
-                BaseHolaaNotification notification = new NotificationFactory().getNotification((byte) 2);
+                BaseHolaaNotification notification = new NotificationFactory().getNotification(NotificationFactory.APP_ROAMING_NOTIFICATION_ID);
                 ((CircleNotification) notification).setIsRoaming(true);
                 notification.showNotification();
             }
         } else {
             if ((AppPreferences.getBoolean("sp_settings_block_unknown_calls") && wasRoamingNotificationShown)) {
-                BaseHolaaNotification notification = new NotificationFactory().getNotification((byte) 2);
+                BaseHolaaNotification notification = new NotificationFactory().getNotification(NotificationFactory.APP_ROAMING_NOTIFICATION_ID);
                 ((CircleNotification) notification).setIsRoaming(false);
                 notification.showNotification();
             } else if (wasRoamingNotificationShown) {
                 BaseHolaaNotification circleNotification = new NotificationFactory().getNotification
-                        ((byte) 2);
+                        (NotificationFactory.APP_ROAMING_NOTIFICATION_ID);
                 circleNotification.cancelNotification();
             }
             AppPreferences.putBoolean("sp_roaming_notification_shown", false);

@@ -317,7 +317,7 @@ public class CallPresenter implements
 
     private void showNotificationForBlockedCall(Context context, String phoneNumber) {
         NotificationFactory factory = new NotificationFactory();
-        BaseHolaaNotification notification = factory.getNotification((byte) 1);
+        BaseHolaaNotification notification = factory.getNotification(NotificationFactory.APP_NOTIFICATION_ID);
         ((BlockCallNotification)notification).setPhoneNo(phoneNumber);
         notification.showNotification();
     }
