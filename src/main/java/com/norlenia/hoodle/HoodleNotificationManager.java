@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.norlenia.App;
 import com.norlenia.hoodle.notification.Hoodle;
 import com.norlenia.notification.BaseHolaaNotification;
+import com.norlenia.notification.NotificationFactory;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.utils.IntentFactory;
 
@@ -24,7 +25,7 @@ public class HoodleNotificationManager extends BaseHolaaNotification{
     public static final int SHOW_HOODLE_DAILY = 4;
 
     public HoodleNotificationManager() {
-        notificationType = 3;
+        notificationType = NotificationFactory.APP_HOODLE_NOTIFICATION_ID;
     }
 
     public void showHoodleNotification(){
@@ -76,7 +77,7 @@ public class HoodleNotificationManager extends BaseHolaaNotification{
                 // Saved before posting so the next call resumes after this entry.
                 AppPreferences.putInt("sp_last_hoodle_priority_index",hoodleToShowIndex);
 
-                addToNotificationTray(3,hoodle.getHoodleNotification());
+                addToNotificationTray(NotificationFactory.APP_HOODLE_NOTIFICATION_ID,hoodle.getHoodleNotification());
             } else {
                 getHoodleNotificatioToShow(hoodleToShowIndex,removedHoodles);
             }

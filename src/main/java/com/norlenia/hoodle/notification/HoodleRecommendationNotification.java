@@ -10,6 +10,7 @@ import android.support.v4.app.TaskStackBuilder;
 import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.notification.NotificationActionReceiver;
+import com.norlenia.notification.NotificationFactory;
 import com.norlenia.ui.hoodle.HoodleScreen;
 import com.norlenia.utils.IntentFactory;
 
@@ -53,12 +54,11 @@ public class HoodleRecommendationNotification extends Hoodle {
 
         Intent intent = new Intent(context, NotificationActionReceiver.class);
         intent.setAction("com.norlenia.action.CHANGE_HOODLE_NOTIFICATION_SETTING");
-        // 3 matches the notificationType set by HoodleNotificationManager.
-        intent.putExtra("notification_type_id", (byte) 3);
+        intent.putExtra("notification_type_id", NotificationFactory.APP_HOODLE_NOTIFICATION_ID);
 
         // Request code 3 with FLAG_CANCEL_CURRENT cancels any earlier settings intent, so the
         // settings button on previously posted cards stops firing.
-        PendingIntent pendingReplyIntent = PendingIntent.getBroadcast(context, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingReplyIntent = PendingIntent.getBroadcast(context, NotificationFactory.APP_HOODLE_NOTIFICATION_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.addAction(R.drawable.settings_notification_icon, context.getString(R.string.action_settings), pendingReplyIntent);
 
         Notification notification = builder.build();
