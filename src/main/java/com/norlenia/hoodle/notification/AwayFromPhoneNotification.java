@@ -9,6 +9,7 @@ import android.support.v4.app.TaskStackBuilder;
 
 import com.norlenia.App;
 import com.norlenia.R;
+import com.norlenia.hoodle.HoodleFactory;
 import com.norlenia.notification.NotificationActionReceiver;
 import com.norlenia.notification.NotificationFactory;
 import com.norlenia.ui.hoodle.HoodleScreen;
@@ -26,7 +27,7 @@ public class AwayFromPhoneNotification extends Hoodle {
 
         Context context = App.getInstance().getApplicationContext();
 
-        Intent detailHoodleCardScreenIntent = IntentFactory.getHoodleScreenIntent(context, (byte) 2);
+        Intent detailHoodleCardScreenIntent = IntentFactory.getHoodleScreenIntent(context, HoodleFactory.HOODLE_TYPE_NIRVANA_TIME);
         // A random action makes each intent distinct. All card types share request code 0, so this
         // keeps FLAG_UPDATE_CURRENT from overwriting another card's pending intent.
         detailHoodleCardScreenIntent.setAction("" + Math.random());

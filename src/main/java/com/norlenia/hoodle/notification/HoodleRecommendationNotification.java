@@ -9,6 +9,7 @@ import android.support.v4.app.TaskStackBuilder;
 
 import com.norlenia.App;
 import com.norlenia.R;
+import com.norlenia.hoodle.HoodleFactory;
 import com.norlenia.notification.NotificationActionReceiver;
 import com.norlenia.notification.NotificationFactory;
 import com.norlenia.ui.hoodle.HoodleScreen;
@@ -25,7 +26,7 @@ public class HoodleRecommendationNotification extends Hoodle {
 
         Context context = App.getInstance().getApplicationContext();
 
-        Intent detailHoodleCardScreenIntent = IntentFactory.getHoodleScreenIntent(context, (byte) 4);
+        Intent detailHoodleCardScreenIntent = IntentFactory.getHoodleScreenIntent(context, HoodleFactory.HOODLE_TYPE_REMINDERS);
         // A random action keeps this intent distinct from the other cards' intents. They also use
         // request code 0, and FLAG_UPDATE_CURRENT would otherwise overwrite their extras.
         detailHoodleCardScreenIntent.setAction("" + Math.random());

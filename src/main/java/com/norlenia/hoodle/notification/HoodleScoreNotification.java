@@ -9,6 +9,7 @@ import android.support.v4.app.TaskStackBuilder;
 
 import com.norlenia.App;
 import com.norlenia.R;
+import com.norlenia.hoodle.HoodleFactory;
 import com.norlenia.notification.NotificationActionReceiver;
 import com.norlenia.notification.NotificationFactory;
 import com.norlenia.ui.hoodle.HoodleScreen;
@@ -25,7 +26,7 @@ public class HoodleScoreNotification extends Hoodle{
 
         Context context = App.getInstance().getApplicationContext();
 
-        Intent detailHoodleCardScreenIntent = IntentFactory.getHoodleScreenIntent(context, (byte) 3);
+        Intent detailHoodleCardScreenIntent = IntentFactory.getHoodleScreenIntent(context, HoodleFactory.HOODLE_TYPE_SCORE);
         // The random action gives this intent its own identity. Every card uses request code 0,
         // and a matching intent would have its extras replaced under FLAG_UPDATE_CURRENT.
         detailHoodleCardScreenIntent.setAction("" + Math.random());

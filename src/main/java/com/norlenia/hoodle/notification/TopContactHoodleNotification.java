@@ -9,6 +9,7 @@ import android.support.v4.app.TaskStackBuilder;
 
 import com.norlenia.App;
 import com.norlenia.R;
+import com.norlenia.hoodle.HoodleFactory;
 import com.norlenia.notification.NotificationActionReceiver;
 import com.norlenia.notification.NotificationFactory;
 import com.norlenia.ui.hoodle.HoodleScreen;
@@ -26,7 +27,7 @@ public class TopContactHoodleNotification extends Hoodle{
 
         Context context = App.getInstance().getApplicationContext();
 
-        Intent detailHoodleCardScreenIntent = IntentFactory.getHoodleScreenIntent(context, (byte) 1);
+        Intent detailHoodleCardScreenIntent = IntentFactory.getHoodleScreenIntent(context, HoodleFactory.HOODLE_TYPE_FAVORITES);
         // A random action keeps this intent apart from the other cards' intents. All of them use
         // request code 0, so FLAG_UPDATE_CURRENT would otherwise replace their extras.
         detailHoodleCardScreenIntent.setAction("" + Math.random());
