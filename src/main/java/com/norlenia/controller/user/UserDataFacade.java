@@ -18,8 +18,7 @@ public class UserDataFacade implements IUserDataProvider {
     @Override
     public String getUserFirstname() {
 
-        // request type 4: first name
-        DataRequest<String> request = new DataRequest<String>(4);
+        DataRequest<String> request = new DataRequest<String>(IRequestChain.FIRST_NAME_REQUEST);
         // Looked up only in the database, with no fallback link.
         IRequestChain dbProcessorChain = new UserDBProcessor();
         dbProcessorChain.processRequest(request);
@@ -29,8 +28,7 @@ public class UserDataFacade implements IUserDataProvider {
 
     @Override
     public String getUserLastname() {
-        // request type 5: last name
-        DataRequest<String> request = new DataRequest<String>(5);
+        DataRequest<String> request = new DataRequest<String>(IRequestChain.LAST_NAME_REQUEST);
         IRequestChain dbProcessorChain = new UserDBProcessor();
         dbProcessorChain.processRequest(request);
         return request.getData();
@@ -55,8 +53,7 @@ public class UserDataFacade implements IUserDataProvider {
      * @return
      */
     private String getPhoneNumberFromSim() {
-        // request type 1: phone number
-        DataRequest<String> request = new DataRequest<String>(1);
+        DataRequest<String> request = new DataRequest<String>(IRequestChain.PHONE_NUMBER_REQUEST);
         IRequestChain dbProcessorChain = new UserNetworkProcessor();
         dbProcessorChain.processRequest(request);
         return request.getData();
@@ -68,8 +65,7 @@ public class UserDataFacade implements IUserDataProvider {
      * @return
      */
     private String getPhoneNumberFromProfile() {
-        // request type 1: phone number
-        DataRequest<String> request = new DataRequest<String>(1);
+        DataRequest<String> request = new DataRequest<String>(IRequestChain.PHONE_NUMBER_REQUEST);
         IRequestChain dbProcessorChain = new UserDBProcessor();
         dbProcessorChain.processRequest(request);
         return request.getData();
@@ -77,8 +73,7 @@ public class UserDataFacade implements IUserDataProvider {
 
     @Override
     public String getUserEmail() {
-        // request type 2: email
-        DataRequest<String> request = new DataRequest<String>(2);
+        DataRequest<String> request = new DataRequest<String>(IRequestChain.EMAIL_ADDRESS_REQUEST);
         IRequestChain platformProcessor = new UserPlatformProcessor();
 
         IRequestChain dbProcessor = new UserDBProcessor();
@@ -95,8 +90,7 @@ public class UserDataFacade implements IUserDataProvider {
     @Override
     public String getUserCountryCode() {
 
-        // request type 3: country code
-        DataRequest<String> request = new DataRequest<String>(3);
+        DataRequest<String> request = new DataRequest<String>(IRequestChain.COUNTRY_CODE_REQUEST);
 
         IRequestChain networkProcessor = new UserNetworkProcessor();
 
@@ -118,8 +112,7 @@ public class UserDataFacade implements IUserDataProvider {
 
     @Override
     public String updateUserProfilePicture() {
-        // request type 6: avatar
-        DataRequest<String> request = new DataRequest<String>(6);
+        DataRequest<String> request = new DataRequest<String>(IRequestChain.PROFILE_PICTURE_REQUEST);
         IRequestChain dbProcessorChain = new UserDBProcessor();
         dbProcessorChain.processRequest(request);
         return request.getData();

@@ -47,21 +47,21 @@ public class UserDBProcessor implements IRequestChain
 		// case here are neither answered nor forwarded.
 		switch (requestType)
 		{
-		case 1:
+		case PHONE_NUMBER_REQUEST:
 			String phoneNumber = Utilities.formatPhoneNumber(getPhoneNumber());
 			request.setData(phoneNumber);
 			if (mNextInChain != null && Utilities.isEmpty(phoneNumber))
 				mNextInChain.processRequest(request);
 			break;
 
-		case 2:
+		case EMAIL_ADDRESS_REQUEST:
 			String emailAddress = getEmailAddress();
 			request.setData(emailAddress);
 			if (mNextInChain != null && Utilities.isEmpty(emailAddress))
 				mNextInChain.processRequest(request);
 			break;
 
-		case 4:
+		case FIRST_NAME_REQUEST:
 			// The display name is queried and parsed again for each name request, so first and
 			// last name come from separate reads.
 			String displayName = getUserDisplayName();
@@ -73,7 +73,7 @@ public class UserDBProcessor implements IRequestChain
 				mNextInChain.processRequest(request);
 			break;
 
-		case 5:
+		case LAST_NAME_REQUEST:
 			displayName = getUserDisplayName();
 			nameParseHelper = new NameParseHelper();
 			nameParseHelper.parseName(displayName);
@@ -83,7 +83,7 @@ public class UserDBProcessor implements IRequestChain
 				mNextInChain.processRequest(request);
 			break;
 
-		case 6:
+		case PROFILE_PICTURE_REQUEST:
 			String photoUri = updateUserProfilePicture();
 			request.setData(photoUri);
 			if (mNextInChain != null && Utilities.isEmpty(photoUri))

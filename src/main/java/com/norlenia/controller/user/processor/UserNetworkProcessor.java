@@ -41,14 +41,14 @@ public class UserNetworkProcessor implements IRequestChain
 		{
 		// As in the other links, a non-empty result ends the chain and an empty one is passed on.
 		// Other request types are ignored.
-		case 1:
+		case PHONE_NUMBER_REQUEST:
 			result = Utilities.formatPhoneNumber(getNwkBasedPhoneNumber(request));
 			request.setData(result);
 			if (mNextInChain != null && Utilities.isEmpty(result))
 				mNextInChain.processRequest(request);
 			break;
 
-		case 3:
+		case COUNTRY_CODE_REQUEST:
 			result = getNetworkBasedCountry();
 			request.setData(result);
 			if (mNextInChain != null && Utilities.isEmpty(result))

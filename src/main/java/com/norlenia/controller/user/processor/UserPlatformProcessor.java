@@ -39,14 +39,14 @@ public class UserPlatformProcessor implements IRequestChain
         // request types are ignored.
         switch (requestType)
         {
-            case 2:
+            case EMAIL_ADDRESS_REQUEST:
                 result = getEmailAddress();
                 request.setData(result);
                 if( mNextInChain != null && Utilities.isEmpty(result) )
                     mNextInChain.processRequest(request);
                 break;
 
-            case 3:
+            case COUNTRY_CODE_REQUEST:
                 result = getLocaleCountry();
                 request.setData(result);
                 if( mNextInChain != null && Utilities.isEmpty(result) )
