@@ -776,11 +776,11 @@ public class AdsProvider {
         PublisherAdRequest.Builder adRequestBuilder = new PublisherAdRequest.Builder();
 
         switch (User.getInstance().getUserGender()) {
-            case 1:
-                adRequestBuilder.setGender(1);
+            case User.GENDER_MALE:
+                adRequestBuilder.setGender(PublisherAdRequest.GENDER_MALE);
                 break;
-            case 2:
-                adRequestBuilder.setGender(2);
+            case User.GENDER_FEMALE:
+                adRequestBuilder.setGender(PublisherAdRequest.GENDER_FEMALE);
                 break;
         }
 

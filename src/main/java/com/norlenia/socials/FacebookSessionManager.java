@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.norlenia.logger.Logger;
 import com.norlenia.model.TaggableFriend;
 import com.norlenia.model.TaggableFriendsWrapper;
+import com.norlenia.model.User;
 import com.norlenia.request.RequestListener;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.utils.Constants;
@@ -287,9 +288,9 @@ class FacebookSessionManager {
                                 // the gender unset, and a missing gender field throws to
                                 // onLoadError.
                                 if(object.getString(PROFILE_GENDER).equalsIgnoreCase("female"))
-                                    userProfile.setGender((byte) 2);
+                                    userProfile.setGender(User.GENDER_FEMALE);
                                 else if(object.getString(PROFILE_GENDER).equalsIgnoreCase("male"))
-                                    userProfile.setGender((byte) 1);
+                                    userProfile.setGender(User.GENDER_MALE);
                                 Bundle parameters = new Bundle();
                                 // With redirect=false the endpoint returns JSON holding data.url
                                 // and data.is_silhouette instead of the image itself.

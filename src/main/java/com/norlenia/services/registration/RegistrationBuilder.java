@@ -49,10 +49,9 @@ public class RegistrationBuilder {
                 requestData.put(KEY_CC, user.getCountryCode());
 
 
-            // 1 = male, 2 = female
-            if (user.getUserGender() == 1) {
+            if (user.getUserGender() == User.GENDER_MALE) {
                 requestData.put(KEY_GENDER, "M");
-            } else if (user.getUserGender() == 2) {
+            } else if (user.getUserGender() == User.GENDER_FEMALE) {
                 requestData.put(KEY_GENDER, "F");
             }
 
