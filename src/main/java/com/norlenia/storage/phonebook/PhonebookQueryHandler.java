@@ -87,7 +87,7 @@ public class PhonebookQueryHandler {
             selectionArgs = new String[] { pattern, pattern };
         }
         Cursor cursor                           = null;
-        cursor                                  = mQueryInterface.startQuery( 55,
+        cursor                                  = mQueryInterface.startQuery( QueryHandler.QUERY_CONTACTS_TOKEN,
                                                                               PhonebookQuery.CONTENT_URI,
                                                                               PhonebookQuery.PHONEBOOK_PROJECTION,
                                                                               selection , selectionArgs,
@@ -102,7 +102,7 @@ public class PhonebookQueryHandler {
     public Cursor fetchLuidWithLookUpKey() {
 
         String[] projection     = { ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.Data.LOOKUP_KEY };
-        Cursor cursor           = mQueryInterface.startQuery( 55, PhonebookQuery.CONTENT_URI,
+        Cursor cursor           = mQueryInterface.startQuery( QueryHandler.QUERY_CONTACTS_TOKEN, PhonebookQuery.CONTENT_URI,
                                                               projection, null, null, PhonebookQuery.DISPLAY_SORT_ORDER  );
         // Not filtered, so every row of CONTENT_URI is returned. The caller must close the cursor.
         return cursor;
@@ -117,7 +117,7 @@ public class PhonebookQueryHandler {
         phoneNumber             		    = Utilities.formatPhoneNumber( phoneNumber );
         Uri queryUri                        = Uri.withAppendedPath( PhonebookQuery.SEARCH_URI, Uri.encode(phoneNumber) );
         String[] projection                 = PhonebookQuery.SEARCH_PROJECTION;
-        Cursor cursor                       = mQueryInterface.startQuery( 55, queryUri, projection,
+        Cursor cursor                       = mQueryInterface.startQuery( QueryHandler.QUERY_CONTACTS_TOKEN, queryUri, projection,
                                                                           null, null, PhonebookQuery.SORT_ORDER );
         ContactModel phonebookContact       = null;
         // In async mode the query result arrives through the listener, so there is nothing to read
@@ -200,7 +200,7 @@ public class PhonebookQueryHandler {
         }
 
         String[] projection                 = PhonebookQuery.NAME_SEARCH_PROJECTION;
-        Cursor cursor                       = mQueryInterface.startQuery( 55, PhonebookQuery.CONTENT_URI, projection,
+        Cursor cursor                       = mQueryInterface.startQuery( QueryHandler.QUERY_CONTACTS_TOKEN, PhonebookQuery.CONTENT_URI, projection,
                                                                           selection, selectionArgs, PhonebookQuery.DISPLAY_SORT_ORDER );
         if( mQueryInterface.isASyncInstance() ) {
             // Rows must be read right away to build the list, which only a sync instance allows.
@@ -363,7 +363,7 @@ public class PhonebookQueryHandler {
             selection.append('?');
             selection.append(')');
             String[] selectionArgs              = new String[] { String.valueOf(contactAvatarId) };
-            Cursor cursor                       = mQueryInterface.startQuery( 55, ContactsContract.Data.CONTENT_URI,
+            Cursor cursor                       = mQueryInterface.startQuery( QueryHandler.QUERY_CONTACTS_TOKEN, ContactsContract.Data.CONTENT_URI,
                                                                               PhonebookQuery.THUMBNAIL_PROJECTION, selection.toString(),
                                                                               selectionArgs, null );
             try {
@@ -555,7 +555,7 @@ public class PhonebookQueryHandler {
         // The number is used exactly as given, not formatted as in searchContact.
         Uri queryUri = Uri.withAppendedPath( PhonebookQuery.SEARCH_URI, Uri.encode(searchQuery) );
         String[] projection = PhonebookQuery.SEARCH_PROJECTION;
-        Cursor cursor = mQueryInterface.startQuery( 55, queryUri, projection,
+        Cursor cursor = mQueryInterface.startQuery( QueryHandler.QUERY_CONTACTS_TOKEN, queryUri, projection,
                                                     null, null, PhonebookQuery.SORT_ORDER );
         boolean contactExists = false;
         if( cursor != null ) {
