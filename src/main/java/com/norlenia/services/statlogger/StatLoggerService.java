@@ -12,6 +12,7 @@ import com.norlenia.App;
 import com.norlenia.logger.Logger;
 import com.norlenia.model.User;
 import com.norlenia.request.RequestListener;
+import com.norlenia.request.StatLoggerRequest;
 import com.norlenia.services.AppRequestQueue;
 import com.norlenia.services.AppService;
 import com.norlenia.services.AppServiceError;
@@ -194,10 +195,10 @@ public class StatLoggerService extends AppService {
     String url = "";
 
     switch (requestType) {
-      case 1:
+      case StatLoggerRequest.STAT_LOG_TYPE_INSTALL:
         url = "/statLogger/install";
         break;
-      case 2:
+      case StatLoggerRequest.STAT_LOG_TYPE_ACTIVEUSER:
         url = "/statLogger/activeUser";
     }
 
