@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.norlenia.App;
@@ -90,7 +91,7 @@ public class AvatarRequestStrategy extends RequestStrategy {
         // The same value caps both sides, so the decoded bitmap fits a square of avatarSize.
         final int avatarSize = Utilities.getAvatarSize(mRequestParam.getRequestType());
         AvatarDownloadService avatarRequest = new AvatarDownloadService.Builder(builder.toString())
-                .setListener(mSuccessListener).setMethod(0).setErrorListener(mErrorListener).setHeaders(headers)
+                .setListener(mSuccessListener).setMethod(Request.Method.GET).setErrorListener(mErrorListener).setHeaders(headers)
                 .setMaxHeight(avatarSize).setMaxWidth(avatarSize).build();
         return avatarRequest;
     }
