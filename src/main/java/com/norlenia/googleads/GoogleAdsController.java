@@ -192,7 +192,7 @@ public class GoogleAdsController {
     public Boolean loadAdsData() {
         boolean isSuccess = false;
         StringBuilder content = new StringBuilder();
-        File file = new File(App.getInstance().getApplicationContext().getFilesDir(), "ads_content_v1.json");
+        File file = new File(App.getInstance().getApplicationContext().getFilesDir(), "ads_content_v" + GoogleAdUtil.AD_API_VERSION + ".json");
         try (BufferedReader bf = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = bf.readLine()) != null) {
