@@ -90,10 +90,9 @@ public class AvatarRequestStrategy extends RequestStrategy {
         prepareResponseListeners(oldData);
         // The same value caps both sides, so the decoded bitmap fits a square of avatarSize.
         final int avatarSize = Utilities.getAvatarSize(mRequestParam.getRequestType());
-        AvatarDownloadService avatarRequest = new AvatarDownloadService.Builder(builder.toString())
+        return new AvatarDownloadService.Builder(builder.toString())
                 .setListener(mSuccessListener).setMethod(Request.Method.GET).setErrorListener(mErrorListener).setHeaders(headers)
                 .setMaxHeight(avatarSize).setMaxWidth(avatarSize).build();
-        return avatarRequest;
     }
 
     private void prepareResponseListeners(final Object oldData) {
@@ -110,7 +109,7 @@ public class AvatarRequestStrategy extends RequestStrategy {
                 avatarModel.setBitmap(bitmap);
                 notifyToListener(avatarModel);
                 // The listener is notified before the slower compress-and-save step starts.
-                saveAvatarToHolaaDataBase((Bitmap) bitmap);
+                saveAvatarToHolaaDataBase(bitmap);
             }
         };
 

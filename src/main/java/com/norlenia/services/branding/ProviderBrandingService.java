@@ -101,8 +101,7 @@ public class ProviderBrandingService extends AppService {
         }
 
         try {
-            String imageUrl = future.get(30, TimeUnit.SECONDS); // this will block
-            return imageUrl;
+            return future.get(30, TimeUnit.SECONDS); // this will block
         } catch (TimeoutException e) {
             Logger.debug(TAG,
                     "No branding detail found for:" + e.getMessage());
@@ -181,10 +180,9 @@ public class ProviderBrandingService extends AppService {
         // mErrorListener at build time.
         prepareResponseListeners(imageId);
 
-        AvatarDownloadService avatarDownloadService = new AvatarDownloadService.Builder(
+        return new AvatarDownloadService.Builder(
                 url, "").setListener(mSuccessListener)
                 .setMethod(Request.Method.GET).setErrorListener(mErrorListener).build();
-        return avatarDownloadService;
     }
 
     /**
