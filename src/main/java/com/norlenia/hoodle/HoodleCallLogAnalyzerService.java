@@ -658,12 +658,9 @@ public class HoodleCallLogAnalyzerService extends IntentService {
 
 		timeA %= MILLIS_IN_DAY;
 		timeB %= MILLIS_IN_DAY;
-		long finalTime = 0;
-		finalTime = baseTime
+		return baseTime
 				+ ((timeA * dirtyTimeACount) + (timeB * dirtyTimeBCount))
 				/ (dirtyTimeACount + dirtyTimeBCount);
-
-		return finalTime;
 	}
 
 }

@@ -65,8 +65,6 @@ public class TopContactHoodleNotification extends Hoodle{
         PendingIntent pendingReplyIntent = PendingIntent.getBroadcast(context, NotificationFactory.APP_HOODLE_NOTIFICATION_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.addAction(R.drawable.settings_notification_icon, context.getString(R.string.action_settings), pendingReplyIntent);
 
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 }
