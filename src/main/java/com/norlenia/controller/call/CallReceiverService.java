@@ -361,8 +361,7 @@ public class CallReceiverService extends Service {
                         requestController.request(param2);
 
                         /* Last call info request */
-                        final QueryHandler.QueryListener queryListener = mLastCallReqListener;
-                        CallLogQueryHandler.newInstanceAsync(queryListener)
+                        CallLogQueryHandler.newInstanceAsync(mLastCallReqListener)
                                 .fetchLastCall(contactNumber);
                     } else {
                         // The slide animation starts only for full-screen incoming calls, the only
@@ -383,8 +382,7 @@ public class CallReceiverService extends Service {
                         requestController.request(param2);
 
                         /* Last call info request */
-                        final QueryHandler.QueryListener queryListener = mLastCallReqListener;
-                        CallLogQueryHandler.newInstanceAsync(queryListener)
+                        CallLogQueryHandler.newInstanceAsync(mLastCallReqListener)
                                 .fetchLastCall(phoneNumber);
                     }
 

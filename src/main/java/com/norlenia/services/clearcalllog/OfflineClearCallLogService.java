@@ -79,8 +79,7 @@ public class OfflineClearCallLogService extends AppService {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 clearSelectedCallLog(jsonObject, endPoint);
             } else if (endPoint != null) {
-                String param = endPoint;
-                clearCallLogByType(param);
+                clearCallLogByType(endPoint);
             }
         } catch (Exception e) {
             e.printStackTrace();

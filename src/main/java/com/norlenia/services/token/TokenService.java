@@ -45,9 +45,8 @@ public class TokenService {
       // Run in a Service Thread.
       new Thread(new Runnable() {
         @Override public void run() {
-          String andUseAuthTokenBlocking =
-              getAndUseAuthTokenBlocking(User.getInstance().getEmailId());
-          User.getInstance().setToken(andUseAuthTokenBlocking);
+          User.getInstance().setToken(
+              getAndUseAuthTokenBlocking(User.getInstance().getEmailId()));
         }
       }).start();
     }

@@ -86,14 +86,12 @@ public class PhonebookQueryHandler {
             String pattern = "%" + searchOnContacts + "%";
             selectionArgs = new String[] { pattern, pattern };
         }
-        Cursor cursor                           = null;
-        cursor                                  = mQueryInterface.startQuery( QueryHandler.QUERY_CONTACTS_TOKEN,
-                                                                              PhonebookQuery.CONTENT_URI,
-                                                                              PhonebookQuery.PHONEBOOK_PROJECTION,
-                                                                              selection , selectionArgs,
-                                                                              PhonebookQuery.DISPLAY_SORT_ORDER  );
         // The caller owns the returned cursor and must close it.
-        return cursor;
+        return mQueryInterface.startQuery( QueryHandler.QUERY_CONTACTS_TOKEN,
+                                           PhonebookQuery.CONTENT_URI,
+                                           PhonebookQuery.PHONEBOOK_PROJECTION,
+                                           selection , selectionArgs,
+                                           PhonebookQuery.DISPLAY_SORT_ORDER  );
     }
 
     /*
@@ -536,8 +534,7 @@ public class PhonebookQueryHandler {
                 // characters, so substring(14) leaves "20". The value returned is therefore the
                 // raw contact id, not the aggregate contact id.
                 String currentRawContactId                          = rawContactUri.substring( 14 );
-                int contactId                                       = Integer.valueOf( currentRawContactId );
-                return contactId;
+                return Integer.valueOf( currentRawContactId );
             }
         } catch ( Exception ex ) {
             ex.printStackTrace();
