@@ -88,10 +88,10 @@ public class SynchedContactsDao implements BaseDao<String, String>{
         }
     }
 
-    public void updateSynchedContacts(Map<String, UserSocialProfile> recentUserCount) {
+    public void updateSynchedContacts(Map<String, UserSocialProfile> profiles) {
         // One upsert per profile with no enclosing transaction; map keys are ignored and contact
         // ids come from the profiles.
-        for (UserSocialProfile profile :recentUserCount.values()) {
+        for (UserSocialProfile profile :profiles.values()) {
             updateSynchedData(profile);
         }
     }

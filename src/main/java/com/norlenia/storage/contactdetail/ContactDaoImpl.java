@@ -171,8 +171,7 @@ public class ContactDaoImpl implements BaseDao<ContactModel, String> {
         Cursor c = getQueryCursor(objectToFetch);
         try {
             if (c != null && c.moveToFirst()) {
-                // Despite the variable name, this is the first_name column.
-                int trackNumberIndex = c.getColumnIndex("first_name");
+                int trackFirstNameIndex = c.getColumnIndex("first_name");
                 int trackLastNameIndex = c.getColumnIndex("last_name");
                 int trackCityIndex = c.getColumnIndex("city");
                 int trackCirclenIndex = c.getColumnIndex("circle");
@@ -181,7 +180,7 @@ public class ContactDaoImpl implements BaseDao<ContactModel, String> {
                 int trackSpamIndex = c.getColumnIndex("spammer");
                 int trackTimeStampIndex = c.getColumnIndex("timestamp");
                 int trackBlockCountIndex = c.getColumnIndex("block_count");
-                String firstName = c.getString(trackNumberIndex);
+                String firstName = c.getString(trackFirstNameIndex);
                 String lastName = c.getString(trackLastNameIndex);
                 String city = c.getString(trackCityIndex);
                 String circle = c.getString(trackCirclenIndex);

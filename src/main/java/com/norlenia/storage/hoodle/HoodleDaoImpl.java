@@ -162,7 +162,7 @@ public class HoodleDaoImpl implements BaseDao<HoodleDataModel, String> {
                 int trackNirIndex = c.getColumnIndex("nirvana_time");
                 int trackScrIndex = c.getColumnIndex("hoodle_score");
                 c.getInt(trackIndex);
-                int typeofCalls = c.getInt(trackTypeIndex);
+                int hoodleType = c.getInt(trackTypeIndex);
                 long statTime = c.getLong(trackStartTimeIndex);
                 long endTime = c.getLong(trackEndTimeIndex);
                 int inCount = c.getInt(trackInCountIndex);
@@ -174,7 +174,7 @@ public class HoodleDaoImpl implements BaseDao<HoodleDataModel, String> {
                 int hoodleScore = c.getInt(trackScrIndex);
 
                 HoodleDataModel hoodleDataModel = new HoodleDataModel();
-                hoodleDataModel.setHoodleType(typeofCalls);
+                hoodleDataModel.setHoodleType(hoodleType);
                 hoodleDataModel.setStartTime(statTime);
                 hoodleDataModel.setEndTime(endTime);
                 hoodleDataModel.setIncomingCallsDuration(inDuration);
@@ -283,7 +283,7 @@ public class HoodleDaoImpl implements BaseDao<HoodleDataModel, String> {
                         int trackNirIndex = c.getColumnIndex("nirvana_time");
                         int trackScrIndex = c.getColumnIndex("hoodle_score");
                         c.getInt(trackIndex);
-                        int typeofCalls = c.getInt(trackTypeIndex);
+                        int hoodleType = c.getInt(trackTypeIndex);
                         long statTime = c.getLong(trackStartTimeIndex);
                         long endTime = c.getLong(trackEndTimeIndex);
                         int inCount = c.getInt(trackInCountIndex);
@@ -295,7 +295,7 @@ public class HoodleDaoImpl implements BaseDao<HoodleDataModel, String> {
                         int hoodleScore = c.getInt(trackScrIndex);
 
                         HoodleDataModel hoodleDataModel = new HoodleDataModel();
-                        hoodleDataModel.setHoodleType(typeofCalls);
+                        hoodleDataModel.setHoodleType(hoodleType);
                         hoodleDataModel.setStartTime(statTime);
                         hoodleDataModel.setEndTime(endTime);
                         hoodleDataModel.setIncomingCallsDuration(inDuration);

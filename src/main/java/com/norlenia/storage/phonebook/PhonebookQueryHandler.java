@@ -487,15 +487,15 @@ public class PhonebookQueryHandler {
         if( emailId != null ) {
             for( int i = 0 ; i < emailId.length; i++ ) {
                 // Email type value is capped at 3
-                int iE = i + 1;
-                if(iE > 3){
-                    iE = 3;
+                int emailType = i + 1;
+                if(emailType > 3){
+                    emailType = 3;
                 }
                 contentProviderOperations.add( ContentProviderOperation.newInsert( ContactsContract.Data.CONTENT_URI )
                                                                                        .withValueBackReference( ContactsContract.Data.RAW_CONTACT_ID, 0 )
                                                                                        .withValue( ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE )
                                                                                        .withValue( ContactsContract.CommonDataKinds.Email.DATA, emailId[i] )
-                                                                                       .withValue( ContactsContract.CommonDataKinds.Email.TYPE, iE )
+                                                                                       .withValue( ContactsContract.CommonDataKinds.Email.TYPE, emailType )
                                                                                        .build() );
             }
         }

@@ -41,19 +41,19 @@ public class UserDaoImpl implements BaseDao<User, String> {
     }
 
     @Override
-    public void insert(User e) {
+    public void insert(User user) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("country_code", e.getCountryCode());
-        contentValues.put("phone_number", e.getPhoneNumber());
-        contentValues.put("email_id", e.getEmailId());
-        contentValues.put("first_name", e.getFirstName());
-        contentValues.put("last_name", e.getLastName());
+        contentValues.put("country_code", user.getCountryCode());
+        contentValues.put("phone_number", user.getPhoneNumber());
+        contentValues.put("email_id", user.getEmailId());
+        contentValues.put("first_name", user.getFirstName());
+        contentValues.put("last_name", user.getLastName());
         // readUserFromCursor compares against "true", so any other stored text reads back as
         // false.
-        contentValues.put("is_verified", e.isVerified() ? "true" : "false");
-        contentValues.put("is_registered", e.isRegistered() ? "true" : "false");
-        contentValues.put("avatar_image", e.getAvatar());
-        contentValues.put("gender", e.getUserGender());
+        contentValues.put("is_verified", user.isVerified() ? "true" : "false");
+        contentValues.put("is_registered", user.isRegistered() ? "true" : "false");
+        contentValues.put("avatar_image", user.getAvatar());
+        contentValues.put("gender", user.getUserGender());
 
         SQLiteDatabase db = SQLHelper.getDatabase();
         if (db != null) {
@@ -64,17 +64,17 @@ public class UserDaoImpl implements BaseDao<User, String> {
     }
 
     @Override
-    public void edit(User e) {
+    public void edit(User user) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("country_code", e.getCountryCode());
-        contentValues.put("phone_number", e.getPhoneNumber());
-        contentValues.put("email_id", e.getEmailId());
-        contentValues.put("first_name", e.getFirstName());
-        contentValues.put("last_name", e.getLastName());
-        contentValues.put("is_verified", e.isVerified() ? "true" : "false");
-        contentValues.put("is_registered", e.isRegistered() ? "true" : "false");
-        contentValues.put("avatar_image", e.getAvatar());
-        contentValues.put("gender", e.getUserGender());
+        contentValues.put("country_code", user.getCountryCode());
+        contentValues.put("phone_number", user.getPhoneNumber());
+        contentValues.put("email_id", user.getEmailId());
+        contentValues.put("first_name", user.getFirstName());
+        contentValues.put("last_name", user.getLastName());
+        contentValues.put("is_verified", user.isVerified() ? "true" : "false");
+        contentValues.put("is_registered", user.isRegistered() ? "true" : "false");
+        contentValues.put("avatar_image", user.getAvatar());
+        contentValues.put("gender", user.getUserGender());
 
         StringBuilder stringBuilder = new StringBuilder();
         // The row count decides between updating the existing row and inserting the first one.
@@ -104,7 +104,7 @@ public class UserDaoImpl implements BaseDao<User, String> {
     }
 
     @Override
-    public void delete(User e) {
+    public void delete(User user) {
 
     }
 
