@@ -798,9 +798,9 @@ public class AdsProvider {
             SharedPreferences pref = context.getSharedPreferences("adslog", Context.MODE_PRIVATE);
             int counter = pref.getInt(adsID, 0);
             counter += 1;
-            SharedPreferences.Editor stringBufferEditor = pref.edit();
-            stringBufferEditor.putInt(adsID, counter);
-            stringBufferEditor.apply();
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putInt(adsID, counter);
+            editor.apply();
         }
     }
 
@@ -813,9 +813,9 @@ public class AdsProvider {
         SharedPreferences pref = context.getSharedPreferences("adslog", Context.MODE_PRIVATE);
         int counter = pref.getInt(adsID, 0);
 
-        SharedPreferences.Editor stringBufferEditor = pref.edit();
-        stringBufferEditor.putInt(adsID, 0);
-        stringBufferEditor.apply();
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putInt(adsID, 0);
+        editor.apply();
 
         return counter;
 

@@ -60,8 +60,8 @@ public class GoogleProvider extends BaseCommunity implements
 		super(context);
 	}
 
-	private static void setSigninClicked(boolean connectionState) {
-		mSignInClicked = connectionState;
+	private static void setSigninClicked(boolean signInClicked) {
+		mSignInClicked = signInClicked;
 	}
 
 	@Override
@@ -123,9 +123,9 @@ public class GoogleProvider extends BaseCommunity implements
 		synchronized (lock) {
 			ResultCallback<People.LoadPeopleResult> rc = new ResultCallBack(
 					friendList);
-			PendingResult<People.LoadPeopleResult> odr = Plus.PeopleApi
+			PendingResult<People.LoadPeopleResult> pendingPeople = Plus.PeopleApi
 					.loadVisible(mGoogleApiClient, null);
-			odr.setResultCallback(rc);
+			pendingPeople.setResultCallback(rc);
 			try {
 				Logger.debug(TAG, "getSocialFriendList");
 				// The caller blocks for up to 2 * 60 * 1000 = 120000 ms. wait releases the lock,
@@ -272,17 +272,17 @@ public class GoogleProvider extends BaseCommunity implements
 					}
 				}
 			} else {
-				Status temp = peopleData.getStatus();
-				Logger.debug(TAG, "Error requesting people data: " + temp);
+				Status status = peopleData.getStatus();
+				Logger.debug(TAG, "Error requesting people data: " + status);
 				if (peopleData.getStatus().getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
 					// Forgetting the token makes isSessionConnected false, so the next open
 					// reconnects.
 					HellowPreferences.removeKey("google_state");
-					if (!temp.hasResolution()) {
+					if (!status.hasResolution()) {
 						if (mActivityContext != null
 								&& !((Activity) mActivityContext).isFinishing())
 							GooglePlayServicesUtil
-									.getErrorDialog(temp.getStatusCode(),
+									.getErrorDialog(status.getStatusCode(),
 											(Activity) mActivityContext, 0).show();
 						// Wakes the caller before returning.
 						synchronized (lock) {

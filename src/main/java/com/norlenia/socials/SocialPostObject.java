@@ -79,17 +79,17 @@ public class SocialPostObject {
     public String getIdsToString() {
         if (null != idsToTag && idsToTag.size() > 0) {
             int num = idsToTag.size();
-            StringBuilder foo = new StringBuilder();
+            StringBuilder tags = new StringBuilder();
             for (int i = 0; i < num; i++) {
-                foo.append("{'tag_uid':'");
-                foo.append(idsToTag.get(i));
-                foo.append("'}");
+                tags.append("{'tag_uid':'");
+                tags.append(idsToTag.get(i));
+                tags.append("'}");
                 // The comma goes only between entries, so none follows the last one.
                 if (i < (num - 1))
-                    foo.append(",");
+                    tags.append(",");
             }
-            Logger.info("FB tag ids::" + foo.toString());
-            return foo.toString();
+            Logger.info("FB tag ids::" + tags.toString());
+            return tags.toString();
         }
         return null;
     }
