@@ -382,8 +382,8 @@ public class CallPresenter implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             try {
-                int i = Settings.Global.getInt(context.getContentResolver(), "zen_mode");
-                if (i != 0) {
+                int zenMode = Settings.Global.getInt(context.getContentResolver(), "zen_mode");
+                if (zenMode != 0) {
                     return;
                 }
             } catch (Settings.SettingNotFoundException e) {

@@ -91,7 +91,7 @@ public class CallReceiverService extends Service {
     /** is incoming call screen flag */
     private boolean isIncomingScreen;
     /** y coordinate*/
-    private int Y;
+    private int callBtnTopMargin;
     /** gap between position of view and touch position */
     private int _xDelta;
     /** accept call btnX coordinate */
@@ -1050,7 +1050,7 @@ public class CallReceiverService extends Service {
         }
         final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mCallBtn.getLayoutParams();
         layoutParams.leftMargin = (int) x;
-        layoutParams.topMargin = this.Y;
+        layoutParams.topMargin = this.callBtnTopMargin;
         mCallBtn.setLayoutParams(layoutParams);
         this.callButtonLayout.invalidate();
     }
@@ -1533,8 +1533,8 @@ public class CallReceiverService extends Service {
 
         @Override
         public boolean onTouch(final View view, final MotionEvent event) {
-            final int X = (int) event.getRawX();
-            Logger.debug(TAG, " X " + X);
+            final int touchX = (int) event.getRawX();
+            Logger.debug(TAG, " X " + touchX);
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
@@ -1547,14 +1547,14 @@ public class CallReceiverService extends Service {
                     // x, so the button can follow the finger. _xDelta is the finger's offset
                     // inside the button. Example: button left at 400 and touch at 450 give _xDelta
                     // 50. A finger at 700 then places the button's left edge at 650.
-                    CallReceiverService.this._xDelta = X - lParams.leftMargin;
+                    CallReceiverService.this._xDelta = touchX - lParams.leftMargin;
                     lParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
 
                     mCallBtn.setLayoutParams(lParams);
 
                     // The vertical margin is remembered here so handleBtnOnMove keeps the button
                     // on the same row while it is dragged.
-                    CallReceiverService.this.Y = lParams.topMargin;
+                    CallReceiverService.this.callBtnTopMargin = lParams.topMargin;
 
                     return true;
                 case MotionEvent.ACTION_UP:
@@ -1562,7 +1562,7 @@ public class CallReceiverService extends Service {
 
                     CallReceiverService.this.callBtnMoveFlag = false;
 
-                    final int X1 = X - CallReceiverService.this._xDelta;
+                    final int X1 = touchX - CallReceiverService.this._xDelta;
                     // Accept fires when the button's right edge (X1 + width) passes the accept
                     // button's left edge. Example: width 150 and acceptX 900, released at X1 =
                     // 760, gives 910 > 900. Reject additionally needs draggedToReject to have been
@@ -1581,7 +1581,7 @@ public class CallReceiverService extends Service {
                     return true;
                 case MotionEvent.ACTION_MOVE:
 
-                    final int X2 = X - CallReceiverService.this._xDelta;
+                    final int X2 = touchX - CallReceiverService.this._xDelta;
 
                     // There are three zones. Past the accept edge, the accept button is
                     // highlighted once. Between the two edges on either side of the start x, both
