@@ -342,23 +342,23 @@ public class HoodleCallLogAnalyzerService extends IntentService {
 
 				long callTimestamp = callLogCursor.getLong(callLogCursor
 						.getColumnIndex(CallLog.Calls.DATE));
-				// isIncoming is set for both outgoing and incoming calls. Answered calls of other
-				// types skip the per-contact totals but still count toward the gaps.
-				boolean isIncoming = false;
+				// Set for outgoing and incoming calls. Answered calls of other types skip the
+				// per-contact totals but still count toward the gaps.
+				boolean isIncomingOrOutgoing = false;
 				if (callType == CallLog.Calls.OUTGOING_TYPE) {
 					numberOfOutgoingCalls++;
 					outgoingCallDuration = outgoingCallDuration + duration;
 					phoneNo = Utilities.getNormalizedNumber(phoneNo, User
 							.getInstance().getCountryCode());
 
-					isIncoming = true;
+					isIncomingOrOutgoing = true;
 				} else if (callType == CallLog.Calls.INCOMING_TYPE) {
 					numberOfIncomingCalls++;
 					incomingCallDuration = incomingCallDuration + duration;
-					isIncoming = true;
+					isIncomingOrOutgoing = true;
 				}
 
-				if (isIncoming) {
+				if (isIncomingOrOutgoing) {
 					// Accumulate the talk time per contact
 					if (topContactsMap.get(phoneNo) != null) {
 						int lastDuration = topContactsMap.get(phoneNo);
@@ -445,7 +445,7 @@ public class HoodleCallLogAnalyzerService extends IntentService {
 		}
 
 		// Update old dirtyMap with new call Log
-		for (boolean isEmpty = callLogListCursor.moveToFirst(); isEmpty; isEmpty = callLogListCursor
+		for (boolean hasRow = callLogListCursor.moveToFirst(); hasRow; hasRow = callLogListCursor
 				.moveToNext()) {
 
 			long duration = callLogListCursor.getLong(callLogListCursor

@@ -141,9 +141,9 @@ public class ProviderBrandingService extends AppService {
             // caught, imageId stays null, and the request fails.
             try {
                 int startindex = imageUrl.lastIndexOf('/');
-                String index = imageUrl.substring(startindex + 1);
-                int dotLength = index.indexOf('.');
-                imageId = index.substring(0, dotLength);
+                String fileName = imageUrl.substring(startindex + 1);
+                int dotIndex = fileName.indexOf('.');
+                imageId = fileName.substring(0, dotIndex);
             } catch (IndexOutOfBoundsException ex) {
                 Logger.error(TAG + ex.getMessage());
             }
