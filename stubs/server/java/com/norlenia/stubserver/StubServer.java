@@ -1,23 +1,21 @@
 /*
  * Replacement server (stand-in, not the app's real backend): a small working stand-in for the app's
  * backend, its phone-verification service and its ads configuration/log service, on the JDK's own
- * HTTP server. It keeps in memory what the app sends and answers from it (see shared SERVER.md,
- * S1 to S19):
- *   POST /users/auth/{no}/token               S1  tokens it issues (checked on later calls)
- *   PUT  /users/{no}                          S2  registration (409: email taken by another number)
- *   POST /users/{no}/email, /users/{no}/gender S3
- *   GET  /users/{own}/blocklist, PUT|DELETE /users/{own}/blocklist/{num}      S4
- *   GET  /users/{own}/contacts/{num}          S5  details, spam score from how many users block it
- *   PUT  /users/{own}/phonebook               S11 phonebook upload, answers luid/guid pairs
- *   GET  /user/{own}/search/{name}/{offset}   S6  name search, paged (offset -1 = end)
- *   GET  /user/{own}/search/path/{target}     S7  paths through uploaded phonebooks (BFS)
- *   PUT  /avatars/{no}/, GET /avatars/{num}[?thumbnail=true], POST /avatars  S8 to S10
+ * HTTP server. It keeps in memory what the app sends and answers from it:
+ *   POST /users/auth/{no}/token               tokens it issues (checked on later calls)
+ *   PUT  /users/{no}                          registration (409: email taken by another number)
+ *   POST /users/{no}/email, /users/{no}/gender
+ *   GET  /users/{own}/blocklist, PUT|DELETE /users/{own}/blocklist/{num}
+ *   GET  /users/{own}/contacts/{num}          details, spam score from how many users block it
+ *   PUT  /users/{own}/phonebook               phonebook upload, answers luid/guid pairs
+ *   GET  /user/{own}/search/{name}/{offset}   name search, paged (offset -1 = end)
+ *   GET  /user/{own}/search/path/{target}     paths through uploaded phonebooks (BFS)
+ *   PUT  /avatars/{no}/, GET /avatars/{num}[?thumbnail=true], POST /avatars
  *   PUT|GET|DELETE /calllog/{own}[/phonenumber/{n}|/calltype/{t}], POST /calllog/{own}/callentry
- *                                             S12 to S14
- *   POST /statLogger/...                      S15
- *   GET  /branding?res=..&redirect=false, GET /branding/{id}.png                S16
- *   POST /pnv-v1/otp, POST /pnv-v1/verify     S17, S18 (codes readable through codeFor)
- *   GET  /ads.php?cc=.., GET /provider.php?.. S19
+ *   POST /statLogger/...
+ *   GET  /branding?res=..&redirect=false, GET /branding/{id}.png
+ *   POST /pnv-v1/otp, POST /pnv-v1/verify     (codes readable through codeFor)
+ *   GET  /ads.php?cc=.., GET /provider.php?..
  * The app reaches it through its custom host (AppPreferences sp_app_host = 4 and the
  * sp_host_custom_* URLs, all set to baseUrl(), branding to brandingUrl()); the fixed verification
  * and ads URLs follow sp_host_custom_base.
@@ -215,7 +213,7 @@ public class StubServer {
         return new ArrayList<>(adsLog);
     }
 
-    /** S10: the social-image uploads (POST /avatars) sent for a user's number. */
+    /** The social-image uploads (POST /avatars) sent for a user's number. */
     public synchronized List<JsonObject> socialUploads(String number) {
         return new ArrayList<>(socialImages.getOrDefault(number, new ArrayList<>()));
     }
@@ -349,7 +347,7 @@ public class StubServer {
         }
     }
 
-    // ------------------------------------------------------------------ S1 tokens
+    // ------------------------------------------------------------------ tokens
 
     private synchronized void issueToken(Call c, String number) throws IOException {
         JsonObject body = c.jsonBody();
@@ -388,7 +386,7 @@ public class StubServer {
         return token;
     }
 
-    // ------------------------------------------------------------------ S2, S3 users
+    // ------------------------------------------------------------------ users
 
     private synchronized void register(Call c, String number) throws IOException {
         JsonObject body = c.jsonBody();
@@ -456,7 +454,7 @@ public class StubServer {
         }
     }
 
-    // ------------------------------------------------------------------ S4 block lists
+    // ------------------------------------------------------------------ block lists
 
     private synchronized void blockList(Call c, String own) throws IOException {
         JsonObject reply = new JsonObject();
@@ -512,7 +510,7 @@ public class StubServer {
         return others == 0 ? 0f : Math.min(1f, blockCount / (float) others);
     }
 
-    // ------------------------------------------------------------------ S5 contact details
+    // ------------------------------------------------------------------ contact details
 
     private synchronized void contactDetail(Call c, String own, String number) throws IOException {
         JsonObject model = contactModel(number);
@@ -600,7 +598,7 @@ public class StubServer {
                 : new String[]{name.substring(0, space).trim(), name.substring(space + 1)};
     }
 
-    // ------------------------------------------------------------------ S11 phonebook upload
+    // ------------------------------------------------------------------ phonebook upload
 
     /**
      * Takes the contacts as UploadContactModel gives them (luid, guid, deltaType 1 add / 2 edit /
@@ -765,7 +763,7 @@ public class StubServer {
         return distance;
     }
 
-    // ------------------------------------------------------------------ S6 name search
+    // ------------------------------------------------------------------ name search
 
     private synchronized void nameSearch(Call c, String own, String name, String offsetText) throws IOException {
         long offset;
@@ -876,7 +874,7 @@ public class StubServer {
         return false;
     }
 
-    // ------------------------------------------------------------------ S7 path search
+    // ------------------------------------------------------------------ path search
 
     private static final int PATHS_SHOWN = 3;
 
@@ -929,7 +927,7 @@ public class StubServer {
         tail.removeFirst();
     }
 
-    // ------------------------------------------------------------------ S8 to S10 avatars
+    // ------------------------------------------------------------------ avatars
 
     private synchronized void uploadAvatar(Call c, String number) throws IOException {
         byte[] file = c.multipartFile("file");
@@ -993,7 +991,7 @@ public class StubServer {
         return out.toByteArray();
     }
 
-    /** S10: the social images of a contact, {phone_number, tokens, images}; kept per number. */
+    /** The social images of a contact, {phone_number, tokens, images}; kept per number. */
     private synchronized void socialUpload(Call c) throws IOException {
         JsonObject body = c.jsonBody();
         String number = digits(str(body, "phone_number", ""));
@@ -1005,7 +1003,7 @@ public class StubServer {
         c.reply(200, json("phone_number", number));
     }
 
-    // ------------------------------------------------------------------ S12 to S14 call logs
+    // ------------------------------------------------------------------ call logs
 
     private synchronized void callLog(Call c, String own, List<String> rest) throws IOException {
         List<JsonObject> log = callLogs.computeIfAbsent(own, k -> new ArrayList<>());
@@ -1117,7 +1115,7 @@ public class StubServer {
         }
     }
 
-    // ------------------------------------------------------------------ S15 stat logs
+    // ------------------------------------------------------------------ stat logs
 
     private synchronized void statLog(Call c) throws IOException {
         if (!c.is("POST") || c.path.size() < 2) {
@@ -1139,7 +1137,7 @@ public class StubServer {
         c.reply(200, reply);
     }
 
-    // ------------------------------------------------------------------ S16 carrier branding
+    // ------------------------------------------------------------------ carrier branding
 
     /** Side in pixels of the branding image per screen density. */
     private static int brandingSize(String density) {
@@ -1202,7 +1200,7 @@ public class StubServer {
         c.reply(200, "image/png", out.toByteArray());
     }
 
-    // ------------------------------------------------------------------ S17, S18 verification
+    // ------------------------------------------------------------------ verification
 
     /** Numbers as the verification service keys them: digits with the country prefix. */
     private static String pnvNumber(String mobileNo, String countryCode) {
@@ -1293,7 +1291,7 @@ public class StubServer {
         return reply;
     }
 
-    // ------------------------------------------------------------------ S19 ads
+    // ------------------------------------------------------------------ ads
 
     /**
      * One object per provider, each zone the app reads; Tapsell serves where Google's ads do not
