@@ -56,7 +56,6 @@ public class FullAvatarScreen extends BaseActivity {
             mAvatarView.setImageResource(R.drawable.call_log_avatar_default);
         }
 
-        // 8 is the avatar download request type
         RequestParam.Builder builder = new RequestParam.Builder(normalizedNumber, RequestParam.REQUEST_AVATAR, avatarlistener);
         RequestParam requestParam = new RequestParam(builder);
         RequestController.getInstance().request(requestParam);

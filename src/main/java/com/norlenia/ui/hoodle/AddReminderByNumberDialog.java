@@ -136,8 +136,7 @@ public class AddReminderByNumberDialog extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. data is read only then, and a null code keeps the previous
-        // selection.
+        // data is read only on RESULT_OK, and a null code keeps the previous selection.
         if(requestCode == REQUEST_CODE_SELECT_COUNTRY && resultCode == Activity.RESULT_OK) {
             String countryCode = data.getStringExtra("country_code");
             if(countryCode!=null)  {
