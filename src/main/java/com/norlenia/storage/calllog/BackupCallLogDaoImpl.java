@@ -69,19 +69,19 @@ public class BackupCallLogDaoImpl implements BaseDao<BackupCallLogModel, String>
                                 null, null, "date ASC", String.valueOf(delCount));
 
                         try {
-                        if (cursor != null && cursor.getCount() > 0) {
-                            while (cursor.moveToNext()) {
-                                long id = cursor.getLong(cursor.getColumnIndex("_id"));
-                                // Each delete runs inside the open transaction, so it is undone if
-                                // a later insert throws SQLException.
-                                database.delete("backup_call_logs", "_id = ?", new String[] { String
-                                        .valueOf(id) });
+                            if (cursor != null && cursor.getCount() > 0) {
+                                while (cursor.moveToNext()) {
+                                    long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                                    // Each delete runs inside the open transaction, so it is undone if
+                                    // a later insert throws SQLException.
+                                    database.delete("backup_call_logs", "_id = ?", new String[] { String
+                                            .valueOf(id) });
+                                }
                             }
-                        }
                         } finally {
-                        if (cursor != null) {
-                            cursor.close();
-                        }
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                     } else {
                         callLogModels = callLogModels.subList(0, (int) (callLogModels.size() - delCount));

@@ -278,19 +278,19 @@ public class ReminderAdapter extends BaseAdapter {
                 HoodleReminderAlarmService hoodleReminderAlarmService = new HoodleReminderAlarmService();
                 RecommendationDaoImpl recommendationDao = new RecommendationDaoImpl();
                 synchronized (recommendationModel) {
-                if (recommendationModel.isDirty()) {
-                    recommendationModel.setDirty(false);
-                    recommendationDao.edit(recommendationModel);
-                    // The old notification is always cancelled and re-registered only when
-                    // enabled. Disabling therefore removes the alarm.
-                    hoodleReminderAlarmService
-                            .cancelNotification(recommendationModel);
-                    if (recommendationModel.isEnabled()) {
+                    if (recommendationModel.isDirty()) {
+                        recommendationModel.setDirty(false);
+                        recommendationDao.edit(recommendationModel);
+                        // The old notification is always cancelled and re-registered only when
+                        // enabled. Disabling therefore removes the alarm.
                         hoodleReminderAlarmService
-                                .registerNotification(recommendationModel);
-                    }
+                                .cancelNotification(recommendationModel);
+                        if (recommendationModel.isEnabled()) {
+                            hoodleReminderAlarmService
+                                    .registerNotification(recommendationModel);
+                        }
 
-                }
+                    }
                 }
             }
         }).start();
