@@ -97,8 +97,8 @@ public class PhonebookScreen extends BaseActivity implements DataChangeObserver.
                 getResources().getDimensionPixelOffset(R.dimen.phonebook_recyclerview_padding_right)
         ));
 
-        // init() runs here whether or not the permission is granted yet; a later grant runs it
-        // again from onRequestPermissionsResult.
+        // init() runs here whether or not the permission is granted yet; a later grant runs the
+        // query again from onRequestPermissionsResult.
         if (!hasPermissions(this, PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL);
         }
