@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -44,11 +43,12 @@ public class SearchByNameNumberFragmentTest {
         OtherUser.register(server, "989120000002", "Bob", "Stone", null);
         ServerSetup.registeredUser("+989120000001", "IR");
         SearchHistoryDao history = new SearchHistoryDao();
-        // a second apart, so newest first is one order
+        // apart on the real clock, which the history stamps (Robolectric's SystemClock.sleep does
+        // not move it), so newest first is one order
         history.insert("09120000004");
-        SystemClock.sleep(1000);
+        Thread.sleep(5);
         history.insert("09120000003");
-        SystemClock.sleep(1000);
+        Thread.sleep(5);
         history.insert("09120000002");
     }
 
