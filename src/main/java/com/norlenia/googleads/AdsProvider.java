@@ -9,11 +9,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -26,6 +24,7 @@ import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.model.User;
+import com.norlenia.services.AppRequestQueue;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.utils.Constants;
 import com.norlenia.utils.Utilities;
@@ -76,8 +75,6 @@ public class AdsProvider {
 
     private String version = "";
     private boolean isLog = false;
-
-    private RequestQueue mRequestQueue = null;
 
     private static volatile AdsProvider instance = null;
 
@@ -756,12 +753,9 @@ public class AdsProvider {
                     }
                 };
 
-                if (mRequestQueue == null) {
-                    mRequestQueue = Volley.newRequestQueue(App.getInstance().getApplicationContext());
-                }
                 // The request runs asynchronously. The lock above covers only the counter reset
                 // and URL building.
-                mRequestQueue.add(stringRequest);
+                AppRequestQueue.getInstance().getPlainRequestQueue().add(stringRequest);
             }
 
         }

@@ -4,12 +4,11 @@ import android.content.Context;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.norlenia.App;
+import com.norlenia.services.AppRequestQueue;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.utils.Constants;
 
@@ -29,15 +28,6 @@ import org.json.JSONObject;
  * changes, and loads the providers into AdsProvider.
  */
 public class GoogleAdsController {
-
-    private static RequestQueue requestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return requestQueue;
-    }
 
     public void executeAdsConfigurationFetchAPI(Context context, String countryCode) {
         String url = AppPreferences.getServiceUrl("https://ads-config.example/ads.php?cc=" + countryCode);
@@ -64,7 +54,7 @@ public class GoogleAdsController {
         };
         // Volley delivers the response on the main thread, so parsing and AdsProvider.saveAds run
         // there.
-        getRequestQueue(context).add(stringRequest);
+        AppRequestQueue.getInstance().getPlainRequestQueue().add(stringRequest);
     }
 
     private void parseAndSaveResponseIfRequired(String response) {

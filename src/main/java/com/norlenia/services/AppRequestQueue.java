@@ -70,6 +70,13 @@ public class AppRequestQueue {
         }
     }
 
+    /**
+     * The queue without the app's own trust store, for requests to other hosts.
+     */
+    public RequestQueue getPlainRequestQueue() {
+        return getKnowCallerRequestQueue(false);
+    }
+
     public <T> void addToRequestQueue(Request<T> req, String tag) {
         // A null or empty tag falls back to TAG, so cancelPendingRequests(TAG) also reaches these
         // requests.

@@ -4,11 +4,10 @@ import android.content.Context;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.norlenia.services.AppRequestQueue;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.utils.Utilities;
 
@@ -22,7 +21,6 @@ public class PNVService {
 
     private PNVListener PNVlistener;
     private String VERIFY_URL = "https://pnv.example/pnv-v1/verify";
-    private static RequestQueue requestQueue;
 
     public void sePNVListener(PNVListener listener) {
         this.PNVlistener = listener;
@@ -81,10 +79,7 @@ public class PNVService {
         };
 
         // Adding request to request queue
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        requestQueue.add(strReq);
+        AppRequestQueue.getInstance().getPlainRequestQueue().add(strReq);
     }
 
     public interface PNVListener {
