@@ -65,11 +65,16 @@ public class RegistrationPNVCodeScreen extends BaseActivity {
 		registrationInfoText = (TextView) findViewById(R.id.reg_verification_code_info_text);
 		pnvCodeEditText      = (EditText)findViewById(R.id.pnv_code_edit_text);
 		mDoneButton          = (Button)findViewById(R.id.done_button);
+		noCodeOrResendButton = (Button)findViewById(R.id.resendCode);
+		smsChargesText       = (TextView)findViewById(R.id.sms_charges_text);
+		// The shared layout's call-me button belongs to PNVCodeScreen; this screen resends by SMS only.
+		findViewById(R.id.resendCall).setVisibility(View.GONE);
 
 		// The listener is set before the executor is started, so it is already in place when
-		// verification begins.
+		// verification begins. A recreated screen keeps the code already sent.
 		PNVController.getInstance().setPnvCodeListener(pnvCodeListener);
-		PNVCommandExecutor.getInstance().runExecutor("initiate");
+		if (savedInstanceState == null)
+			PNVCommandExecutor.getInstance().runExecutor("initiate");
 
 
 

@@ -20,6 +20,7 @@ import com.norlenia.R;
 import com.norlenia.ServerSetup;
 import com.norlenia.model.User;
 import com.norlenia.services.registration.SMSService;
+import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.LauncherScreen;
@@ -186,5 +187,22 @@ public class PNVScreensTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         assertFalse("resend is offered right after rotating", codeScreen.get().findViewById(R.id.resendCode).isEnabled());
+    }
+
+    @Test
+    public void theCodeScreenOfANumberChangeKeepsItsCodeWhenRotatedAndOffersAResendAfterThreeMinutes() {
+        User.getInstance().setPhoneNumber("2015550123");
+        User.getInstance().setCountryCode("US");
+        ActivityController<RegistrationPNVCodeScreen> codeScreen = Robolectric.buildActivity(
+                RegistrationPNVCodeScreen.class, IntentFactory.getPNVCodeScreenIntent(App.getInstance())).setup();
+        String sentCode = AppPreferences.getString("pnv_code");
+        codeScreen.recreate();
+        assertEquals(sentCode, AppPreferences.getString("pnv_code"));
+        View resend = codeScreen.get().findViewById(R.id.resendCode);
+        assertFalse(resend.isEnabled());
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
+        assertTrue(resend.isEnabled());
+        assertEquals(View.VISIBLE, codeScreen.get().findViewById(R.id.sms_charges_text).getVisibility());
     }
 }
