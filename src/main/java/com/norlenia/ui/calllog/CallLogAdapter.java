@@ -211,8 +211,8 @@ public class CallLogAdapter extends GroupingListAdapter {
 	public int getItemCount() {
 		int count = super.getItemCount();
 		// One extra slot is added for the load-more footer only when the list is non-empty,
-		// call-log backup is enabled and more calls remain. For example, 25 rows with more to load
-		// gives 26.
+		// call-log backup is enabled and more calls remain. For example, 25 rows with their two ad
+		// slots and more to load give 28.
 		if (count > 0 && Utilities.isBackupCallLogEnabled() && mCallFetcher.hasMoreCallsToLoad()) {
 			count++;
 		}

@@ -21,8 +21,8 @@ import java.util.Set;
 /**
  * Recycler adapter over a call log cursor (newest first) that shows consecutive calls of one
  * number as one row: calls A, A, B, A give three rows, counting 2, 1 and 1. Row n starts at cursor
- * row mGroupStarts.get(n). Positions past the last row belong to the subclass (the load-more
- * footer). It also keeps the rows marked for deletion, by position.
+ * row mGroupStarts.get(n); from position 11 on, the ad slots before a position are skipped to find its
+ * row. Positions past the last row belong to the subclass (the load-more footer). It also keeps the rows marked for deletion, by position.
  */
 public abstract class GroupingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -185,27 +185,57 @@ public abstract class GroupingListAdapter extends RecyclerView.Adapter<RecyclerV
 		return PhoneNumberUtils.compare(first, second);
 	}
 
+	/**
+	 * The ad slots among the rows, as positions (CallLogAdapter.getItemViewType). A slot is counted
+	 * once a call row follows it, and the rows from there on move down one position.
+	 */
+	private static final int[] AD_POSITIONS = {10, 20, 30};
+
+	private int getAdCount() {
+		int count = mGroupCount;
+		for (int adPosition : AD_POSITIONS) {
+			if (adPosition < count) {
+				count++;
+			}
+		}
+		return count - mGroupCount;
+	}
+
+	/**
+	 * The call row shown at an adapter position, past the ad slots before it.
+	 */
+	private int getGroupPosition(int position) {
+		int groupPosition = position;
+		for (int adPosition : AD_POSITIONS) {
+			if (adPosition < position) {
+				groupPosition--;
+			}
+		}
+		return groupPosition;
+	}
+
 	@Override
 	public int getItemCount() {
-		return mGroupCount;
+		return mGroupCount + getAdCount();
 	}
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		if (position < mGroupCount) {
-			mCursor.moveToPosition(mGroupStarts.get(position));
-			bindStandAloneView(holder, mCursor, mGroupSizes.get(position), position);
+		int groupPosition = getGroupPosition(position);
+		if (groupPosition < mGroupCount) {
+			mCursor.moveToPosition(mGroupStarts.get(groupPosition));
+			bindStandAloneView(holder, mCursor, mGroupSizes.get(groupPosition), position);
 		} else {
 			bindStandAloneView(holder, mCursor, 0, position);
 		}
 	}
 
 	/**
-	 * True for the positions after the last call row; the subclass counts one there only when it
-	 * shows the load-more footer.
+	 * True for the positions after the last call row and ad slot; the subclass counts one there
+	 * only when it shows the load-more footer.
 	 */
 	protected boolean isPositionFooter(int position) {
-		return position >= mGroupCount;
+		return position >= mGroupCount + getAdCount();
 	}
 
 	public void addToSelectedCallLogSet(int position) {
@@ -244,11 +274,12 @@ public abstract class GroupingListAdapter extends RecyclerView.Adapter<RecyclerV
 			return callLogs;
 		}
 		for (int position : mSelectedCallLogPositionSet) {
-			if (position >= mGroupCount) {
+			int groupPosition = getGroupPosition(position);
+			if (groupPosition >= mGroupCount) {
 				continue;
 			}
-			int firstRow = mGroupStarts.get(position);
-			int lastRow = firstRow + mGroupSizes.get(position);
+			int firstRow = mGroupStarts.get(groupPosition);
+			int lastRow = firstRow + mGroupSizes.get(groupPosition);
 			for (int row = firstRow; row < lastRow; row++) {
 				mCursor.moveToPosition(row);
 				callLogs.add(getCallLogModel(mCursor));

@@ -115,6 +115,8 @@ public class CallLogFragmentTest {
                 CallLogAdapterViewHolder row = (CallLogAdapterViewHolder) holder;
                 rows.add((row.mNameView.getText() + " " + row.mCountView.getText()).trim()
                         + (row.mNumberView.getVisibility() == View.VISIBLE ? " " + row.mNumberView.getText() : ""));
+            } else if (holder instanceof CallLogAdapter.AdHolder) {
+                rows.add("ad");
             } else if (holder.itemView.getVisibility() == View.VISIBLE) {
                 rows.add("footer: " + ((TextView) holder.itemView.findViewById(R.id.text_footer)).getText());
             }
@@ -183,6 +185,32 @@ public class CallLogFragmentTest {
         }
     }
 
+    private void openTab() {
+        home = AppMainActivityTest.openFromLauncher();
+        ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CallLogFragment) {
+                tab = fragment.getView();
+            }
+        }
+        list = (RecyclerView) tab.findViewById(R.id.call_logs_list);
+    }
+
+    @Test
+    public void theRowsGoOnAfterTheAdSlotInTheEleventhPlace() throws Exception {
+        long now = System.currentTimeMillis();
+        List<String> expected = new ArrayList<>();
+        for (int caller = 1; caller <= 12; caller++) {
+            CallLogQueryHandlerTest.addCall("+120155501" + (10 + caller), now - caller * HOUR, 30,
+                    CallLog.Calls.INCOMING_TYPE, null, 0);
+            expected.add("+120155501" + (10 + caller));
+        }
+        expected.add(10, "ad");
+        openTab();
+        expected.add("footer: " + home.getString(R.string.show_past_history));
+        expectRows(expected.toArray(new String[0]));
+    }
+
     @Test
     public void groupsFiltersDeletesShowsPastHistoryAndOpensTheCard() throws Exception {
         long now = System.currentTimeMillis();
@@ -194,15 +222,8 @@ public class CallLogFragmentTest {
         CallLogQueryHandlerTest.addCall("+12015550111", now - 2 * HOUR, 30, CallLog.Calls.OUTGOING_TYPE, "Ann Lee", 0);
         CallLogQueryHandlerTest.addCall("+12015550133", now - HOUR, 30, CallLog.Calls.MISSED_TYPE, null, 1);
 
-        home = AppMainActivityTest.openFromLauncher();
-        ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        openTab();
         String more = "footer: " + home.getString(R.string.show_past_history);
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CallLogFragment) {
-                tab = fragment.getView();
-            }
-        }
-        list = (RecyclerView) tab.findViewById(R.id.call_logs_list);
 
         // Calls of one number in a row make one row; the missed call is marked seen.
         expectRows("+12015550133", "Ann Lee (2) +12015550111", "+12015550144", "+12015550122",
