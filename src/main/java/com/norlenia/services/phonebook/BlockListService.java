@@ -108,15 +108,15 @@ public class BlockListService extends ManagerService {
             }
         }
 
-        // The local row is deleted whatever the unblock call's outcome, since its result is not
-        // read.
+        // Likewise the local row is deleted only when the server answers the unblock call.
         if (!changesToDelete.isEmpty()) {
             for (BlockedContactModel blockedContactModel3 : changesToDelete) {
                 contactNumber = blockedContactModel3.getBlocked_phone_number();
                 // 2: unblock
                 BlockingService blockingService2 = new BlockingService(Utilities.removePlusFromPhoneNo(contactNumber), 2);
-                blockingService2.unblockNumber();
-                new BlockContactDaoImpl().delete(blockedContactModel3);
+                if (blockingService2.unblockNumber() != null) {
+                    new BlockContactDaoImpl().delete(blockedContactModel3);
+                }
             }
         }
     }
