@@ -113,14 +113,15 @@ public class BlockOrUnblockContactRequest extends Request{
 				}
 				else{
 					// An uploaded entry is soft-deleted first. The hard delete follows only after
-					// an unblock call made while online, so offline it stays marked.
+					// the server answers an unblock call made while online, so otherwise it stays
+					// marked for the next delta sync.
 					new BlockContactDaoImpl().softdelete(contactModel);
 					showToastForBlockorUnblock(false);
 					if(listener!=null)
 						listener.onRequestComplete(contactModel);
 					if(Utilities.isNetworkAvailable()){
-						new BlockingService(actualPhNo, 2).unblockNumber();
-						new BlockContactDaoImpl().delete(contactModel);
+						if(new BlockingService(actualPhNo, 2).unblockNumber() != null)
+							new BlockContactDaoImpl().delete(contactModel);
 					}
 				}
 			}

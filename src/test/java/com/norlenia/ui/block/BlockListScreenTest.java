@@ -17,6 +17,7 @@ import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.ServerSetup;
 import com.norlenia.model.BlockedContactModel;
+import com.norlenia.request.BlockOrUnblockContactRequest;
 import com.norlenia.services.phonebook.BlockListService;
 import com.norlenia.storage.SQLHelper;
 import com.norlenia.storage.block.BlockContactDaoImpl;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -179,6 +181,44 @@ public class BlockListScreenTest {
         MainLooper.runUntil("the server's list", () -> earlierPhone.blockList().equals(Collections.singletonList(BLOCKED)));
         MainLooper.runUntil("the local rows", () -> new BlockContactDaoImpl().fetchAllIncludingPendings().size() == 1
                 && !new BlockContactDaoImpl().fetchAllIncludingPendings().get(0).isPending_upload());
+    }
+
+    @Test
+    public void anUnblockTheServerMissesStaysPendingUntilADeltaSyncGetsItThrough() throws Exception {
+        OtherUser ownPhone = OtherUser.register(server, "989120000001", "Ann", "Lee", null);
+        BlockedContactModel blocked = new BlockedContactModel();
+        blocked.setBlocked_phone_number(BLOCKED);
+        blocked.setDisplay_phone_number("+" + BLOCKED);
+        blocked.setPending_upload(true);
+        new BlockContactDaoImpl().insert(blocked);
+        deltaSync();
+        assertEquals(Collections.singletonList(BLOCKED), ownPhone.blockList());
+
+        // The server is out of reach for the unblock and the next delta sync.
+        StubServer down = StubServer.start();
+        down.stop();
+        ServerSetup.pointAppAt(down);
+        Thread unblock = new Thread(new BlockOrUnblockContactRequest(App.getInstance(), "+" + BLOCKED, 2, null)::execute);
+        unblock.start();
+        MainLooper.runUntil("the unblock", () -> !unblock.isAlive());
+        assertTrue(new BlockContactDaoImpl().fetchAll().isEmpty());
+        deltaSync();
+        assertTrue(new BlockContactDaoImpl().fetchAllIncludingPendings().get(0).isPending_delete());
+
+        ServerSetup.pointAppAt(server);
+        deltaSync();
+        assertTrue(ownPhone.blockList().isEmpty());
+        assertTrue(new BlockContactDaoImpl().fetchAllIncludingPendings().isEmpty());
+    }
+
+    /** A delta sync (2), as the home screen starts it, run to its end. */
+    private static void deltaSync() throws Exception {
+        ServiceController<BlockListService> controller = Robolectric.buildService(BlockListService.class,
+                new Intent(App.getInstance(), BlockListService.class).putExtra("sync", 2));
+        BlockListService service = controller.create().get();
+        controller.startCommand(0, 1);
+        MainLooper.runUntil("the delta sync", () -> shadowOf(service).isStoppedBySelf());
+        controller.destroy();
     }
 
     /** Runs the BlockListService the app asked Android to start, as Android would. */
