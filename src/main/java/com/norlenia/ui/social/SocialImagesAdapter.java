@@ -48,12 +48,12 @@ public class SocialImagesAdapter extends BaseAdapter {
 	 *            SyncPhonebookModel object to add
 	 */
 	public void addItem(final SyncPhonebookModel social) {
-		// The list changes on the calling thread, and the notification is posted to the UI thread,
-		// so this may be called off it.
-		mSocialImagesList.add(social);
+		// The list changes on the UI thread together with the notification, so this may be called
+		// off it.
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
+				mSocialImagesList.add(social);
 				notifyDataSetChanged();
 			}
 		};
@@ -164,11 +164,11 @@ public class SocialImagesAdapter extends BaseAdapter {
 	 * Call this method to clear the list and update the display
 	 */
 	public void clearAll(){
-		// The list empties at once, and the refresh is posted to the UI thread as in addItem.
-		mSocialImagesList.clear();
+		// The list empties on the UI thread together with the refresh, as in addItem.
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
+				mSocialImagesList.clear();
 				notifyDataSetChanged();
 			}
 		};

@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.norlenia.App;
 import com.norlenia.R;
 import com.norlenia.ServerSetup;
+import com.norlenia.model.SyncPhonebookModel;
 import com.norlenia.storage.HellowPreferences;
 import com.norlenia.stubserver.StubServer;
 import com.norlenia.ui.FakeContacts;
@@ -209,5 +210,24 @@ public class SocialAccountsScreenTest {
             Plus.signOut();
             server.stop();
         }
+    }
+
+    /** The sync hands each photo to the grid's adapter from its own thread. */
+    @Test
+    public void theGridsImagesChangeOnlyWithTheUiThreadsNotification() throws Exception {
+        SocialImagesAdapter adapter = new SocialImagesAdapter(App.getInstance());
+        Thread sync = new Thread(() -> adapter.addItem(new SyncPhonebookModel()));
+        sync.start();
+        sync.join();
+        assertEquals(0, adapter.getCount());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, adapter.getCount());
+
+        Thread clear = new Thread(adapter::clearAll);
+        clear.start();
+        clear.join();
+        assertEquals(1, adapter.getCount());
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, adapter.getCount());
     }
 }
