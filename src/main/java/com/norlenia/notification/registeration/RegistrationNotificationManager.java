@@ -1,5 +1,6 @@
 package com.norlenia.notification.registeration;
 
+import android.app.Notification;
 import android.content.Intent;
 
 import com.norlenia.logger.Logger;
@@ -30,14 +31,15 @@ public class RegistrationNotificationManager extends BaseHolaaNotification {
     byte registrationType = RegistrationNotificationFactory.RegistrationPriorityList[nextRegistrationIndex];
     Logger.info("RegistrationType :- " + registrationType);
     Registration registration = RegistrationNotificationFactory.createRegistration(registrationType);
+    Notification notification = registration.getRegistrationNotification();
     // A non-default variant that builds nothing is skipped by trying the next index. The default
     // type ends the search.
-    if(registration.getRegistrationNotification() == null && ! registration.isDefaultRegistration()){
+    if(notification == null && ! registration.isDefaultRegistration()){
       getRegistrationNotificationToShow(nextRegistrationIndex);
     } else {
       // The index is saved before posting, so the next run continues after this one.
       AppPreferences.putInt("sp_last_registration_priority_index", nextRegistrationIndex);
-      addToNotificationTray(6, registration.getRegistrationNotification());
+      addToNotificationTray(6, notification);
     }
   }
   
