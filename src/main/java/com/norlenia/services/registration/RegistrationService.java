@@ -50,10 +50,11 @@ public class RegistrationService extends AppService {
 
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
-        StringBuffer resource = new StringBuffer(REST_RESOURCE).append("/").append(Utilities.removePlusFromPhoneNo(user.getPhoneNumber()));
+        REST_RESOURCE.setLength("/users".length());
+        REST_RESOURCE.append("/").append(Utilities.removePlusFromPhoneNo(user.getPhoneNumber()));
 
         JsonObjectRequest request = new RequestObjectFactory.
-                Builder(resource.toString()).
+                Builder(REST_RESOURCE.toString()).
                 setMethod(Request.Method.PUT).
                 setJSONRequest(requestData).
                 setJsonListener(future).
