@@ -57,6 +57,7 @@ import com.norlenia.storage.AppPreferences;
 import com.norlenia.storage.HellowPreferences;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -639,7 +640,7 @@ public class Utilities {
         return properties;
     }
 
-    private static void closeQuietly(InputStream stream) {
+    public static void closeQuietly(Closeable stream) {
         if (stream != null) {
             try {
                 stream.close();

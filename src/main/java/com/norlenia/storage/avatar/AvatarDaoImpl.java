@@ -117,13 +117,7 @@ public class AvatarDaoImpl implements BaseAvatarDao {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (fileOutputStream != null) {
-                    try {
-                        fileOutputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                Utilities.closeQuietly(fileOutputStream);
             }
         }
     }

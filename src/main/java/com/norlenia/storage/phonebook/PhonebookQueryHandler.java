@@ -28,7 +28,6 @@ import com.norlenia.utils.Utilities;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -327,13 +326,7 @@ public class PhonebookQueryHandler {
         // decodeStream returns null when the stream is null, so a contact without a photo gives
         // null.
         Bitmap photo = BitmapFactory.decodeStream( photoDataStream );
-        if( photoDataStream != null ) {
-            try {
-                photoDataStream.close();
-            } catch( IOException ex ) {
-                Logger.error( ex.getMessage(), ex );
-            }
-        }
+        Utilities.closeQuietly( photoDataStream );
         return photo;
     }
 

@@ -496,12 +496,7 @@ public abstract class BaseCardView extends CardView {
                     Logger.debug("BaseCardView","***onHoodleShare **** File NOT saved. :: hoodleImageFile:" + hoodleImage.getPath());
                     e.printStackTrace();
                 } finally {
-                    if (outStream != null) {
-                        try {
-                            outStream.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
+                    Utilities.closeQuietly(outStream);
                 }
 
             }
