@@ -376,7 +376,7 @@ public class CallLogAdapter extends GroupingListAdapter {
 		// The footer is checked first so the last slot never becomes an ad or a call row.
 		if(isPositionFooter(position)) {
 			return TYPE_FOOTER;
-		} else if(position == 10 || position == 20 || position == 30) {
+		} else if(isAdPosition(position)) {
 			return TYPE_ADS;
 		} else {
 			return TYPE_ITEM;

@@ -15,6 +15,7 @@ import com.norlenia.storage.calllog.CallLogQuery;
 import com.norlenia.ui.detail.DetailController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -186,10 +187,14 @@ public abstract class GroupingListAdapter extends RecyclerView.Adapter<RecyclerV
 	}
 
 	/**
-	 * The ad slots among the rows, as positions (CallLogAdapter.getItemViewType). A slot is counted
-	 * once a call row follows it, and the rows from there on move down one position.
+	 * The ad slots among the rows, as positions. A slot is counted once a call row follows it, and
+	 * the rows from there on move down one position.
 	 */
 	private static final int[] AD_POSITIONS = {10, 20, 30};
+
+	protected boolean isAdPosition(int position) {
+		return Arrays.binarySearch(AD_POSITIONS, position) >= 0;
+	}
 
 	private int getAdCount() {
 		int count = mGroupCount;
