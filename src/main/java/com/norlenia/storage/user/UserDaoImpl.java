@@ -40,8 +40,7 @@ public class UserDaoImpl implements BaseDao<User, String> {
         return builder.toString();
     }
 
-    @Override
-    public void insert(User user) {
+    private ContentValues getContentValues(User user) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("country_code", user.getCountryCode());
         contentValues.put("phone_number", user.getPhoneNumber());
@@ -54,6 +53,12 @@ public class UserDaoImpl implements BaseDao<User, String> {
         contentValues.put("is_registered", user.isRegistered() ? "true" : "false");
         contentValues.put("avatar_image", user.getAvatar());
         contentValues.put("gender", user.getUserGender());
+        return contentValues;
+    }
+
+    @Override
+    public void insert(User user) {
+        ContentValues contentValues = getContentValues(user);
 
         SQLiteDatabase db = SQLHelper.getDatabase();
         if (db != null) {
@@ -65,16 +70,7 @@ public class UserDaoImpl implements BaseDao<User, String> {
 
     @Override
     public void edit(User user) {
-        ContentValues contentValues = new ContentValues();
-        contentValues.put("country_code", user.getCountryCode());
-        contentValues.put("phone_number", user.getPhoneNumber());
-        contentValues.put("email_id", user.getEmailId());
-        contentValues.put("first_name", user.getFirstName());
-        contentValues.put("last_name", user.getLastName());
-        contentValues.put("is_verified", user.isVerified() ? "true" : "false");
-        contentValues.put("is_registered", user.isRegistered() ? "true" : "false");
-        contentValues.put("avatar_image", user.getAvatar());
-        contentValues.put("gender", user.getUserGender());
+        ContentValues contentValues = getContentValues(user);
 
         StringBuilder stringBuilder = new StringBuilder();
         // The row count decides between updating the existing row and inserting the first one.
