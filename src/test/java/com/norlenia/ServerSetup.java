@@ -1,9 +1,13 @@
 package com.norlenia;
 
+import com.android.volley.RequestQueue;
 import com.norlenia.controller.RequestController;
 import com.norlenia.model.User;
+import com.norlenia.services.AppRequestQueue;
 import com.norlenia.storage.AppPreferences;
 import com.norlenia.stubserver.StubServer;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -21,6 +25,15 @@ public final class ServerSetup {
         // A request of an earlier test may still wait for an answer that its looper never
         // delivered; a new pool keeps it from holding one of this test's threads.
         RequestController.getInstance().onDestroy();
+        // Volley's dispatchers may likewise still wait on a token whose answer went to an earlier
+        // test's main looper; stopping the app's queues frees them, and the app builds new ones.
+        AppRequestQueue queues = AppRequestQueue.getInstance();
+        for (String queue : new String[]{"_requestQueueHttp", "_requestQueueHttps"}) {
+            if (ReflectionHelpers.getField(queues, queue) != null) {
+                ReflectionHelpers.<RequestQueue>getField(queues, queue).stop();
+            }
+        }
+        ReflectionHelpers.setStaticField(AppRequestQueue.class, "_knowCallerqueue", null);
         StubServer server = StubServer.start();
         pointAppAt(server);
         return server;
